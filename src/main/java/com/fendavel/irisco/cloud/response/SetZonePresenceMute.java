@@ -1,0 +1,77 @@
+package com.fendavel.irisco.cloud.response;
+
+import com.fendavel.irisco.cloud.model.ControlPanelState;
+import com.fendavel.irisco.cloud.model.ControlPanelStatus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reply to a zone presence mute, with the same shape as the other panel command replies.
+ */
+public class SetZonePresenceMute {
+
+    private ResponseState responseState = new ResponseState();
+    private ControlPanelState controlPanelState;
+
+
+    public void fromJson(JSONObject response) {
+
+
+        try {
+            responseState = new ResponseState();
+            responseState.fromJson(response);
+
+
+            if (!response.isNull("response")) {
+
+                // Created before the JSON is read, so a "response" that is not an object leaves a
+                // panel state with no status set.
+                controlPanelState = new ControlPanelState();
+                JSONObject panelStateJson = response.getJSONObject("response");
+                ControlPanelStatus controlPanelStatus = new ControlPanelStatus();
+                controlPanelStatus.fromJson(panelStateJson);
+                controlPanelState.setStatus(controlPanelStatus);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public ResponseState getResponseState() {
+        return responseState;
+    }
+
+    public int getResult() {
+        return responseState.getResult();
+    }
+
+    /**
+     * ResponseState stores -1 as 0.
+     */
+    public void setResult(int result) {
+
+        responseState.setResult(result);
+    }
+
+    public String getErrorText() {
+
+        return responseState.getErrorText();
+    }
+
+    public int getStatus() {
+            return responseState.getStatus();
+    }
+
+    public ControlPanelState getControlPanelState() {
+        return controlPanelState;
+    }
+
+    @Override
+    public String toString() {
+        return "SetZonePresenceMute{" +
+                "responseState=" + responseState +
+                ", controlPanelState=" + controlPanelState +
+                '}';
+    }
+}

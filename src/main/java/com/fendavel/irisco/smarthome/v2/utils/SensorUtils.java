@@ -1,0 +1,24 @@
+package com.fendavel.irisco.smarthome.v2.utils;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class SensorUtils {
+	private SensorUtils() {
+
+	}
+
+	/**
+	 * The sensor code goes into the low byte and the scale into the high byte. Masking with 0xFF
+	 * keeps only the low byte. For example, TEMPERATURE (0x01) with scale 2 gives the short
+	 * 0x0201, and 0x0201 & 0xFF = 1.
+	 */
+	public static int getSensorIndex(EMultilevelSensorType sensorType,
+			byte sensorScale) {
+		ByteBuffer buffer = ByteBuffer.allocate(2);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
+		buffer.put((byte) sensorType.getValue());
+		buffer.put(sensorScale);
+		return (buffer.getShort(0) & 0xFF);
+	}
+}

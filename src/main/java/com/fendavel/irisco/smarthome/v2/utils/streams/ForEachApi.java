@@ -1,0 +1,9 @@
+package com.fendavel.irisco.smarthome.v2.utils.streams;
+
+@FunctionalInterface
+public interface ForEachApi<T> {
+    /**
+     * Called once for each element that passed every filter.
+     */
+    void forEach(T t);
+}
