@@ -120,11 +120,11 @@ public abstract class RiscoBiometricService {
                             LogDebug.i(TAG,"The device has biometric hardware to detect a fingerprint.");
                             hasFinger = true;
                         }
-                        if(packageManager.hasSystemFeature(PackageManager.FEATURE_BIOMETRICS_FACE)){
+                        if(packageManager.hasSystemFeature(PackageManager.FEATURE_FACE)){
                             LogDebug.i(TAG,"The device has biometric hardware to perform face authentication.");
                             hasFace = true;
                         }
-                        if(packageManager.hasSystemFeature(PackageManager.FEATURE_BIOMETRICS_IRIS)){
+                        if(packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS)){
                             LogDebug.i(TAG,"The device has biometric hardware to perform iris authentication.");
                             hasIris = true;
                         }

@@ -619,7 +619,8 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 final WeakReference<CameraNvrPlaybackFragment> playbackFragmentWeakReference = new WeakReference<>(this);
 
                 DialogManuallyPlay manuallyPlay = DialogManuallyPlay.newINSTANCE();
-                manuallyPlay.setmOnManualTimeListener((hour, minute, second) -> {
+                manuallyPlay.setmOnManualTimeListener((h, m, s) -> {
+                    final int hour = Integer.parseInt(h), minute = Integer.parseInt(m), second = Integer.parseInt(s);
                     FragmentActivity activity1 = activityWeakReference.get();
                     CameraNvrPlaybackFragment fragment = playbackFragmentWeakReference.get();
                     if (activity1 == null || fragment == null) {
@@ -652,12 +653,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
 
             } else {
                 DialogManuallyDownload manuallyDownload = DialogManuallyDownload.newINSTANCE();
-                manuallyDownload.setmOnManualTimeListener((hour, minute, second) -> {
-                    // download span from hour:minute:00 to hour:minute:second
-                    Date fromDate = getDateFrommin(hour * 60 + minute);
-                    mDownloadWindow.setFromDate(fromDate);
-                    mDownloadWindow.setToDate(new Date(fromDate.getTime() + TimeUnit.SECONDS.toMillis(second)));
-                });
+                manuallyDownload.setmOnManualTimeListener(new CameraNvrPlaybackTimeDownloadListener(this));
 
                 if (getActivity() == null) {
                     return;
@@ -1484,60 +1480,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         d.setDate(mDate);
         d.setCameraId(mCameraId);
 
-        d.setInterface((Date date, boolean i) -> {
-            final WeakReference<CameraNvrPlaybackFragment> cameraNvrPlaybackFragmentWeakReference = new WeakReference<>(this);
-
-            final FragmentActivity activity1 = activityWeakReference.get();
-            if (activity1 == null) {
-                return;
-            }
-
-            mDate = date;
-            setDateText(date);
-            updateButtonsOnChangeDay(i);
-
-            final Date selectDate = date;
-            // Records are loaded off the main thread on the executor, and applied only if the
-            // fragment is still added when the result arrives.
-            mExecutorService.execute(() -> {
-                final ArrayList<NET_RECORDFILE_INFO> loadedRecordings = RiscoDahuaP2PNvr.getInstance().
-                        getAllRecords(mIpCamera, selectDate);
-
-                activity1.runOnUiThread(() -> {
-                    CameraNvrPlaybackFragment fragment = cameraNvrPlaybackFragmentWeakReference.get();
-                    if (fragment == null || !fragment.isAdded()) {
-                        return;
-                    }
-
-                    // show the recordings of the selected day
-                    fragment.setRecords(loadedRecordings);
-                    fragment.setupTimerSlider();
-
-                    final boolean hasRecordings = fragment.mRecords.size() > 0;
-
-                    fragment.mTimerSlider.post(() -> {
-                        fragment.mTimerSlider.moveTo(0);
-                        fragment.setDownloadButton(hasRecordings);
-                        fragment.setFastForwardButton(false);
-                        fragment.setPreviousButton(false);
-                        fragment.setNextButton(false);
-                        fragment.setPlayButton(hasRecordings);
-                        fragment.setManualButton(hasRecordings);
-
-                        fragment.mTextViewTime.setVisibility(hasRecordings ? View.VISIBLE : View.GONE);
-                    });
-
-                    NET_RECORDFILE_INFO record = fragment.getRecordAtPointer();
-                    if (record != null) {
-                        fragment.mTextViewTime.setText(RiscoDahuaP2PNvr.getNT(record.starttime));
-                    }
-
-                    fragment.mTimerSlider.setEnableScrolling(true);
-                    fragment.toggleLoadingError(hasRecordings ? View.GONE : View.VISIBLE);
-                    fragment.mIsPlaying.set(false);
-                });
-            });
-        });
+        d.setInterface(new CameraNvrPlaybackDatePickerCallback(this, activityWeakReference));
         d.show(activity.getSupportFragmentManager(), null);
 
     }

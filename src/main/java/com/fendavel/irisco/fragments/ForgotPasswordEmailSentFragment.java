@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.cloud.ICAPI;
 import com.fendavel.irisco.cloud.response.PasswordReset;
+import com.fendavel.irisco.cloud.response.ResponseState;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.ResendVerificationEmailFragment;
 import com.fendavel.irisco.system.RGSystem;
@@ -189,7 +190,7 @@ public class ForgotPasswordEmailSentFragment extends Fragment
                 return;
             }
 
-            String responseState = passwordReset.getResponseState ();
+            ResponseState responseState = passwordReset.getResponseState ();
             // On an error state, the loading dialog is replaced by the error text and the link is
             // re-enabled so the user can retry.
             if (ICAPI.isError (null, responseState)) {

@@ -748,7 +748,7 @@ public class QuickButtonsSelectionDoorFragment extends Fragment
                                           @Override
                                           public void run()
                                           {
-                                              mStickyHeaders.initHeader();
+                                              mStickyHeaders.notifyDataSetChanged(mListView.getFirstVisiblePosition());
                                           }
                                       },
                                       16);

@@ -29,6 +29,7 @@ import com.fendavel.irisco.cloud.model.Zone;
 import com.fendavel.irisco.cloud.response.Arm;
 import com.fendavel.irisco.cloud.response.PartArm;
 import com.fendavel.irisco.cloud.response.SetZoneBypassStatus;
+import com.fendavel.irisco.cloud.response.ResponseState;
 import com.fendavel.irisco.dialogs.DialogManager;
 import com.fendavel.irisco.dialogs.DialogPinCode;
 import com.fendavel.irisco.dialogs.DialogSystemReadyMoreInfo;
@@ -510,7 +511,7 @@ public class SecurityGroupsFragment extends Fragment {
                         user.getAuthorizationToken(user.getUserName()),
                         user.getICAPISessionId(user.getUserName()),
                         user.getICAPISiteId(user.getUserName()), list);
-                int responseState = partArm.getResponseState();
+                ResponseState responseState = partArm.getResponseState();
                 if (!ICAPI.isError(weakActivity.get(), responseState)) {
 
                     ControlPanelState controlPanelState = partArm.getControlPanelState();
@@ -605,7 +606,7 @@ public class SecurityGroupsFragment extends Fragment {
                         user.getAuthorizationToken(user.getUserName()),
                         user.getICAPISessionId(user.getUserName()),
                         user.getICAPISiteId(user.getUserName()), status);
-                int responseState = arm.getResponseState();
+                ResponseState responseState = arm.getResponseState();
                 if (!ICAPI.isError(weakActivity.get(), responseState)) {
                     RGSystem.getInstance().setSystemStateAfterSetRequests(arm.getControlPanelState(), null);
                 }

@@ -1105,19 +1105,15 @@ public class SiteAddressFragment extends Fragment {
 
                     dialog.setErrorImageResourceId(R.drawable.house_checkmark);
                     dialog.setTitleFont(R.dimen.large_text_size);
-                    dialog.setButtonListener(new RiscoAlertDialog.ButtonListener() {
+                    dialog.setButtonListener(new RiscoAlertDialog.OnButtonPressedListener() {
 
                         @Override
-                        public void okPressed() {
+                        public void onPositiveButtonPressed() {
                             activity.onBackPressed();
                         }
 
                         @Override
-                        public void cancelPressed() {
-                        }
-
-                        @Override
-                        public void customPressed(Object retData) {
+                        public void onNegativeButtonPressed() {
                         }
                     });
                     dialog.show();

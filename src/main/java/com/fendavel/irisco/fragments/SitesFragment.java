@@ -2413,6 +2413,24 @@ public class SitesFragment extends RiscoFragmentBase {
         }
     }
 
+    public interface ILoginSiteSuccessCallback extends Runnable {
+        void loginSuccessful();
+
+        @Override
+        default void run() {
+            loginSuccessful();
+        }
+    }
+
+    public interface ILoginSiteFailureCallback extends DialogFragmentCallback {
+        void loginFailed(DialogFragment dialogFragment, int which);
+
+        @Override
+        default void onClick(DialogFragment dialogFragment, int which) {
+            loginFailed(dialogFragment, which);
+        }
+    }
+
     public class SwitchSitePinDialogCallback implements DialogFragmentCallback {
 
         private Site site;

@@ -369,4 +369,13 @@ public class VerifyYourAccountFragment extends Fragment implements BackPressedHa
 		// Back presses are reported as handled whatever the state of the screen.
 		return true;
 	}
+
+	public interface IVerifyAccountOnDismissCallBack extends FragmentCallback {
+		void verifyAccountDismissed(VerifyYourAccountFragment fragment, int which);
+
+		@Override
+		default void onClick(Fragment fragment, int which) {
+			verifyAccountDismissed((VerifyYourAccountFragment) fragment, which);
+		}
+	}
 }

@@ -621,7 +621,7 @@ public class BestSubscriptionFragment  extends Fragment implements View.OnClickL
         RGUser rgUser = RGUser.getInstance();
         ICAPI icapi = new ICAPI();
 
-        final String siteId = site.getId();
+        final int siteId = site.getId();
         // The return value is not used.
         site.getSiteLogin();
         // Runs the site delete call on the calling thread and waits for its response. An error is

@@ -2605,6 +2605,10 @@ public final class RGSystem {
 	 * Compares host names only, ignoring case, so a different scheme, port or path still counts as
 	 * the default. If either URL is malformed, the whole strings are compared ignoring case.
 	 */
+	public ArrayList<String> getPublicCloud5UrlsList() {
+		return publicCloud5UrlsList;
+	}
+
 	public boolean isElasUrlDefault() {
 		Log.d("RGSystem", "isElasUrlDefault() called defaultElasUrl:: " + defaultElasUrl);
 		try {

@@ -47,7 +47,7 @@ public class DataStorageManager {
 
     private static final String SALT = "salt";
     protected final String UTF8 = "utf-8";
-    private final char[] SECRET = {};
+    private final char[] SECRET = "com.fendavel.irisco".toCharArray();
     private Context context;
 
     public DataStorageManager(Context context) {
@@ -343,9 +343,9 @@ public class DataStorageManager {
 
             byte[] bytes = data != null ? data.getBytes(UTF8) : new byte[0];
 
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithSHA1AndDESede");
             SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SECRET));
-            Cipher pbeCipher = Cipher.getInstance("");
+            Cipher pbeCipher = Cipher.getInstance("PBEWithSHA1AndDESede");
             pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(salt.getBytes(UTF8), 500));
 
             return new String(Base64.encode(pbeCipher.doFinal(bytes), Base64.NO_WRAP), UTF8);
@@ -366,9 +366,9 @@ public class DataStorageManager {
 
             byte[] bytes = data != null ? Base64.decode(data, Base64.DEFAULT) : new byte[0];
 
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithSHA1AndDESede");
             SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SECRET));
-            Cipher pbeCipher = Cipher.getInstance("");
+            Cipher pbeCipher = Cipher.getInstance("PBEWithSHA1AndDESede");
             pbeCipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(salt.getBytes(UTF8), 500));
 
             return new String(pbeCipher.doFinal(bytes), UTF8);
@@ -393,9 +393,9 @@ public class DataStorageManager {
         try {
             byte[] bytes = data != null ? Base64.decode(data, Base64.DEFAULT) : new byte[0];
 
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("");
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithSHA1AndDESede");
             SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SECRET));
-            Cipher pbeCipher = Cipher.getInstance("");
+            Cipher pbeCipher = Cipher.getInstance("PBEWithSHA1AndDESede");
             pbeCipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(s.getBytes(UTF8), 500));
 
             return new String(pbeCipher.doFinal(bytes), UTF8);

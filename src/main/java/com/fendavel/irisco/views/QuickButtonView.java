@@ -258,14 +258,14 @@ public class QuickButtonView extends LinearLayout {
             WeakReference<Activity> activityWeakReference = new WeakReference<>(activity);
             // Positive answer deletes the button. Negative only closes the dialog.
             RiscoAlertDialog alertDialog = new RiscoAlertDialog(activity, activity.getString(R.string.name_of_app), activity.getString(R.string.delete_contact_message, mQuickButtonItem.getLabel()), activity.getString(R.string.yes), true);
-            alertDialog.setButtonListener(new RiscoAlertDialog.ButtonListener() {
+            alertDialog.setButtonListener(new RiscoAlertDialog.OnButtonPressedListener() {
                 @Override
-                public void onNegativeButtonClick(View view) {
+                public void onNegativeButtonPressed() {
 
                 }
 
                 @Override
-                public void onPositiveButtonClick(View view) {
+                public void onPositiveButtonPressed() {
                     deleteQuickButton();
                 }
             });

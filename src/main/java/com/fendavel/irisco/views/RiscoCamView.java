@@ -1672,7 +1672,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     public void onScaleEnd(ScaleGestureDetector detector) {
                         RiscoCamView m = (RiscoCamView) weakThis.get();
                         if (m != null && m.mRiscoCamera != null && !m.mRiscoCamera.isFilePlaying()) {
-                            m.mRiscoCamera.ptzZoomStop();
+                            if (m.mPtzZoomIn) m.mRiscoCamera.ptzZoomInStop(); else if (m.mPtzZoomOut) m.mRiscoCamera.ptzZoomOutStop();
                         }
                     }
                 });

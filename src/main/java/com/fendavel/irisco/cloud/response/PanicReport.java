@@ -64,9 +64,6 @@ public class PanicReport {
         return responseState.getResult();
     }
 
-    /**
-     * Stored through ResponseState, which turns -1 into 0.
-     */
     public void setResult(int result) {
 
         responseState.setResult(result);

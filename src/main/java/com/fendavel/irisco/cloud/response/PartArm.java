@@ -47,9 +47,6 @@ public class PartArm {
         return responseState.getResult();
     }
 
-    /**
-     * ResponseState stores -1 as 0.
-     */
     public void setResult(int result) {
 
         responseState.setResult(result);

@@ -52,9 +52,6 @@ public class PasswordReset {
         return responseState.getResult();
     }
 
-    /**
-     * ResponseState stores -1 as 0.
-     */
     public void setResult(int result) {
 
         responseState.setResult(result);

@@ -69,8 +69,7 @@ public class ResponseJson {
     }
 
     /**
-     * ResponseState stores -1 as 0, so this flag is the only record that -1 was set. Once set,
-     * isError returns true for the life of the object.
+     * Once -1 has been set, isError returns true for the life of the object.
      */
     public void setResult(int result) {
         if (result == -1) {

@@ -89,11 +89,10 @@ public class ResponseState implements Parcelable {
     }
 
     /**
-     * -1 is stored as 0: setResult(-1) makes getResult() return 0, while setResult(5) keeps 5. A
-     * caller that needs to know about -1 must record it itself.
+     * -1 marks a request that failed before a reply could be parsed.
      */
     public void setResult(int result) {
-        this.result = result == -1 ? 0 : result;
+        this.result = result;
     }
 
     public ArrayList<ValidationError> getValidationErrors() {

@@ -49,9 +49,6 @@ public class SetOutputStatus {
         return responseState.getResult();
     }
 
-    /**
-     * ResponseState stores -1 as 0.
-     */
     public void setResult(int result) {
 
         responseState.setResult(result);

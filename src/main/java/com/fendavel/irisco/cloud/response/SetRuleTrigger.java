@@ -44,9 +44,6 @@ public class SetRuleTrigger {
     }
 
 
-    /**
-     * -1 becomes 0 inside ResponseState.
-     */
     public void setResult(int result) {
 
         responseState.setResult(result);

@@ -46,9 +46,6 @@ public class SetZoneBypassStatus {
         return responseState.getResult();
     }
 
-    /**
-     * ResponseState stores -1 as 0.
-     */
     public void setResult(int result) {
 
         responseState.setResult(result);

@@ -3,6 +3,7 @@ package com.fendavel.irisco.smarthome.v2.utils.runnables;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.cloud.ICAPI;
@@ -109,7 +110,7 @@ public abstract class AbstractICAPIRunnable implements Runnable {
         }
     }
 
-    protected Activity getActivity(){
-        return activity;
+    protected FragmentActivity getActivity(){
+        return (FragmentActivity) activity;
     }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the camera/NVR device SDK (com.company.NetSDK, native code that cannot load on a JVM).
+package com.company.NetSDK;
+
+public interface CB_fDisConnect {
+
+    void invoke(long lLoginID, String pchDVRIP, int nDVRPort);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the camera/NVR device SDK (com.company.NetSDK, native code that cannot load on a JVM).
+package com.company.NetSDK;
+
+public class CFG_VIDEO_FORMAT {
+
+    public int nWidth;
+    public int nHeight;
+}

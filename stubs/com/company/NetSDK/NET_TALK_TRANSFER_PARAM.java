@@ -1,0 +1,5 @@
+// Stand-in for the camera/NVR device SDK (com.company.NetSDK, native code that cannot load on a JVM).
+package com.company.NetSDK;
+
+public class NET_TALK_TRANSFER_PARAM {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the camera/NVR device SDK (com.company.NetSDK, native code that cannot load on a JVM).
+package com.company.NetSDK;
+
+public class SDK_PRODUCTION_DEFNITION {
+
+    public boolean bPtz;
+}
