@@ -3210,7 +3210,7 @@ public class ICAPI {
         NvrChangeAdminPassword resJson = new NvrChangeAdminPassword();
         try {
             aServiceUrl = getICAPIUrl(aServiceUrl);
-            URL url = new URL(aServiceUrl + String.format("/api/wuws/site/%s/nvr/%d/channel/%d/p2pSession", aSiteId, aNVRId));
+            URL url = new URL(aServiceUrl + String.format("/api/wuws/site/%s/nvr/%d/ChangeAdminPassword", aSiteId, aNVRId));
             JSONObject jObj = new JSONObject();
             jObj.put("newPassword", aNewNVRAdminPassword);
             jObj.put("sessionToken", aSessionToken);
