@@ -1,35 +1,8 @@
 package com.fendavel.irisco.cloud.response;
 
-import org.json.JSONObject;
-
 /**
  * Reply to reading the site settings. No caller reads the settings, so only the envelope parsed by
  * ResponseState is kept.
  */
-public class SiteSettingsGet {
-    private ResponseState responseState = new ResponseState();
-
-    public void fromJson(JSONObject jObj) {
-        responseState = new ResponseState();
-        responseState.fromJson(jObj);
-    }
-
-    public ResponseState getResponseState() {
-        return responseState;
-    }
-
-    public int getResult() {
-        return responseState.getResult();
-    }
-
-    public void setResult(int result) {
-        this.responseState.setResult(result);
-    }
-
-    @Override
-    public String toString() {
-        return "SiteSettingsGet{" +
-                "responseState=" + responseState +
-                '}';
-    }
+public class SiteSettingsGet extends ResponseJson {
 }
