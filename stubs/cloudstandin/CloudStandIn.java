@@ -45,7 +45,8 @@ import java.util.regex.Pattern;
  * "Authorization: Bearer <accessToken>"; a site's calls also need the sessionToken of a site login
  * (in the body, or in a "sessionToken" header), else they get 401. Errors keep the envelope: a
  * wrong password is status 401, a wrong PIN status 401 with result 51, a site whose subscription
- * has lapsed status 403 with result 403 and the billing details, invalid input status 422 with
+ * has lapsed status 403 with result 403 and the billing details (code 233 for its owner; 232, with
+ * the service company to contact, for its other users), invalid input status 422 with
  * validationErrors, and a panel refusal status 200 with the result code the app maps (28 rejected,
  * 77 not allowed, 79 report tag expired, 80 report failed).
  */
@@ -560,6 +561,11 @@ public final class CloudStandIn {
             if (site.locked()) {
                 Reply reply = fail(403, 403, "The subscription of this site is not active.", a.email.equals(site.owner) ? "233" : "232");
                 reply.response = obj("sessionId", "", "siteBillingDetails", CloudState.billing(site));
+                if (!a.email.equals(site.owner)) { // the service company the other users are sent to
+                    put((JSONObject) reply.response, "companyName", "Secure Homes Ltd");
+                    put((JSONObject) reply.response, "companyEmail", "service@secure-homes.example");
+                    put((JSONObject) reply.response, "companyPhone", "+44 20 7946 0100");
+                }
                 return reply;
             }
             if (site.pin != null && !site.pin.equals(b.optString("pinCode", null))) {

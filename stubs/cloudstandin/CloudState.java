@@ -142,6 +142,13 @@ public final class CloudState {
         p.statusChanged = now();
     }
 
+    /** Puts a zone in trouble or clears its trouble. */
+    public synchronized void setZoneTrouble(int siteId, int zoneId, boolean trouble) {
+        Panel p = sites.get(siteId).panel;
+        p.zone(zoneId).trouble = trouble;
+        p.statusChanged = now();
+    }
+
     /** Seconds of exit delay after each arm (0 by default). */
     public synchronized void setExitDelay(int siteId, int seconds) {
         sites.get(siteId).panel.exitDelay = seconds;
@@ -275,6 +282,22 @@ public final class CloudState {
     public synchronized JSONObject sceneTrigger(int siteId, int ruleUid) {
         JSONObject t = sites.get(siteId).smartHome.triggers.get(ruleUid);
         return t == null ? null : copy(t);
+    }
+
+    /** Sets a site's subscription state (the app's SubscriptionState keys); in states 4-7, 9 and 10 its login is refused. */
+    public synchronized void setSubscription(int siteId, int subscriptionState) {
+        sites.get(siteId).subscription = subscriptionState;
+    }
+
+    /** Hands a site to another owner; the accounts that hold it keep it, no longer as its grand master. */
+    public synchronized void setOwner(int siteId, String email) {
+        sites.get(siteId).owner = email;
+    }
+
+    /** Whether an account has an open session on a site. */
+    public synchronized boolean hasSession(String email, int siteId) {
+        for (Session x : sessions.values()) if (x.site == siteId && x.account.email.equalsIgnoreCase(email)) return true;
+        return false;
     }
 
     // ================================================================ JSON and time

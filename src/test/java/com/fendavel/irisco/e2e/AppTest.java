@@ -90,6 +90,9 @@ public abstract class AppTest {
      */
     static void resetAppStatics(boolean newPanicManager) {
         String p = "com.fendavel.irisco.";
+        // A dead process's refresh tasks die with it.
+        if (RGSystem.getInstance() != null)
+            RGSystem.getInstance().stopAutoStatusRefresh();
         set(p + "system.RGSystem", "SYSTEM", null);
         set(p + "system.RGUser", "USER", null);
         set(p + "dialogs.DialogManager", "MANAGER", null);
