@@ -570,7 +570,7 @@ public final class CloudStandIn {
             }
             if (site.pin != null && !site.pin.equals(b.optString("pinCode", null))) {
                 site.wrongPins++;
-                return fail(401, 51, "Wrong PIN code.", "51");
+                return fail(401, 51, "Invalid PIN code.", "51");
             }
             site.wrongPins = 0;
             String token = s.newKey("session");
@@ -634,7 +634,8 @@ public final class CloudStandIn {
                 return ok(obj());
             case "controlpanel/panicreport": {
                 Panel.Panic panic = p.panic(b.optString("gpsCoordinates"), b.optInt("delaySeconds"));
-                return ok(put(p.statusJson(), "cancellationToken", panic.token));
+                // a report sent at once can no longer be cancelled
+                return ok(put(p.statusJson(), "cancellationToken", panic.delaySeconds > 0 ? panic.token : null));
             }
             case "controlpanel/cancelpanicreport":
                 res = p.cancelPanic(b.optString("cancellationToken"));

@@ -164,6 +164,21 @@ public final class CloudState {
         return sites.get(siteId).panel.zone(zoneId).presence == 1;
     }
 
+    /** Arms a partition at the panel's keypad (3 armed, 2 partially), whatever its zones. */
+    public synchronized void armAtKeypad(int siteId, int partitionId, int armedState) {
+        Panel p = sites.get(siteId).panel;
+        p.part(partitionId).armed = armedState;
+        p.part(partitionId).armedAt = now();
+        p.statusChanged = now();
+    }
+
+    /** The names of a site's logged events, newest first. */
+    public synchronized List<String> eventNames(int siteId) {
+        List<String> names = new ArrayList<>();
+        for (Panel.Event e : sites.get(siteId).panel.events) names.add(e.name);
+        return names;
+    }
+
     /** 1 disarmed, 2 partially armed, 3 armed; for a panel without partitions its system status. */
     public synchronized int armedState(int siteId, int partitionId) {
         Panel p = sites.get(siteId).panel;
@@ -241,6 +256,15 @@ public final class CloudState {
 
     public synchronized JSONObject siteLocation(int siteId) {
         return copy(sites.get(siteId).location);
+    }
+
+    /** Whether the account has accepted the current terms and conditions (user/info's termsAndConditionsAccepted). */
+    public synchronized void setTermsAccepted(String email, boolean accepted) {
+        accounts.get(lc(email)).terms = accepted;
+    }
+
+    public synchronized boolean termsAccepted(String email) {
+        return accounts.get(lc(email)).terms;
     }
 
     /** What /api/wuws/appVersion answers. */
@@ -394,13 +418,14 @@ public final class CloudState {
         return false;
     }
 
-    /** A site location (Location shape) from a registration's LocationPerson. */
+    /** A site location (Location shape) from a registration's LocationPerson or ContactDetails/SiteDetails. */
     static JSONObject siteLocation(JSONObject person) {
         JSONObject p = person == null ? obj() : person;
         int countryId = p.optInt("countryId");
-        String phone = p.optString("phone1", "");
-        return obj("address1", p.optString("address1", ""), "address2", p.optString("address2", ""),
-                "town", p.optString("town", ""), "zip", p.optString("zipCode", ""), "state", p.optString("state", ""),
+        String phone = p.optString("phone1", p.optString("phone", ""));
+        return obj("address1", p.optString("address1", p.optString("address", "")), "address2", p.optString("address2", ""),
+                "town", p.optString("town", p.optString("city", "")), "zip", p.optString("zipCode", ""),
+                "state", p.optString("state", p.optString("countryState", "")),
                 "countryId", countryId, "countryCode", countryCode(countryId), "phones", phone.isEmpty() ? arr() : arr(phone));
     }
 

@@ -55,10 +55,11 @@ public class RecyclerViewEndlessStickyHeadersAdapter<TItem, THeader, VHItem exte
     }
 
     /**
-     * Shows the rows of another (or a rebuilt) provider; the caller then notifies the change.
+     * Shows the rows of another (or a rebuilt) provider.
      */
     public void update(StickyHeadersDataProviderBase<TItem, THeader> dataProvider) {
         mDataProvider = dataProvider != null ? dataProvider : new StickyHeadersDataProviderBase<TItem, THeader>();
+        notifyDataSetChanged();
     }
 
     /**

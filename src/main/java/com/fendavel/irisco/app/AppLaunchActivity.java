@@ -407,7 +407,7 @@ public class AppLaunchActivity extends FragmentActivity {
 		if(CommonUtils.getInstance().isDeviceRooted()) {
 			// on rooted devices log out and show a message
 				RGSystem.getInstance().logout();
-				RGSystem.getInstance().logout();
+				RGUser.getInstance().logout();
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				Fragment mainScreenFragment = new RootedDeviceMsgFragment();
 				fragmentManager.beginTransaction().replace(R.id.relativeLayoutAppLaunch, mainScreenFragment).commit();

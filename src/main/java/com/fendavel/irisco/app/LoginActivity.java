@@ -37,6 +37,7 @@ import com.fendavel.irisco.system.RGUser;
 import com.fendavel.irisco.utils.CommonUtils;
 import com.fendavel.irisco.utils.ConnectivityActionReceiver;
 import com.fendavel.irisco.utils.ConstantsRisco;
+import com.fendavel.irisco.utils.RiscoSmartLinksHandler;
 import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
 
@@ -245,7 +246,9 @@ public class LoginActivity extends FragmentActivity implements V5CustomizedURLDi
     {
         super.onResume();
         ConstantsRisco.setActivity(this);
-
+        // A smart link forwarded by AppLaunchActivity, or delivered through onNewIntent
+        if (RiscoSmartLinksHandler.isSmartLink(getIntent()))
+            RiscoSmartLinksHandler.handleSmartLink(this, getIntent());
     }
 
     /**

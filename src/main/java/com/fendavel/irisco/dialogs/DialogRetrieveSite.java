@@ -14,9 +14,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fendavel.irisco.R;
+import com.fendavel.irisco.fragments.SitesFragment;
 import com.fendavel.irisco.utils.ConstantsRisco;
 import com.fendavel.irisco.utils.ControlPanel;
 import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
@@ -101,6 +103,15 @@ public class DialogRetrieveSite extends DialogFragment {
         dismissAllowingStateLoss();
         DialogMissingSites dialogMissingSites = new DialogMissingSites(mActivity);
         dialogMissingSites.setControlPanels(controlPanels);
+        // Once a site was added, the sites list on screen loads the account's sites again.
+        final FragmentActivity activity = mActivity;
+        dialogMissingSites.setDialogFragmentCallback((dialog, which) -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof SitesFragment && fragment.isAdded()) {
+                    ((SitesFragment) fragment).refreshSites();
+                }
+            }
+        });
         dialogMissingSites.show(mActivity.getSupportFragmentManager(), null);
     }
 

@@ -363,7 +363,7 @@ public class SecurityGroupsFragment extends Fragment {
             dialogPinCode.setOnPinCodeEnterListener(new OnPINCodeEnterListener() {
                 @Override
                 public void onCorrectPINCodeEntered() {
-                    moveAllElementsToPosition(SecurityElementLayout.SecurityElementStatus.ARMED);
+                    armGroups();
                 }
 
                 @Override
@@ -376,8 +376,21 @@ public class SecurityGroupsFragment extends Fragment {
             if (partitionId == -1){
                 isFullArm.set(true);
             }
-            moveAllElementsToPosition(SecurityElementLayout.SecurityElementStatus.ARMED);
+            armGroups();
         }
+    }
+
+    /**
+     * Groups that are not ready get the not-ready dialog; otherwise the rows move and the arm is
+     * sent.
+     */
+    private void armGroups() {
+        if (!isGlobalGroupsReady()) {
+            showMoreInfoDialog();
+            return;
+        }
+        moveAllElementsToPosition(SecurityElementLayout.SecurityElementStatus.ARMED);
+        performOperation(SecurityElementLayout.SecurityElementStatus.ARMED);
     }
 
     /**
@@ -658,6 +671,10 @@ public class SecurityGroupsFragment extends Fragment {
             ArrayList<Partition> list = new ArrayList<>();
             for (int i = 0, s = arrayPartitions.size(); i < s; i++) {
                 Partition partition = arrayPartitions.get(i);
+                // a partition's screen sends only that partition
+                if (partitionId != -1 && partition.getId() != partitionId) {
+                    continue;
+                }
                 // disarm is always sent; otherwise skip switches between partial and arm
                 // and partitions that are already in the requested state
                 if (statusCode == 0
@@ -842,6 +859,7 @@ public class SecurityGroupsFragment extends Fragment {
                         // the state the server confirmed.
                         RGSystem.getInstance().setSystemStateAfterSetRequests(zoneBypassResponse.getControlPanelState(), null);
                         moveAllElementsToPosition(SecurityElementLayout.SecurityElementStatus.ARMED);
+                        performOperation(SecurityElementLayout.SecurityElementStatus.ARMED);
                     }
                 });
             }

@@ -2055,6 +2055,8 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
             // The countdown is synced to the panel's value on every status update, overriding the
             // local ticks.
             mExitDelayCountDownEl = exitDelayTO;
+            mTextViewExitDelayEl.setVisibility(View.VISIBLE);
+            mProgressBarExitDelayEl.setVisibility(View.VISIBLE);
             mTextViewExitDelayEl.setText(String.valueOf(exitDelayTO));
             mProgressBarExitDelayEl.setProgress(mExitDelayCountDownElStart - mExitDelayCountDownEl);
             // Arming buttons stay disabled while the exit delay runs.

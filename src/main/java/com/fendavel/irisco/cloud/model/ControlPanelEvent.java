@@ -3,6 +3,8 @@ package com.fendavel.irisco.cloud.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 /**
  * One record of the panel event log. Priority 0 is an alarm. viUID names the video event of the
  * record, and msd is set when the event can be reported to the monitoring station.
@@ -63,6 +65,26 @@ public class ControlPanelEvent {
 
 	public void setMsd(Msd msd) {
 		this.msd = msd;
+	}
+
+	/**
+	 * The same record of the log: RGSystem.addEventLogRecords skips a page's events it already
+	 * holds by this.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (!(o instanceof ControlPanelEvent))
+			return false;
+		ControlPanelEvent other = (ControlPanelEvent) o;
+		return priority == other.priority && Objects.equals(logTime, other.logTime)
+				&& Objects.equals(eventName, other.eventName) && Objects.equals(viUID, other.viUID);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(logTime, priority, eventName, viUID);
 	}
 
 	@Override

@@ -496,7 +496,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
                             if(!ICAPI.canReturnResponseToActivity())return;
                             DialogManager.getInstance().showErrorDialog(module.mActivity, error, module.mActivity.getString(R.string.registration_failed));
 
-                        } else if (response.getErrorText() == null) {
+                        } else if (TextUtils.isEmpty(response.getErrorText())) {
 
                             // show answer dialog
 
