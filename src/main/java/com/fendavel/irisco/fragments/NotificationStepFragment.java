@@ -203,8 +203,13 @@ public class NotificationStepFragment extends RiscoFragmentBase {
         if (activity == null) {
             return;
         }
+        // Yes (0) is "Delete", no keeps the layout's "Cancel".
         DialogManager.getInstance().showDialogDelete(activity, getString(R.string.delete_follower),
-                getString(R.string.delete_follower_message), getString(R.string.delete), (dialog, which) -> sendToCloud(true));
+                getString(R.string.delete), null, (dialog, which) -> {
+                    if (which == 0) {
+                        sendToCloud(true);
+                    }
+                });
     }
 
     /**
@@ -259,12 +264,14 @@ public class NotificationStepFragment extends RiscoFragmentBase {
                 if (fragment == null || !ICAPI.canReturnResponseToActivity()) {
                     return;
                 }
-                // Back to the follower list: both steps leave the back stack.
+                // Back to the follower list: both steps leave the back stack, and a new list
+                // shows the followers just reloaded.
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 int steps = fragment.mStep == STEP_ALERTS ? 2 : 1;
                 for (int i = 0; i < steps && fragmentManager.getBackStackEntryCount() > 0; i++) {
                     fragmentManager.popBackStack();
                 }
+                fragmentManager.beginTransaction().replace(R.id.frame_container, NotificationFragment.newInstance()).commit();
                 activity.setTitle(R.string.followers_menu_item);
                 SharedState.setActionBarTitleStringResourceId(R.string.followers_menu_item);
             });

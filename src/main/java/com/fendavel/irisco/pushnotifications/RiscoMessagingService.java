@@ -377,15 +377,15 @@ public class RiscoMessagingService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * The order matters: critical gives "FOM" or "LSAL", and neither flag gives "OMNLS". Only a
-	 * mute override without critical falls through to a name from the chosen sound.
+	 * The order matters: critical gives "FOM" or "LSAL", and a mute override without critical
+	 * gives "OMNLS". Neither flag falls through to a name from the chosen sound.
 	 */
 	private String getChannelName(String priority) {
 		if (isCritical(priority) && isShouldOverrideMute(priority)) {
 			return "FOM";
 		} else if (isCritical(priority) && !isShouldOverrideMute(priority)) {
 			return "LSAL";
-		} else if (!isCritical(priority) && !isShouldOverrideMute(priority)) {
+		} else if (!isCritical(priority) && isShouldOverrideMute(priority)) {
 			return "OMNLS";
 		}
 		String sbeep = String.valueOf(R.raw.beep);

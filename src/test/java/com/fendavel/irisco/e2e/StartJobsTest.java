@@ -56,7 +56,7 @@ public class StartJobsTest extends AppTest {
         screen.waitFor("the PIN dialog", () -> screen.view(R.id.editTextDialogPinCode) != null);
         screen.type(R.id.editTextDialogPinCode, "9999");
         screen.click(R.id.buttonPositiveDialogPinCode);
-        screen.waitFor("the wrong PIN message", () -> screen.shows("Wrong PIN code."));
+        screen.waitFor("the wrong PIN message", () -> screen.shows(app.getString(R.string.invalid_pincode)));
         screen.click(R.id.buttonOkDialogErrorMessage);
         screen.waitFor("the PIN dialog again", () -> screen.view(R.id.editTextDialogPinCode) != null);
         screen.type(R.id.editTextDialogPinCode, CloudState.PIN);
