@@ -474,7 +474,7 @@ public class RiscoMessagingService extends FirebaseMessagingService {
 			// extras, so with request code 0 an older notification would otherwise reuse the
 			// newest extras or be reused itself.
 			intent.setAction(getPackageName() + (new Date()).getTime());
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 			int iconWhite = R.drawable.notification_icon_white;
 			Notification notification = new NotificationCompat.Builder(this, chanellId)
@@ -524,7 +524,7 @@ public class RiscoMessagingService extends FirebaseMessagingService {
 			intent.putExtra("INSTALLER_PUSH", true);
 			intent.putExtra("app_terminated", terminated);
 			intent.putExtra("app_on_back_ground", inBackground);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationCompat.Builder notificationBuilder = null;
 			int iconWhite = R.drawable.notification_icon_white;

@@ -36,6 +36,11 @@ public abstract class AppTest {
         cloud = CloudStandIn.start(0);
         state = cloud.state();
         app = RuntimeEnvironment.getApplication();
+        // A class that ran before in this JVM may have left the app's singletons behind.
+        if (com.fendavel.irisco.system.RGUser.getInstance() != null) {
+            resetAppStatics(true);
+            app.onCreate();
+        }
         RGSystem.getInstance().setElasURL(cloud.url());
     }
 
@@ -122,5 +127,6 @@ public abstract class AppTest {
         com.fendavel.irisco.utils.ConstantsRisco.setActivity(null);
         MainScreen.clearTC();
         MainScreen.isMinShown = false;
+        MainScreen.openInbox(false);
     }
 }

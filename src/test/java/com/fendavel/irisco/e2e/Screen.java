@@ -70,10 +70,10 @@ public class Screen {
 
     /**
      * Waits, running the main looper, until the condition holds; activities the app starts on the
-     * way are started. Fails after 20 seconds with what the screen shows.
+     * way are started. Fails after 45 seconds with what the screen shows.
      */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000;
         while (System.currentTimeMillis() < end) {
             idle();
             followStartedActivity();

@@ -349,7 +349,7 @@ public class DevicesListAdapterV2 extends BaseExpandableListAdapter {
 
                 final int toggledValue = Utils.getPropertyValueAsInt(current, EFunctionName.BASIC, 1, 0) == 0 ? 100 : 0;
 
-                Utils.makeSynchronousPostRequestUpdateDevice(Utils.createBasicCall(current.getUid(), intValue), () -> {
+                Utils.makeSynchronousPostRequestUpdateDevice(Utils.createBasicCall(current.getUid(), toggledValue), () -> {
                     setBasicState(imageButton, toggledValue != 0);
                     final RiscoProtoBuffer.Device.Builder builder = RiscoProtoBuffer.Device.newBuilder(current);
                     Utils.updateIntProperty(builder, EFunctionName.BASIC, 1, toggledValue);

@@ -210,7 +210,7 @@ public class Utils {
             //Devices missing from the known list are fetched through the API helper
             RiscoProtoBuffer.Device deviceA = StreamUtils.getInstance().computeIfAbsent(deviceMap, deviceB.getUid(), uid -> {
                 try {
-                    byte[] buffer = oApi.get("/device/info/" + uid);
+                    byte[] buffer = oApi.get("device/info/" + uid);
                     recovered.set(true);
                     return buffer != null ? RiscoProtoBuffer.Device.parseFrom(buffer) : null;
                 } catch (Throwable err) {

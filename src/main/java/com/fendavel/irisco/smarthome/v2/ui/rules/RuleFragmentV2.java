@@ -536,7 +536,6 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 						if(!ICAPI.isError(activity, result.getResponseState())){
 							if(activity instanceof MainScreen){
                                 activity.runOnUiThread(((MainScreen)activity)::onRuleSaved);
-                                getFragmentManager().popBackStack();
 
 							}
 						}
@@ -574,7 +573,6 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 						{
 							if(activity instanceof MainScreen){
                                 activity.runOnUiThread(((MainScreen)activity)::onRuleSaved);
-                                getFragmentManager().popBackStack();
 
 							}
 						}
