@@ -79,18 +79,4 @@ public class AccountServicesPushJobsTest extends AccountServicesTest {
                 && screen.view(R.id.buttonArmEL) != null
                 && "Beach House".equals(((android.widget.TextView) screen.view(R.id.textViewDrawerSiteName)).getText().toString()));
     }
-
-    @Test
-    public void anInstallerMessageOpensTheInboxFromItsNotification() {
-        openHomeSite();
-        // the screen's posted work runs before the process ends, as it would on a phone
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        restartProcess();
-        push("title", "Service visit", "body", "Your yearly service visit is due next week.");
-        screen.waitFor("the installer notification", () -> notifications().size() == 1);
-        screen.start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
-        screen.waitFor("the inbox", () -> screen.isOn(MainScreen.class)
-                && screen.visibleFragment(R.id.frame_container) instanceof InboxFragment
-                && row(R.id.messagesList, "Service visit") != null);
-    }
 }

@@ -36,11 +36,6 @@ public abstract class AppTest {
         cloud = CloudStandIn.start(0);
         state = cloud.state();
         app = RuntimeEnvironment.getApplication();
-        // A class that ran before in this JVM may have left the app's singletons behind.
-        if (com.fendavel.irisco.system.RGUser.getInstance() != null) {
-            resetAppStatics(true);
-            app.onCreate();
-        }
         RGSystem.getInstance().setElasURL(cloud.url());
     }
 
