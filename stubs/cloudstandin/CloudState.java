@@ -222,6 +222,11 @@ public final class CloudState {
         return a == null || a.push == null ? null : copy(a.push);
     }
 
+    /** The admin password the cloud last set on an NVR of a site. */
+    public synchronized String nvrPassword(int siteId, int nvrId) {
+        return sites.get(siteId).nvrPasswords.get(nvrId);
+    }
+
     public synchronized String appSetting(String email, String key) {
         Account a = accounts.get(lc(email));
         return a == null ? null : a.appSettings.get(key);
@@ -295,6 +300,20 @@ public final class CloudState {
         Map<Integer, String> map = new LinkedHashMap<>();
         sites.get(siteId).smartHome.rules.forEach((uid, r) -> map.put(uid, r.getName()));
         return map;
+    }
+
+    /** Adds, through the gateway, a scene that runs only when asked (no schedule, no trigger); its uid. */
+    public synchronized int addManualScene(int siteId, String name, int deviceUid, String function, int value) {
+        com.fendavel.irisco.cloud.RiscoProtoBuffer.Rule rule = com.fendavel.irisco.cloud.RiscoProtoBuffer.Rule.newBuilder()
+                .setName(name).setIsManually(true).setIsEnabled(true)
+                .addAction(com.fendavel.irisco.cloud.RiscoProtoBuffer.ActionAddress.newBuilder().setDeviceUid(deviceUid).setFunctionName(function)
+                        .addValues(Property.newBuilder().setUid(1).setValue(SmartHome.iv(value))))
+                .build();
+        try {
+            return com.fendavel.irisco.cloud.RiscoProtoBuffer.Rule.parseFrom(sites.get(siteId).smartHome.command("PUT", "rule", rule.toByteArray()).body).getUid();
+        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The uids of the scenes that ran, in order. */

@@ -2089,6 +2089,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
 
         IPlaySDK.PLAYSetDisplayCallBack(mPlayPort, displayCBFun, 0);
 
+        mIsPlaying.set(true);
         videoStarted();
 
         // schedule next run

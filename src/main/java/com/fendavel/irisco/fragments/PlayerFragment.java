@@ -1001,6 +1001,17 @@ public class PlayerFragment extends Fragment {
         }
     }
 
+    /**
+     * Stops the clip, deletes its file and returns to the clips list, which lists the files again.
+     */
     private void deleteVideo(String filePath) {
+        stop();
+        if (filePath != null) {
+            new java.io.File(filePath).delete();
+        }
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
     }
 }

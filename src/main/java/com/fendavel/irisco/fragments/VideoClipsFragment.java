@@ -294,7 +294,7 @@ public class VideoClipsFragment extends Fragment {
             // IllegalArgumentException, and the outer catch logs it.
             Uri uri = FileProvider.getUriForFile(this.getActivity(), authority, f);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.setType("application/pdf");
+            shareIntent.setType("video/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(shareIntent, "Share the file ..."));
         } catch (Exception e) {
