@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -78,5 +79,19 @@ public class AccountServicesPushJobsTest extends AccountServicesTest {
                 && screen.visibleFragment(R.id.frame_container) instanceof SecurityScreenFragment
                 && screen.view(R.id.buttonArmEL) != null
                 && "Beach House".equals(((android.widget.TextView) screen.view(R.id.textViewDrawerSiteName)).getText().toString()));
+    }
+
+    @Test
+    public void anInstallerMessageInTheBackgroundOpensTheInboxFromItsNotification() {
+        openHomeSite();
+        screen.toBackground();
+        push("title", "Service visit", "body", "Your installer will call on Monday");
+        screen.waitFor("the installer's notification", () -> notifications().size() == 1);
+        Notification notification = notifications().get(0);
+        assertEquals("Your installer will call on Monday", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        screen.start(opened);
+        screen.waitFor("the inbox", () -> screen.isOn(MainScreen.class)
+                && screen.visibleFragment(R.id.frame_container) instanceof InboxFragment);
     }
 }

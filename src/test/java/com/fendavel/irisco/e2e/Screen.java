@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
 public class Screen {
 
     private Activity current;
+    private ActivityController<? extends Activity> controller, inBackground;
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     public Activity current() {
         return current;
@@ -45,13 +47,35 @@ public class Screen {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            // Brought to the front again, the activity left in the background comes back.
+            if (inBackground != null && cls.isInstance(inBackground.get()) && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+                controller = inBackground.newIntent(intent).restart().resume();
+            else {
+                controller = Robolectric.buildActivity(cls, intent).create();
+                // An activity that finishes in onCreate is never started, as on a phone.
+                if (!controller.get().isFinishing())
+                    controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            }
+            inBackground = null;
+            running.add(controller);
             current = controller.get();
             idle();
             return current;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The user leaves the app for the home screen: every activity still running, the ones under
+     * the current one too, is paused and stopped.
+     */
+    public void toBackground() {
+        for (ActivityController<? extends Activity> c : running)
+            c.pause().stop();
+        running.clear();
+        inBackground = controller;
+        idle();
     }
 
     /** Starts the activity that the current one asked for, if any; returns whether it did. */
