@@ -605,8 +605,11 @@ public final class CloudStandIn {
                 site.timeZoneId = b.optInt("TimeZoneId", site.timeZoneId);
                 return ok(obj());
             }
-            case "controlpanel/getstate":
-                return ok(obj("id", site.id, "cpid", p.cpid, "isAcomEnabled", false, "state", p.stateJson()));
+            case "controlpanel/getstate": {
+                Reply reply = ok(obj("id", site.id, "cpid", p.cpid, "isAcomEnabled", false, "state", p.stateJson()));
+                reply.status = site.stateStatus;
+                return reply;
+            }
             case "controlpanel/geteventlog":
                 return ok(p.eventLog(b.optString("newerThan", null), b.optInt("offset"), b.optInt("count", 100)));
             case "controlpanel/querylastupdate":

@@ -73,7 +73,7 @@ public final class CloudState {
         final Panel panel;
         final SmartHome smartHome;
         String name, pin, owner;
-        int subscription, timeZoneId = 1, companyId;
+        int subscription, timeZoneId = 1, companyId, stateStatus = 200;
         JSONObject location;
         JSONArray cameras = new JSONArray(), nvrs = new JSONArray(), settings = new JSONArray();
         final Map<Integer, String> nvrPasswords = new LinkedHashMap<>();
@@ -330,6 +330,11 @@ public final class CloudState {
     /** Sets a site's subscription state (the app's SubscriptionState keys); in states 4-7, 9 and 10 its login is refused. */
     public synchronized void setSubscription(int siteId, int subscriptionState) {
         sites.get(siteId).subscription = subscriptionState;
+    }
+
+    /** The envelope status of a site's ControlPanel/GetState answers (200 by default); the panel's state stays in them. */
+    public synchronized void setGetStateStatus(int siteId, int status) {
+        sites.get(siteId).stateStatus = status;
     }
 
     /** Hands a site to another owner; the accounts that hold it keep it, no longer as its grand master. */

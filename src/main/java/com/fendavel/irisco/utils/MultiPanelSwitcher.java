@@ -83,6 +83,9 @@ public class MultiPanelSwitcher {
 		        // on the worker thread and the listener is never called.
 		        user.setUserName(newPanel.getUsername());
 		        user.setPassword(newPanel.getPassword());
+		        // The site login needs this panel's PIN, and its site is found in this login's list.
+		        system.setPinCode(newPanel.getPincode());
+		        system.setArraySites(null);
 		        system.loadSiteData(ConstantsRisco.getActivity(), Integer.parseInt(user.getICAPISiteId(user.getUserName())), false);
 
 		        // Posted to the main looper so the listener always runs on the UI thread.

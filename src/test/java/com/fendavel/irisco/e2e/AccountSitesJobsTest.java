@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -84,7 +85,14 @@ public class AccountSitesJobsTest extends AccountSitesBase {
         screen.type(R.id.editTextSurNameVerifyYourDetails, "Novak");
         screen.type(R.id.editTextPhoneVerifyYourDetails, "+44 7700 900555");
         screen.click(R.id.buttonNextRegisterFlow);
-        screen.waitFor("the address step", () -> shown() instanceof RegisterUserAddressFragment);
+        screen.waitFor("the address step", () -> {
+            if (shown() instanceof RegisterUserAddressFragment)
+                return true;
+            // Next pressed before the new address's check came back is refused with "try again"; the user presses it again.
+            if (((EditText) screen.view(R.id.editTextEmailVerifyYourDetails)).getError() != null)
+                screen.view(R.id.buttonNextRegisterFlow).performClick();
+            return false;
+        });
         pick(R.id.text_view_country, "United Kingdom");
         screen.type(R.id.editTextCityVerifyYourDetailsAddress, "Bristol");
         screen.type(R.id.editTextAddressVerifyYourDetailsAddress, "7 Quay Street");
