@@ -48,16 +48,18 @@ public class Screen {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             // Brought to the front again, the activity left in the background comes back.
-            if (inBackground != null && cls.isInstance(inBackground.get()) && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0)
+            if (inBackground != null && cls.isInstance(inBackground.get()) && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
                 controller = inBackground.newIntent(intent).restart().resume();
-            else {
+                running.add(controller);
+            } else {
                 controller = Robolectric.buildActivity(cls, intent).create();
                 // An activity that finishes in onCreate is never started, as on a phone.
-                if (!controller.get().isFinishing())
+                if (!controller.get().isFinishing()) {
                     controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                    running.add(controller);
+                }
             }
             inBackground = null;
-            running.add(controller);
             current = controller.get();
             idle();
             return current;
