@@ -271,7 +271,7 @@ public class ICAPI {
             // Result is preset to -1 so that a body without a result field is rejected.
             state.setResult(-1);
             state.fromJson(jsonObj);
-            if ((state.getResult() == 0) && (state.getErrorText() == null) && (state.getValidationErrors() == null) && (state.getStatus() == 200)
+            if ((state.getResult() == 0) && (state.getErrorText().isEmpty()) && (state.getValidationErrors() == null) && (state.getStatus() == 200)
                     && (state.getResponseJSON() != null)) {
                 // An empty object or empty array in the payload does not count as data.
                 if ("{}".equals(state.getResponseJSON().toString()) || "[]".equals(state.getResponseJSON().toString())) {
@@ -298,7 +298,7 @@ public class ICAPI {
             JSONObject jsonObj = new JSONObject(aResponse);
             ResponseState state = new ResponseState();
             state.fromJson(jsonObj);
-            if ((state.getResult() == 0) && (state.getErrorText() == null) && (state.getValidationErrors() == null) && (state.getStatus() == 200)
+            if ((state.getResult() == 0) && (state.getErrorText().isEmpty()) && (state.getValidationErrors() == null) && (state.getStatus() == 200)
                     && (state.getResponseJSON() != null)) {
                 if ("{}".equals(state.getResponseJSON().toString()) || "[]".equals(state.getResponseJSON().toString())) {
                     res = false;

@@ -83,9 +83,11 @@ public class MultiPanelSwitcher {
 		        // on the worker thread and the listener is never called.
 		        user.setUserName(newPanel.getUsername());
 		        user.setPassword(newPanel.getPassword());
-		        // The site login needs this panel's PIN, and its site is found in this login's list.
+		        // The site login needs this panel's PIN, and its site is found in this login's list,
+		        // not in the previous login's list or cached replies.
 		        system.setPinCode(newPanel.getPincode());
 		        system.setArraySites(null);
+		        system.clearSitesCache();
 		        system.loadSiteData(ConstantsRisco.getActivity(), Integer.parseInt(user.getICAPISiteId(user.getUserName())), false);
 
 		        // Posted to the main looper so the listener always runs on the UI thread.

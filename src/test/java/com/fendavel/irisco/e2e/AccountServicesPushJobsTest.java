@@ -69,6 +69,19 @@ public class AccountServicesPushJobsTest extends AccountServicesTest {
     }
 
     @Test
+    public void aMessageAfterTheProcessEndedNamesItsSiteFromTheCachedSiteList() {
+        openHomeSite();
+        screen.toBackground();
+        // the user is away a while; then the phone ends the app's process
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        restartProcess();
+        push("m", "Disarmed - Garage by keyfob", "cp", "CP1001A7F3", "p", "2", "si", String.valueOf(CloudState.HOME));
+        screen.waitFor("the notification", () -> notifications().size() == 1);
+        assertEquals(app.getString(R.string.name_of_app) + ", Site: Home",
+                notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void anAlarmMessageForAnotherSiteOffersToSwitchToIt() {
         openHomeSite();
         push("m", "Burglary alarm - Entrance", "cp", "EL1002B2C4", "p", "0", "si", String.valueOf(CloudState.BEACH_HOUSE));

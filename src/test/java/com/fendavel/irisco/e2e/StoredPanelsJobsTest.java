@@ -21,7 +21,9 @@ public class StoredPanelsJobsTest extends AccountSitesBase {
     @Test
     public void panelErrorAtLaunchOffersTheStoredPanelsAndSwitchesToOne() throws Exception {
         openHomeSite();
-        // What an older install left: the panel login, and the site stored under its user name.
+        // What an older install left: its version (so this one starts as an upgrade, with no cached
+        // replies), the panel login, and the site stored under its user name.
+        DataStorageManager.saveToSharedPreferences(app, "prefversioncodeandname", "1_0.9");
         new DataStorageManager(app).saveMultiPanelData(CloudState.LEGACY_EMAIL, new JSONObject().put("username", CloudState.LEGACY_EMAIL)
                 .put("password", CloudState.LEGACY_PASSWORD).put("pincode", CloudState.WORKSHOP_PIN)
                 .put("panelId", String.valueOf(CloudState.WORKSHOP)).toString());
