@@ -272,8 +272,10 @@ public class SitesAdapter extends BaseAdapter
                             dialog.dismiss();
                         }
                     });
-                    if (!ICAPI.canReturnResponseToActivity())
+                    if (!ICAPI.canReturnResponseToActivity()) {
+                        viewHolder.imageViewEdit.setEnabled(true);
                         return;
+                    }
                     dialogPinCode.show(activity.getSupportFragmentManager(), null);
                 } else {
                     viewHolder.imageViewEdit.setEnabled(true);
