@@ -37,7 +37,7 @@ public class AnalyticsApplication extends Application
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         mFirebaseAnalytics.setUserProperty(DEVICE, Build.DEVICE);
-        mFirebaseAnalytics.setUserProperty(LANGUAGE, Locale.getDefault().getDisplayCountry());
+        mFirebaseAnalytics.setUserProperty(LANGUAGE, Locale.getDefault().getDisplayLanguage());
 
         PackageInfo pInfo = null;
         try
