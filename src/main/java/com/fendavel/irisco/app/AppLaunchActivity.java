@@ -702,6 +702,8 @@ public class AppLaunchActivity extends FragmentActivity {
 						}
 					}
 
+				} else if (showDialog) {
+					DialogManager.getInstance().dismissDialogLoading();
 				}
 			}
 		});
