@@ -498,7 +498,7 @@ public class RiscoApplication extends AnalyticsApplication implements Applicatio
             }
 
             // Only these two activity types can report the chooser result back. For any other
-            // activity, skip prevents waiting on a latch that would never be counted down.
+            // activity, the latch is counted down at once so the caller does not wait.
             if (currentActivity instanceof AppLaunchActivity) {
                 AppLaunchActivity activity = (AppLaunchActivity) currentActivity;
                 activity.registerOnActivityResultListener(
@@ -511,6 +511,7 @@ public class RiscoApplication extends AnalyticsApplication implements Applicatio
                 );
             } else {
                 skip = true;
+                signal.countDown();
             }
             currentActivity.startActivityForResult(Intent.createChooser(emailIntent,
                     getString(R.string.send_logs)), 1000);
