@@ -190,9 +190,7 @@ public class RiscoBiometricPromptService extends RiscoBiometricAdapter {
 
             } catch (Exception e) {
                 isStrongBiometricSupportedAndEnrolled = false;
-                cancellationSignal.setOnCancelListener(() -> {
-                    listener.onAuthenticationError(0, null); //TODO Maybe send the appropriate error code.
-                });
+                listener.onAuthenticationError(0, null); //TODO Maybe send the appropriate error code.
                 return;
             }
         }
