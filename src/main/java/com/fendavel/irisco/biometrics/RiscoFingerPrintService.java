@@ -232,7 +232,7 @@ public class RiscoFingerPrintService extends RiscoBiometricAdapter {
                 @Override
                 public void onAuthenticationFailed() {
                     super.onAuthenticationFailed();
-                    isAuthenticationFailed = false;
+                    isAuthenticationFailed = true;
                     listener.onAuthenticationFailed();
 
                 }
