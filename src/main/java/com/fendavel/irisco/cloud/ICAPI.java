@@ -114,6 +114,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -390,8 +391,8 @@ public class ICAPI {
      */
     public AuthLogin authLogin(String aServiceUrl, String aEmail, String aPassword) {
         // Without a context, getResponseWithClientCert falls back to the application context. An
-        // empty body returns the default model, which is also what a failed connection produces,
-        // since it arrives as an empty string.
+        // empty body returns the model with result -1; a failed connection also arrives as an
+        // empty string.
         String res = null;
         AuthLogin authLogin = new AuthLogin();
         try {
@@ -404,6 +405,7 @@ public class ICAPI {
 
             res = getResponseWithClientCert(null, "POST", url, jsonObject.toString(), null, null, null);
             if (res == null || res.isEmpty()) {
+                authLogin.getResponseState().setResult(-1);
                 return authLogin;
             }
             if (getHttpErrorMatcher(res).find()) {
@@ -494,7 +496,7 @@ public class ICAPI {
         ResponseJson resJson = new ResponseJson();
         try {
             aServiceUrl = getICAPIUrl(aServiceUrl);
-            URL url = new URL(aServiceUrl + String.format("/api/wuws/register/checkEmail?email=%s", aEmail));
+            URL url = new URL(aServiceUrl + String.format("/api/wuws/register/checkEmail?email=%s", URLEncoder.encode(aEmail, "UTF-8")));
             res = getResponseWithClientCert(null, "GET", url, null, null, null, null);
             if (res != null && !res.isEmpty()) {
                 JSONObject jsonObject;
@@ -3477,10 +3479,13 @@ public class ICAPI {
                     out.write(buffer, 0, rByte);
                 }
             } else {
-                errorReader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                String line;
-                while ((line = errorReader.readLine()) != null) {
-                    errorResponse.append(line);
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    errorReader = new BufferedReader(new InputStreamReader(errorStream));
+                    String line;
+                    while ((line = errorReader.readLine()) != null) {
+                        errorResponse.append(line);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -4317,7 +4322,7 @@ public class ICAPI {
                 DialogSiteLocked.clearPinCodeAttempts((FragmentActivity) aCallingActivity, rgUser.getICAPISiteId(userName));
                 return false;
             }
-            return true;
+            return false;
         }
 
         if (isError(aCallingActivity, siteLoginResponse.getResponseState(), siteLoginResponse.getErrorText())) {

@@ -6,6 +6,7 @@ import com.fendavel.irisco.R;
 import com.fendavel.irisco.app.LoginActivity;
 import com.fendavel.irisco.app.MainScreen;
 import com.fendavel.irisco.fragments.SecurityScreenFragment;
+import com.fendavel.irisco.system.RGSystem;
 
 import org.junit.Test;
 
@@ -35,6 +36,20 @@ public class StartJobsTest extends AppTest {
         screen.type(R.id.editTextPasswordLogin, "wrong-password");
         screen.click(R.id.buttonLoginLogin);
         screen.waitFor("the wrong password message", () -> screen.shows(app.getString(R.string.wrong_credentials_message)));
+    }
+
+    @Test
+    public void loginThatCannotReachTheCloudIsAskedForAgainAtTheNextStart() {
+        screen.launch(app);
+        screen.waitFor("the login screen", () -> screen.view(R.id.buttonLoginLogin) != null);
+        RGSystem.getInstance().setElasURL("http://localhost:1"); // nothing answers: the cloud can't be reached
+        screen.type(R.id.editTextEmailLogin, CloudState.EMAIL);
+        screen.type(R.id.editTextPasswordLogin, CloudState.PASSWORD);
+        screen.click(R.id.buttonLoginLogin);
+        screen.waitFor("the connection error", () -> screen.shows(app.getString(R.string.connection_error)));
+        restartProcess(); // later, with the cloud back, the app starts again
+        screen.launch(app);
+        screen.waitFor("the login screen again", () -> screen.isOn(LoginActivity.class) && screen.view(R.id.buttonLoginLogin) != null);
     }
 
     @Test
