@@ -118,6 +118,15 @@ public class Dialog5 extends DialogFragment {
         mButtonPositive.setVisibility(mButtonPositiveVisibility);
         mButtonNegative.setVisibility(mButtonNegativeVisibility);
 
+        // A null hint keeps whatever hint the layout defines.
+        if (mTextHintEditText1 != null) {
+            mEditText1.setHint(mTextHintEditText1);
+        }
+
+        if (mTextHintEditText2 != null) {
+            mEditText2.setHint(mTextHintEditText2);
+        }
+
         // A null button text keeps whatever text the layout defines.
         if (mTextButtonPositive != null) {
             mButtonPositive.setText(mTextButtonPositive);
