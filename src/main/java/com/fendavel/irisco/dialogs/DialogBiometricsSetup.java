@@ -126,6 +126,9 @@ public class DialogBiometricsSetup extends DialogPinCode {
         final WeakReference<DialogBiometricsSetup> weakReference = new WeakReference<>(this);
 
         mBiometrics = new Biometrics(activity);
+        if (mExecutorService.isShutdown()) {
+            mExecutorService = Executors.newSingleThreadExecutor();
+        }
 
 
         if (mLabel != null) {
@@ -262,8 +265,10 @@ public class DialogBiometricsSetup extends DialogPinCode {
                             });
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            onPinCheckFailed(weakFragmentActivity, weakReference);
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            onPinCheckFailed(weakFragmentActivity, weakReference);
                         }
                     };
                     mExecutorService.execute(pinCheckThread);
@@ -287,6 +292,27 @@ public class DialogBiometricsSetup extends DialogPinCode {
         // Back and outside taps are ignored. The dialog ends only through the back button or a PIN
         // result.
         setCancelable(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mExecutorService.shutdown();
+    }
+
+    private void onPinCheckFailed(WeakReference<FragmentActivity> aWeakActivity, WeakReference<DialogBiometricsSetup> aWeakDialog) {
+        FragmentActivity activity = aWeakActivity.get();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            DialogManager.getInstance().dismissDialog();
+            DialogBiometricsSetup dialog = aWeakDialog.get();
+            if (dialog == null) {
+                return;
+            }
+            dialog.setError(activity.getString(R.string.general_error_message_no_error_code));
+        });
     }
 
     /**

@@ -1279,6 +1279,7 @@ public class SitesFragment extends RiscoFragmentBase {
                             e.printStackTrace();
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            DialogManager.getInstance().dismissDialogLoading();
                         }
                     });
                 } else if(1 == success){
@@ -1487,6 +1488,7 @@ public class SitesFragment extends RiscoFragmentBase {
                             e.printStackTrace();
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            DialogManager.getInstance().dismissDialogLoading();
                         }
                     });
                 } else if(1 == success){
