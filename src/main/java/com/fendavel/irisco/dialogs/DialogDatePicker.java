@@ -165,9 +165,8 @@ public class DialogDatePicker extends DialogFragment {
                 final DialogDatePicker dialogDatePicker = weakThis.get();
                 if (dialogDatePicker == null)
                     return;
-                // Calendar is lenient here, so going back from January gives December of the
-                // previous year.
-                dialogDatePicker.mCalendar.set(Calendar.MONTH, dialogDatePicker.mCalendar.get(Calendar.MONTH) - 1);
+                // Going back from January gives December of the previous year.
+                dialogDatePicker.mCalendar.add(Calendar.MONTH, -1);
                 ArrayList<Date> items = calendarFill();
                 dialogDatePicker.mAdapter.setItems(items);
                 dialogDatePicker.mAdapter.setMapDatesWithoutRecordings(calendarFillNoRecordings(items));
@@ -186,7 +185,7 @@ public class DialogDatePicker extends DialogFragment {
                 if (dialogDatePicker == null)
                     return;
                 // Going past December gives January of the next year.
-                dialogDatePicker.mCalendar.set(Calendar.MONTH, dialogDatePicker.mCalendar.get(Calendar.MONTH) + 1);
+                dialogDatePicker.mCalendar.add(Calendar.MONTH, 1);
                 ArrayList<Date> items = calendarFill();
                 dialogDatePicker.mAdapter.setItems(items);
                 dialogDatePicker.mAdapter.setMapDatesWithoutRecordings(calendarFillNoRecordings(items));
@@ -246,6 +245,13 @@ public class DialogDatePicker extends DialogFragment {
             mImageButtonNext.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mExecutorService != null)
+            mExecutorService.shutdown();
     }
 
     /**
@@ -375,7 +381,7 @@ public class DialogDatePicker extends DialogFragment {
                 // comparing. Days with a record starting in the shown month are enabled again.
                 int monthStartTime = (int) record.starttime.dwMonth - 1;
                 int dayStartTime = (int) record.starttime.dwDay;
-                if (monthIni == monthStartTime) {
+                if (monthIni == monthStartTime && mCalendar.get(Calendar.YEAR) == (int) record.starttime.dwYear) {
                     noRecordings.remove(String.valueOf(dayStartTime));
                 }
             }
@@ -412,7 +418,7 @@ public class DialogDatePicker extends DialogFragment {
             //Remove the current day
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
-            noRecordings.remove(String.valueOf(calendar.get(Calendar.DAY_OF_YEAR)));
+            noRecordings.remove(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)));
 
         }
         return noRecordings;
@@ -435,7 +441,7 @@ public class DialogDatePicker extends DialogFragment {
                 int monthStartTime = (int) record.starttime.dwMonth - 1;
                 int dayStartTime = (int) record.starttime.dwDay;
 
-                if (monthNow == monthStartTime) {
+                if (monthNow == monthStartTime && mCalendar.get(Calendar.YEAR) == (int) record.starttime.dwYear) {
                     Integer current = recordings.get(String.valueOf(dayStartTime));
 
                     if (current != null) {
@@ -482,8 +488,9 @@ public class DialogDatePicker extends DialogFragment {
         final DialogDatePicker dialogDatePicker = weakThis.get();
         if (dialogDatePicker == null)
             return;
-        if (dialogDatePicker.mAdapter.getItems().get(position) != null && !dialogDatePicker.mAdapter.getMapDatesWithoutRecordings().containsKey(dialogDatePicker.mAdapter.getLabel(position))) {
-            dialogDatePicker.setTimes((Date)dialogDatePicker.mAdapter.getItems().get(position));
+        final Date clickedDate = (Date) dialogDatePicker.mAdapter.getItems().get(position);
+        if (clickedDate != null && !dialogDatePicker.mAdapter.getMapDatesWithoutRecordings().containsKey(dialogDatePicker.mAdapter.getLabel(position))) {
+            dialogDatePicker.setTimes(clickedDate);
 
             final FragmentActivity fragmentActivity = weakActivity.get();
             if (fragmentActivity == null)
@@ -500,6 +507,8 @@ public class DialogDatePicker extends DialogFragment {
                         return;
                     final View view = weakView.get();
                     if (view == null)
+                        return;
+                    if (dialogDatePicker.mAdapter.getItems().get(position) != clickedDate)
                         return;
                     // The selected date is taken from the grid cell, so it has mCalendar's time of
                     // day and matches the cell again after changing months.
