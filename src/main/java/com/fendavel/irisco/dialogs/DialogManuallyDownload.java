@@ -393,7 +393,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etHour1 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -440,7 +440,7 @@ public class DialogManuallyDownload extends DialogFragment {
                             mEditTextHourFrom2.setKeyListener(new NumberKeyListenerImpl("0123456789"));
                         }
                     } else {
-                        if (mEditTextHourFrom1.getText().toString().equalsIgnoreCase("") || mEditTextHourFrom1.getText().toString().equalsIgnoreCase("1")) {
+                        if (mEditTextHourFrom1.getText().toString().equalsIgnoreCase("") || mEditTextHourFrom1.getText().toString().equalsIgnoreCase("0") || mEditTextHourFrom1.getText().toString().equalsIgnoreCase("1")) {
                             mEditTextHourFrom2.setKeyListener(new NumberKeyListenerImpl("0123456789"));
                         } else
                             mEditTextHourFrom2.setKeyListener(new NumberKeyListenerImpl("0123"));
@@ -460,7 +460,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etHour2 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -511,7 +511,7 @@ public class DialogManuallyDownload extends DialogFragment {
 
                 } else {
                     etMin1 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -542,7 +542,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etMin2 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -573,7 +573,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etSec1 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -604,7 +604,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     resetButton();
                 } else {
                     etSec2 = true;
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
@@ -666,7 +666,7 @@ public class DialogManuallyDownload extends DialogFragment {
                             mEditTextHourTo2.setKeyListener(new NumberKeyListenerImpl("0123456789"));
                         }
                     } else {
-                        if (mEditTextHourTo1.getText().toString().equalsIgnoreCase("") || mEditTextHourTo1.getText().toString().equalsIgnoreCase("1")) {
+                        if (mEditTextHourTo1.getText().toString().equalsIgnoreCase("") || mEditTextHourTo1.getText().toString().equalsIgnoreCase("0") || mEditTextHourTo1.getText().toString().equalsIgnoreCase("1")) {
                             mEditTextHourTo2.setKeyListener(new NumberKeyListenerImpl("0123456789"));
                         } else
                             mEditTextHourTo2.setKeyListener(new NumberKeyListenerImpl("0123"));
@@ -799,7 +799,7 @@ public class DialogManuallyDownload extends DialogFragment {
 
                 int color2 = DesignController.getColor("iconColor", -1);
                 if (color2 == -1) {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     } else {
                         mButtonSet.setTextColor(Color.LTGRAY);
@@ -808,7 +808,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     int color = DesignController.getColor("mainButtonDisabledColor", -1);
 
                     mButtonSet.setBackgroundColor(color);
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     } else {
                         mButtonSet.setTextColor(Color.LTGRAY);
@@ -855,7 +855,7 @@ public class DialogManuallyDownload extends DialogFragment {
                     int color = DesignController.getColor("mainButtonDisabledColor", -1);
 
                     mButtonSet.setBackgroundColor(color);
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     } else {
                         mButtonSet.setTextColor(Color.LTGRAY);
@@ -878,7 +878,7 @@ public class DialogManuallyDownload extends DialogFragment {
             } else {
                 int color2 = DesignController.getColor("iconColor", -1);
                 if (color2 == -1) {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                     } else {
                         mButtonSet.setTextColor(Color.GREEN);
