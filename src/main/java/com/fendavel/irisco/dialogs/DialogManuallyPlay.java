@@ -147,7 +147,7 @@ public class DialogManuallyPlay extends DialogFragment {
 
         // The SDK level is read once here and used for every color choice on the Set button.
         sdk = Build.VERSION.SDK_INT;
-        if(sdk < 23 ){
+        if(sdk >= 23 ){
             mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
         }else {
             mButtonSet.setTextColor((Color.LTGRAY));
@@ -290,7 +290,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 }
                 etHour1 = true;
 
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                 }else {
                     mButtonSet.setTextColor((Color.GREEN));
@@ -328,7 +328,7 @@ public class DialogManuallyPlay extends DialogFragment {
         mEditTextHour2.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                if(mEditTextHour1.toString().equalsIgnoreCase("2")){
+                if(mEditTextHour1.getText().toString().equalsIgnoreCase("2")){
                     mEditTextHour2.setKeyListener(new NumberKeyListenerImpl("0123"));
                 }
                 else if (!mEditTextSec2.getText().toString().equalsIgnoreCase("") ||
@@ -336,9 +336,10 @@ public class DialogManuallyPlay extends DialogFragment {
                         !mEditTextMin1.getText().toString().equalsIgnoreCase("") ||
                         !mEditTextMin2.getText().toString().equalsIgnoreCase("")) {
                     // With any minute or second digit already entered, a first hour digit other
-                    // than empty or 1 limits the second hour digit to 0–3. Otherwise it may take
-                    // 0–9.
+                    // than empty, 0 or 1 limits the second hour digit to 0–3. Otherwise it may
+                    // take 0–9.
                     if(!mEditTextHour1.getText().toString().equalsIgnoreCase("") &&
+                            !mEditTextHour1.getText().toString().equalsIgnoreCase("0") &&
                             !mEditTextHour1.getText().toString().equalsIgnoreCase("1")){
                         mEditTextHour2.setKeyListener(new NumberKeyListenerImpl("0123"));
                     }else {
@@ -369,7 +370,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 }
                 etHour2 = true;
 
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                 }else {
                     mButtonSet.setTextColor((Color.GREEN));
@@ -421,7 +422,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 }
                 etMin1 = true;
 
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                 }else {
                     mButtonSet.setTextColor((Color.GREEN));
@@ -452,7 +453,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 }
                 etMin2 = true;
 
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                 }else {
                     mButtonSet.setTextColor((Color.GREEN));
@@ -483,7 +484,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 }
                 etSec1 = true;
 
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                 }else {
                     mButtonSet.setTextColor((Color.GREEN));
@@ -514,7 +515,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 }
                 etSec2 = true;
 
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                 }else {
                     mButtonSet.setTextColor((Color.GREEN));
@@ -541,7 +542,7 @@ public class DialogManuallyPlay extends DialogFragment {
             int iconColor = DesignController.getColor( "iconColor", -1 );
             if ( iconColor == -1 )
             {
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                 }else {
                     mButtonSet.setTextColor((Color.LTGRAY));
@@ -552,7 +553,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 int bgColor = DesignController.getColor( "mainButtonDisabledColor", -1);
                 mButtonSet.setBackgroundColor( bgColor );
 
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                 }else {
                     mButtonSet.setTextColor((Color.LTGRAY));
@@ -577,7 +578,7 @@ public class DialogManuallyPlay extends DialogFragment {
             int iconColor = DesignController.getColor( "iconColor", -1 );
             if ( iconColor == -1 )
             {
-                if(sdk < 23){
+                if(sdk >= 23){
                     mButtonSet.setTextColor(getContext().getColor(R.color.green_70_209_129));
                 }else {
                     mButtonSet.setTextColor((Color.GREEN));
@@ -599,7 +600,11 @@ public class DialogManuallyPlay extends DialogFragment {
     private void resetButton(){
         if (!etHour1 && !etHour2 && !etMin1 && !etMin2 && !etSec1 && !etSec2 ){
 
-            mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
+            if(sdk >= 23){
+                mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
+            }else {
+                mButtonSet.setTextColor((Color.LTGRAY));
+            }
             btnClick = false;
 
             if ( this.designController != null &&
@@ -609,7 +614,7 @@ public class DialogManuallyPlay extends DialogFragment {
                 int iconColor = DesignController.getColor( "iconColor", -1 );
                 if ( iconColor == -1 )
                 {
-                    if(sdk < 23){
+                    if(sdk >= 23){
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     }else {
                         mButtonSet.setTextColor((Color.LTGRAY));
@@ -620,7 +625,7 @@ public class DialogManuallyPlay extends DialogFragment {
                     int bgColor = DesignController.getColor( "mainButtonDisabledColor", -1);
                     mButtonSet.setBackgroundColor( bgColor );
 
-                    if(sdk < 23){
+                    if(sdk >= 23){
                         mButtonSet.setTextColor(getContext().getColor(R.color.light_gray));
                     }else {
                         mButtonSet.setTextColor((Color.LTGRAY));
