@@ -69,6 +69,13 @@ public class DialogNvrChangePassword extends DialogFragment
     mNvrId = aRecorderId;
   }
 
+  /**
+   * Used by the system when it re-creates the dialog; the id is then read back in onCreateView.
+   */
+  public DialogNvrChangePassword()
+  {
+  }
+
   @Override
   public void onCreate(Bundle savedInstanceState)
   {
