@@ -248,7 +248,7 @@ public class DialogPinCodeBiometrics extends DialogPinCode
         mRunnableClose = () ->
         {
             DialogPinCodeBiometrics dialog = weakThis.get();
-            if (dialog == null)
+            if (dialog == null || dialog.mHasBeenConsumed)
                 return;
 
             if ( dialog.mButtonClose != null )
@@ -544,6 +544,10 @@ public class DialogPinCodeBiometrics extends DialogPinCode
                     dialog2.dismiss();
                 }
             });
+            if ( dialog.mHandlerClose != null )
+            {
+                dialog.mHandlerClose.removeCallbacks( dialog.mRunnableClose );
+            }
             // Any exception while showing the fallback is only logged, and the caller is not
             // notified.
             dialogPinCode.show( activity.getSupportFragmentManager(), null );
