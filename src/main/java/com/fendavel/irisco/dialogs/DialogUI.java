@@ -111,7 +111,7 @@ public class DialogUI {
             // check always passes. Index 0 is the left drawable, which may be null; the title
             // image set above sits at index 1.
             if (textViewTitle.getCompoundDrawables().length>0)
-                designController.setIconColor(textViewTitle.getCompoundDrawables()[0]);
+                designController.setIconColor(textViewTitle.getCompoundDrawables()[1]);
 
             designController.styleMainButton(buttonOk);
             designController.setGeneralTextColor(textViewTitle);
@@ -651,9 +651,8 @@ public class DialogUI {
             }
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity1);
-            // The preference is written as true on every tap, whether the box was just checked or
-            // unchecked.
-            sp.edit().putBoolean("nohdddialog", true).apply();
+            // The preference follows the checkbox state after each tap.
+            sp.edit().putBoolean("nohdddialog", Boolean.TRUE.equals(checkBox.getTag())).apply();
 
             if (onClickListener != null) onClickListener.onClick(dialog13,BUTTON_MUTE);
         });
