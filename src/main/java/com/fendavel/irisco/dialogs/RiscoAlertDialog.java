@@ -72,7 +72,7 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
     private String partitionName;
 
     /**
-     * Shared by all instances; onCreate adds to it and nothing in this class removes entries.
+     * Shared by all instances; a dialog is in it while shown and is removed when it stops.
      */
     public static List<AlertDialog> dialogs = new ArrayList<AlertDialog>();
 
@@ -389,6 +389,20 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
         }
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!dialogs.contains(this)) {
+            dialogs.add(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        dialogs.remove(this);
+    }
+
     private void dismissPinCodeDialog() {
         // Uses the globally tracked activity; does nothing without it or without a PIN dialog
         // present.
@@ -423,7 +437,7 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
      * from closing.
      */
     public static void dissmissAll() {
-        for (AlertDialog d : dialogs) {
+        for (AlertDialog d : new ArrayList<AlertDialog>(dialogs)) {
             if (d != null && d.isShowing()) {
                 try {
                     d.dismiss();

@@ -128,6 +128,20 @@ public class RiscoLoadingDialog extends AlertDialog {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!RiscoAlertDialog.dialogs.contains(this)) {
+            RiscoAlertDialog.dialogs.add(this);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        RiscoAlertDialog.dialogs.remove(this);
+    }
+
+    @Override
     public void show() {
         try {
 
