@@ -117,9 +117,11 @@ public class ScheduleDialog extends Dialog{
      */
     protected boolean isValidDates() {
         Calendar beginCalendar = new GregorianCalendar();
+        beginCalendar.clear();
         beginCalendar.set(datePickerBegin.getYear(), datePickerBegin.getMonth(), datePickerBegin.getDayOfMonth(), numberPickerHoursBegin.getValue(), 0);
 
         Calendar endCalendar = new GregorianCalendar();
+        endCalendar.clear();
         endCalendar.set(datePickerEnd.getYear(), datePickerEnd.getMonth(), datePickerEnd.getDayOfMonth(), numberPickerHoursEnd.getValue(), 0);
 
         return endCalendar.after(beginCalendar);
