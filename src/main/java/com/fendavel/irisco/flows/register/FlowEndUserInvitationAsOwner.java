@@ -512,7 +512,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
 
                         } else {
                             if(!ICAPI.canReturnResponseToActivity())return;
-                            DialogManager.getInstance().showErrorDialog(module.mActivity, "SUCCESS", module.mActivity.getString(R.string.registration_failed));
+                            DialogManager.getInstance().showErrorDialog(module.mActivity, response.getErrorText(), module.mActivity.getString(R.string.registration_failed));
 
                         }
                     }
