@@ -3,6 +3,7 @@ package com.fendavel.irisco.flows.register;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -68,14 +69,17 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
      * activity. The request runs through ICAPI.execute and the result is shown on the UI thread.
      */
     private void fetchUserSelfRegistrationConfirmation() {
+        final RegisterModule module = this.module;
         if (module == null || module.mActivity == null) {
             return;
         }
+        // finish() clears module.mActivity, so the worker holds its own reference.
+        final FragmentActivity activity = module.mActivity;
         ICAPI.execute(new Runnable() {
             @Override
             public void run() {
 
-                final FragmentManager fragmentManager = module.mActivity.getSupportFragmentManager();
+                final FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 final RGSystem rgSystem = RGSystem.getInstance();
                 final ICAPI cloud = new ICAPI();
                 // Checked before and again after the blocking request, because the activity may go
@@ -93,9 +97,13 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
                     return;
                 }
 
-                module.mActivity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Nothing is shown once finish() has run.
+                        if (module.mActivity == null) {
+                            return;
+                        }
                         if (isError) {
                             DialogManager.getInstance().dismissDialog();
                             String errorText = response.getErrorText();
@@ -255,6 +263,10 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
      * resulting token, all on a worker thread.
      */
     private void verifyTheUserData() {
+        final RegisterModule module = this.module;
+        if (module == null) {
+            return;
+        }
         ICAPI.execute(new Runnable() {
             @Override
             public void run() {
@@ -278,10 +290,10 @@ public class FlowUserSelfRegistrationConfirmation implements RegisterModule.iReg
                     return;
                 }
 
-                // Only a non-error response continues to nextStep.
+                // Only a non-error response continues to endFlow.
                 final boolean isError = ICAPI.isError(module.mActivity, response.getResponseState(), ICAPI.getErrors(response.getResponseState()));
                 if (!isError) {
-                    nextStep(submitFragment, null);
+                    endFlow();
                 }
             }
         });
