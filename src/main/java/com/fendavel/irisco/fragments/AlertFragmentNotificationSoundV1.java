@@ -463,6 +463,9 @@ public class AlertFragmentNotificationSoundV1 extends Fragment {
         selectedSoundOnStart = lastSoundSelected;
         overrideMuteOnStart = muteOverrideCB.isChecked();
         longSoundOnStart = timeLongCB.isChecked();
+        for (int i = 0; i < soundsValues.length; i++) {
+            soundsValues[i] = sounds[i].isChecked();
+        }
         updateSaveButton();
 
         if (mRingtone != null && mRingtone.isPlaying()) {
