@@ -133,6 +133,12 @@ public class AutomationFragment extends Fragment implements IAutomationListItemV
         DialogManager.getInstance().dismissDialog();
     }
 
+    @Override
+    public void onDestroy() {
+        hideLoading();
+        super.onDestroy();
+    }
+
     private ArrayList<UtilityOutput> getFilteredDevicesByDoorLock(ArrayList<UtilityOutput> devices) {
         ArrayList<UtilityOutput> filterDevices = new ArrayList<>();
         if (devices == null)
