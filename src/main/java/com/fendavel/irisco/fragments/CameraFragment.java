@@ -268,6 +268,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 	private static boolean mShouldStartLive;
 	private static boolean shouldshowRecord;
 	private boolean isAlarmActivated = false;
+	private boolean isSurfingAlarmListenerAdded;
 	private float mScreenDensity;
 	private Bitmap bitmapCamera;
 
@@ -355,10 +356,11 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 
 		isTakingImage.set(false);
 		dirMedia = VideoEventManager.getAppMediaDirectory(getString(R.string.name_of_app));
-		// Alarm screens do not listen for the alarm overlay. onDestroyView uses the same condition
-		// to unregister, and the two must stay in step.
+		// Alarm screens do not listen for the alarm overlay. onDestroyView unregisters only when
+		// the listener was added here.
 		if(screenType != CameraScreenType.ALARM_TYPE) {
 			SurfingAlarmLayout.addSurfingAlarmLayoutListener(this);
+			isSurfingAlarmListenerAdded = true;
 		}
 	}
 
@@ -962,6 +964,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 		playFileVideoStop();
 		stopRiscoCamVideo();
 		dismissReportToMSDDialog();
+		mHandlerMain.removeCallbacks(mRunnableHasFreeSpace);
 
 		changeIcon(R.drawable.live_view_button, R.string.live_view);
 
@@ -971,10 +974,10 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Mirrors the registration condition in onCreate, so the listener is removed exactly when
-		// it was added.
-		if(screenType != CameraScreenType.ALARM_TYPE) {
+		// The listener is removed exactly when it was added in onCreate.
+		if(isSurfingAlarmListenerAdded) {
 			SurfingAlarmLayout.removeSurfingAlarmLayoutListener(this);
+			isSurfingAlarmListenerAdded = false;
 		}
 
 		if(mRecyclerViewCameraFragment != null){
@@ -1210,6 +1213,12 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 										videoPair.second);
 							}
 						});
+						try {
+							IPlaySDK.PLAYStop(port);
+							IPlaySDK.PLAYCloseFile(port);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						return;
 					}
 					mediaFile.delete();
@@ -1752,15 +1761,16 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 						Activity activity = activityWeakReference.get();
 						boolean isError = ICAPI.isError(activity, msdHandle.getResponseState());
 						if(activity == null){
+							DialogManager.getInstance().dismissDialogLoading();
 							return;
 						}
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								DialogManager.getInstance().dismissDialog();
 								if(activityWeakReference.get() == null){
 									return;
 								}
-								DialogManager.getInstance().dismissDialog();
 								if (!isError) {
 									new RiscoAlertDialog(
 											getActivity(),
@@ -1774,6 +1784,9 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 								}
 							}
 						});
+					} else {
+						// Only the loading dialog: an error dialog shown by authenticate stays.
+						DialogManager.getInstance().dismissDialogLoading();
 					}
 				}
 			});
@@ -2479,7 +2492,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 			try
 			{
 				Bitmap bitmap = drawable.getBitmap();
-				SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy_HHmmssSSS");		String fileName = sdf.format(new Date())+"..jpeg";
+				SimpleDateFormat sdf = new SimpleDateFormat("MMM-dd-yyyy_HHmmssSSS");		String fileName = sdf.format(new Date())+".jpeg";
 				if (PictureUtils.getInstance().saveCameraImage(bitmap,fileName)) {
 
 					String message = getActivity().getString(R.string.save_image_success);
@@ -3333,15 +3346,17 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 						imageFile.createNewFile();
 						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 						// The NVR frame is written as JPEG at quality 100 into a new gallery file.
-						// On a write error the path is still passed on to didFinishSnapshot.
+						// On a write error the failure is reported instead of a snapshot path.
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 						byte[] imageBytes = byteArrayOutputStream.toByteArray();
-						FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-						fileOutputStream.write(imageBytes);
-						fileOutputStream.flush();
-						fileOutputStream.close();
+						try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+							fileOutputStream.write(imageBytes);
+							fileOutputStream.flush();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						CameraFragment.this.didFailOperation(0, "", R.string.save_image_failed);
+						return;
 					}
 					CameraFragment.this.didFinishSnapshot(camId, imageFile.getAbsolutePath());
 				}
@@ -3925,7 +3940,7 @@ public class CameraFragment extends Fragment implements VideoEventManager.VideoE
 		File file = VideoEventManager.getNewFileInGallery(getString(R.string.name_of_app));
 		if(file == null){
 			String message = getString(R.string.download_image_failed);
-			if(isVideoFile(getFileName())) {
+			if(getFileName() != null && isVideoFile(getFileName())) {
 				message = getString(R.string.save_video_failed);
 			}
 			DialogManager.getInstance().showErrorDialog(getActivity(), message,
