@@ -831,6 +831,12 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mExecutorService.shutdown();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt("cameraid", mCameraId);
         super.onSaveInstanceState(outState);
@@ -1064,6 +1070,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     playbackStartByFile(mRiscoDahuaP2PNvr.getLoginHandle(), record, mSurfaceView);
                 }
                 setButtonPlayDrawable(activity, R.drawable.nvr_play_pause);
+                mHandlerMain.removeCallbacks(mRunnableProgress);
                 mHandlerMain.postDelayed(mRunnableProgress, 1000);
             }
         });
@@ -1207,12 +1214,15 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        if (fragment.mDownloadId == 0) {
+                            break;
+                        }
                     }
                 }
 
                 activity1.runOnUiThread(() -> {
                     CameraNvrPlaybackFragment innerFragment = playbackFragmentWeakReference.get();
-                    if (innerFragment == null && !isAdded()) {
+                    if (innerFragment == null || !innerFragment.isAdded()) {
                         return;
                     }
 
@@ -1811,9 +1821,9 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
     }
 
     /**
-     * Returns the records from the first one starting at or after start up to the last one
+     * Returns the records from the first one ending at or after start up to the last one
      * starting at or before end. They are taken as one contiguous index range, so the list must be
-     * in time order. For example, with records at 09:00, 09:30, 10:00 and 10:30 and a span of
+     * in time order. For example, with five-minute records at 09:00, 09:30, 10:00 and 10:30 and a span of
      * 09:10–10:05, the result is 09:30 and 10:00. Returns null for a null or empty list.
      */
     private ArrayList<NET_RECORDFILE_INFO> getRecordsBetween(Date start, Date end, ArrayList<NET_RECORDFILE_INFO> records) {
@@ -1828,10 +1838,10 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         NET_RECORDFILE_INFO begin = Collections.min(records, new Comparator<NET_RECORDFILE_INFO>() {
             @Override
             public int compare(NET_RECORDFILE_INFO ntrlhs, NET_RECORDFILE_INFO ntrrhs) {
-                long lhs = toDate(ntrlhs.starttime).getTime() - dateMillisstart;
-                long rhs = toDate(ntrrhs.starttime).getTime() - dateMillisstart;
+                long lhs = toDate(ntrlhs.endtime).getTime() - dateMillisstart;
+                long rhs = toDate(ntrrhs.endtime).getTime() - dateMillisstart;
 
-                // Records starting before start get the largest distance, so they never win.
+                // Records ending before start get the largest distance, so they never win.
                 lhs = lhs < 0 ? Long.MAX_VALUE : lhs;
                 rhs = rhs < 0 ? Long.MAX_VALUE : rhs;
                 return Long.compare(lhs, rhs);
@@ -2552,6 +2562,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                     }
 
                     // The progress poll here is delayed 3 seconds.
+                    mHandlerMain.removeCallbacks(mRunnableProgress);
                     mHandlerMain.postDelayed(mRunnableProgress, 3000);
                 }
             }
@@ -2698,7 +2709,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
 
                 IPlaySDK.PLAYStartDataRecord(playPort, mp4Output.getAbsolutePath(), 5, null, 0);
 
-                FileInputStream inputStream = new FileInputStream(new File(pathToAvi));
+                try (FileInputStream inputStream = new FileInputStream(new File(pathToAvi))) {
 
                 // The avi is fed to the player in 100 KB chunks, with 100 ms pauses between them.
                 byte buffer[] = new byte[1024 * 100];
@@ -2723,6 +2734,12 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 IPlaySDK.PLAYStopDataRecord(playPort);
                 IPlaySDK.PLAYStop(playPort);
                 IPlaySDK.PLAYCloseStream(playPort);
+                } catch (Exception e) {
+                    IPlaySDK.PLAYStopDataRecord(playPort);
+                    IPlaySDK.PLAYStop(playPort);
+                    IPlaySDK.PLAYCloseStream(playPort);
+                    throw e;
+                }
 
                 // Size in whole kilobytes: an 800-byte mp4 gives 0, and then the avi is kept.
                 int mp4kbSize = Integer.parseInt(String.valueOf(mp4Output.length() / 1024));
@@ -2910,9 +2927,9 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
         public void run() {
 
             // Runs when the loading times out. It always re-enables the timeline and clears the
-            // loading flag; the stored callback runs only if the error view is showing.
-            if (relativeLayout != null && relativeLayout.getVisibility() == View.VISIBLE) {
-                relativeLayout.setVisibility(View.GONE);
+            // loading flag; the stored callback runs only if the loading box is still showing.
+            if (relativeProgressLoading != null && relativeProgressLoading.getVisibility() == View.VISIBLE) {
+                getDisplayLoading(View.GONE);
 
                 if (onTimeoutCallback != null) {
                     onTimeoutCallback.run();
