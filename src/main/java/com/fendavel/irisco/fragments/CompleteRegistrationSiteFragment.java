@@ -139,9 +139,10 @@ public class CompleteRegistrationSiteFragment extends Fragment{
                 selectedCountryPosition = options1;
                 textViewCountry.setText(String.valueOf((Object) countries.get(selectedCountryPosition)));
 
-                // A new country clears the current state list and fetches that country's states in
-                // the background.
-                loadStates(mCountries.get(selectedCountryPosition).getId(), true);
+                // A new country clears the current state list and the state field, and fetches that
+                // country's states in the background.
+                textViewState.setText(getString(R.string.state_province));
+                loadStates(mCountries.get(selectedCountryPosition).getId(), false);
             }
         });
 
@@ -287,7 +288,7 @@ public class CompleteRegistrationSiteFragment extends Fragment{
                 // When no country id matches, mUsrCountry stays null and the country text is left
                 // unchanged.
                 mUsrCountry = null;
-                if (mWeakThis.get().countryPicker != null && !mCountries.isEmpty()) {
+                if (mWeakThis.get().countryPicker != null && mCountries != null && !mCountries.isEmpty()) {
                     int pos = 0;
                     int cSize = mCountries.size();
                     for (pos = 0; pos < cSize; pos++) {
@@ -401,9 +402,9 @@ public class CompleteRegistrationSiteFragment extends Fragment{
             mEnrollToSubmit.siteLocationDetails = new ContactDetails();
         }
         // The country id is resolved by a case-insensitive match on the displayed name. With no
-        // match, the previous country id stays in place.
+        // match, or no country list, the previous country id stays in place.
         String countryName = textViewCountry.getText().toString();
-        for (Country country : mCountries) {
+        for (Country country : mCountries != null ? mCountries : new ArrayList<Country>()) {
             if (countryName.equalsIgnoreCase(country.getName())) {
                 mEnrollToSubmit.siteLocationDetails.setCountryId(country.getId());
                 break;
@@ -450,7 +451,7 @@ public class CompleteRegistrationSiteFragment extends Fragment{
             // The picker is positioned on the invitation's country id. The loop stops at the first
             // match.
             int pos = 0;
-            int cSize2 = mCountries.size();
+            int cSize2 = cSize;
             for (pos = 0; pos < cSize2; pos++) {
 
                 if (mCountries.get(pos).getId() == mUserInvitationInfo.getCountryId()) {
@@ -492,11 +493,7 @@ public class CompleteRegistrationSiteFragment extends Fragment{
                 // The request runs off the UI thread via ICAPI.execute. On error nothing is added
                 // and both lists stay empty.
                 final StateIndex stateIndex = icapi.stateIndex(rgSystem.getElasURL(), aCountryId);
-                if (!ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText())) {
-                    // assume all good - build drop down of states.
-                    thiz.mStates.addAll(stateIndex.getStates());
-                    thiz.states.addAll(stateIndex.getStates());
-                }
+                final boolean statesReceived = !ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText());
 
                 FragmentActivity act = thiz.getActivity();
                 if (act == null) {
@@ -510,14 +507,21 @@ public class CompleteRegistrationSiteFragment extends Fragment{
                 }
 
 
-                // Views and the picker are touched only on the UI thread. The lists were already
-                // filled on the background thread.
+                // Views, the picker and the lists are touched only on the UI thread.
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         CompleteRegistrationSiteFragment thiz = weakThis.get();
                         if (thiz == null) {
                             return;
+                        }
+
+                        if (statesReceived) {
+                            // assume all good - build drop down of states.
+                            thiz.mStates.clear();
+                            thiz.states.clear();
+                            thiz.mStates.addAll(stateIndex.getStates());
+                            thiz.states.addAll(stateIndex.getStates());
                         }
 
                         if (userSelected && mUserInvitationInfo != null){
