@@ -597,20 +597,25 @@ public class CreateNewSiteFragment extends Fragment {
 												weakFrag.timezonePicker
 														.show();
 											} else {
-												ICAPI iAPI = new ICAPI();
-												TimezoneIndex timezoneIndex = iAPI
-														.timezoneIndex(
-																RGSystem.getInstance()
-																		.getElasURL(),
-																500,
-																0);
-												ICAPI.isError(
-														weakActivity
-																.get(),
-														timezoneIndex
-																.getResponseState(),
-														timezoneIndex
-																.getErrorText());
+												ICAPI.execute(() -> {
+													ICAPI iAPI = new ICAPI();
+													final TimezoneIndex timezoneIndex = iAPI
+															.timezoneIndex(
+																	RGSystem.getInstance()
+																			.getElasURL(),
+																	500,
+																	0);
+													FragmentActivity activity = weakActivity.get();
+													if (activity == null)
+														return;
+													activity.runOnUiThread(() -> ICAPI.isError(
+															weakActivity
+																	.get(),
+															timezoneIndex
+																	.getResponseState(),
+															timezoneIndex
+																	.getErrorText()));
+												});
 											}
 										}
 									});
@@ -709,6 +714,14 @@ public class CreateNewSiteFragment extends Fragment {
 	 */
 	private boolean isValidTextInput(String input) {
 		return input.length() >= 1 && input.length() <= 64;
+	}
+
+	private String countryNameForId(Object countryId) {
+		for (Country country : mCountries) {
+			if (String.valueOf(country.getId()).equals(String.valueOf(countryId)))
+				return country.getName();
+		}
+		return "";
 	}
 
 	@Override
@@ -863,6 +876,7 @@ public class CreateNewSiteFragment extends Fragment {
         // Old states are cleared and the state picker is disabled right away, so states of the
         // previously chosen country are never offered while the new ones load.
         mStates.clear();
+		selectedStatePosition = -1;
 		if (textViewState != null) {
             states.clear();
             states.addAll(mStates);
@@ -900,13 +914,8 @@ public class CreateNewSiteFragment extends Fragment {
 
 				StateIndex stateIndex = iAPI.stateIndex(rgSystem.getElasURL(), aCountryId);
 
-				boolean isError = ICAPI.isError(null, stateIndex.getResponseState(),
+				final boolean isError = ICAPI.isError(null, stateIndex.getResponseState(),
 						stateIndex.getErrorText());
-				// On error both lists stay empty, so the state picker remains disabled.
-				if (!isError) {
-					weakFrag.mStates.addAll(stateIndex.getStates());
-					weakFrag.states.addAll(stateIndex.getStates());
-				}
 
 				FragmentActivity weakFragment = weakActivity.get();
 				if (weakFragment == null)
@@ -928,6 +937,17 @@ public class CreateNewSiteFragment extends Fragment {
 						CreateNewSiteFragment weakFrag = weakThis.get();
 						if (weakFrag == null)
 							return;
+
+						// A response for a country that is no longer selected is dropped. On error
+						// both lists stay empty, so the state picker remains disabled.
+						if (weakFrag.mCountries.get(weakFrag.selectedCountryPosition).getId() != aCountryId)
+							return;
+						if (!isError) {
+							weakFrag.mStates.clear();
+							weakFrag.states.clear();
+							weakFrag.mStates.addAll(stateIndex.getStates());
+							weakFrag.states.addAll(stateIndex.getStates());
+						}
 
 						// The state picker is enabled only when the country has at least one
 						// state.
@@ -1153,6 +1173,9 @@ public class CreateNewSiteFragment extends Fragment {
 			}
 
 			createSite.setSiteLocationDetails(siteDetails);
+			final String countryName = mCheckBoxSameAddress.isChecked()
+					? countryNameForId(RGSystem.getInstance().getUserInfo().getLocation().getCountryId())
+					: mCountries.get(selectedCountryPosition).getName();
 
 			final WeakReference<CreateNewSiteFragment> weakThis = new WeakReference<CreateNewSiteFragment>(
 					this);
@@ -1330,9 +1353,8 @@ public class CreateNewSiteFragment extends Fragment {
 									message = getString(R.string.create_resault_registration_SiteLocationDetailsMissing17);
 									break;
 								case 18:
-									// This message includes the selected country's name, so it
-									// reads selectedCountryPosition.
-									message = String.format(getString(R.string.Parallel_Import_Limitations_Message), mCountries.get(selectedCountryPosition).getName());
+									// This message includes the name of the site's country.
+									message = String.format(getString(R.string.Parallel_Import_Limitations_Message), countryName);
 									break;
 								default:
 									message = getString(R.string.general_error);
@@ -1616,6 +1638,15 @@ public class CreateNewSiteFragment extends Fragment {
 						}
 					}
 
+				} else if (ProductType.NVR.name().equalsIgnoreCase(productTypeText)) {
+
+					if (mEditTextProductId != null) {
+						if (!isValidIPCameraInput(mEditTextProductId.getText().toString())) {
+							++errorCount;
+							mEditTextProductId.setError(getString(R.string.equipment_digit_12));
+						}
+					}
+
 				}else if (ProductType.SmarthomeGW.name().equalsIgnoreCase(productTypeText)) {
 
 					if (mEditTextProductId != null) {
@@ -1657,7 +1688,7 @@ public class CreateNewSiteFragment extends Fragment {
 			showErrorToUser(getActivity(), getActivity().getString(R.string.please_chose_country), null);
 		}
 
-        if (mStates.size() > 1 && selectedStatePosition == -1) {
+        if (mStates.size() > 0 && selectedStatePosition == -1) {
             ++errorCount;
 			showErrorToUser(getActivity(), getActivity().getString(R.string.please_chose_state), null);
 		}

@@ -1339,9 +1339,18 @@ public class SiteAddressFragment extends Fragment {
 
             StateIndex response = icapi.stateIndex(system.getElasURL(), countryId);
 
-            if (!ICAPI.isError(null, response.getResponseState(), response.getErrorText())) {
-                // On an error the list stays empty, and the callback still runs.
-                mStates.addAll(response.getStates());
+            // The list is refilled on the UI thread, so a reply for an earlier country cannot mix
+            // into the list of a later one. On an error the list stays empty, and the callback
+            // still runs.
+            final boolean isError = ICAPI.isError(null, response.getResponseState(), response.getErrorText());
+            Activity activity = wa.get();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
+                    mStates.clear();
+                    if (!isError) {
+                        mStates.addAll(response.getStates());
+                    }
+                });
             }
 
             if (doneLoading != null) {
