@@ -296,6 +296,8 @@ public class DetectorsFragment extends Fragment implements AdapterView.OnItemSel
             // status.
             final ArrayList<Zone> lZones = new ArrayList<>();
             lZones.add(zoneToBypass);
+            final Zone bypassZone = zoneToBypass;
+            final int oldStatus = oldZoneToBypassStatus;
 
             final WeakReference<Activity> weakActivity = new WeakReference<>(getActivity());
             final WeakReference<DetectorsFragment> weakThis = new WeakReference<>(this);
@@ -311,8 +313,15 @@ public class DetectorsFragment extends Fragment implements AdapterView.OnItemSel
                     ICAPI icapi = new ICAPI();
                     boolean authorized = icapi.authenticate(weakActivity.get(), user.getUserName(), user.getPassword());
 
-                    if (!authorized)
+                    if (!authorized) {
+                        final Activity authActivity = weakActivity.get();
+                        if (authActivity != null)
+                            authActivity.runOnUiThread(() -> {
+                                restoreBypassZone(bypassZone, oldStatus);
+                                DialogManager.getInstance().dismissDialogLoading();
+                            });
                         return;
+                    }
 
                     final SetZoneBypassStatus zoneBypassResponse = icapi.setZoneBypassStatus(system.getElasURL(),
                             user.getAuthorizationTokenType(user.getUserName()), user.getAuthorizationToken(user.getUserName()),
@@ -325,22 +334,21 @@ public class DetectorsFragment extends Fragment implements AdapterView.OnItemSel
                     // On error the zone goes back to its pre-toggle status before the error dialog
                     // is shown.
                     if (ICAPI.isError(currentActivity, zoneBypassResponse.getResponseState())) {
-                        if (zoneToBypass != null) {
-                            zoneToBypass.setStatus(oldZoneToBypassStatus);
-                            zoneToBypass = null;
+                        if (bypassZone != null) {
 
                             currentActivity.runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    restoreBypassZone(bypassZone, oldStatus);
                                     Activity newCurrentActivity = weakActivity.get();
                                     DetectorsFragment thisFragment = weakThis.get();
 
                                     if (newCurrentActivity == null || thisFragment == null)
                                         return;
 
-                                    // A detached fragment has no usable context for getString.
-                                    if (thisFragment.isDetached())
+                                    // A fragment that is not added has no usable context for getString.
+                                    if (!thisFragment.isAdded())
                                         return;
 
                                     DialogManager.getInstance().showErrorDialog(newCurrentActivity, zoneBypassResponse.getErrorText(),
@@ -375,7 +383,10 @@ public class DetectorsFragment extends Fragment implements AdapterView.OnItemSel
 
                     // The selection is cleared once the request has been answered, whether it
                     // succeeded or failed.
-                    zoneToBypass = null;
+                    currentActivity.runOnUiThread(() -> {
+                        if (zoneToBypass == bypassZone)
+                            zoneToBypass = null;
+                    });
                 }
             });
 		}
@@ -388,6 +399,12 @@ public class DetectorsFragment extends Fragment implements AdapterView.OnItemSel
 	public void onNegativeButtonPressed() {
 		bypassDialog = null;
 		zoneToBypass = null;
+	}
+
+	private void restoreBypassZone(Zone zone, int status) {
+		zone.setStatus(status);
+		if (zoneToBypass == zone)
+			zoneToBypass = null;
 	}
 
 	/**
@@ -734,10 +751,12 @@ public class DetectorsFragment extends Fragment implements AdapterView.OnItemSel
                     RGUser user = RGUser.getInstance();
 
                     ICAPI icapi = new ICAPI();
-                    boolean authorized = icapi.authenticate(getActivity(), user.getUserName(), user.getPassword());
+                    boolean authorized = icapi.authenticate(weakActivity.get(), user.getUserName(), user.getPassword());
 
-                    if (!authorized)
+                    if (!authorized) {
+                        DialogManager.getInstance().dismissDialogLoading();
                         return;
+                    }
 
                     final SetZonePresenceMute response = icapi.setZonePresenceMute(system.getElasURL(),
                             user.getAuthorizationTokenType(user.getUserName()), user.getAuthorizationToken(user.getUserName()),
@@ -755,9 +774,7 @@ public class DetectorsFragment extends Fragment implements AdapterView.OnItemSel
                     }
 
                     if (ICAPI.isError(currentActivity, response.getResponseState())) {
-                        if (zoneToBypass != null) {
-                            zoneToBypass.setStatus(oldZoneToBypassStatus);
-                            zoneToBypass = null;
+                        if (zoneToMute != null) {
 
                             currentActivity.runOnUiThread(new Runnable() {
 
@@ -801,8 +818,12 @@ public class DetectorsFragment extends Fragment implements AdapterView.OnItemSel
                         });
                     }
 
-                    // The selection is cleared after the response, as in the bypass path.
-                    zoneToBypass = null;
+                    // The selection is cleared on the UI thread after the response, as in the
+                    // bypass path.
+                    currentActivity.runOnUiThread(() -> {
+                        if (zoneToBypass == zoneToMute)
+                            zoneToBypass = null;
+                    });
                 }
             });
 		}	
