@@ -184,7 +184,14 @@ public class EmailVerificationFragment extends Fragment
 											// with the welcome dialog.
 											case 200: {
 												
-												showDialogWelcome (activity, (ViewGroup)weakContainer.get ());
+												activity.runOnUiThread (new Runnable ()
+														{
+															@Override
+															public void run ()
+															{
+																showDialogWelcome (activity, (ViewGroup)weakContainer.get ());
+															}
+														});
 												break;
 												
 											}
