@@ -54,7 +54,7 @@ public class GalleryLiveFragment extends Fragment implements GalleryFragment.Gal
     private static final String TAG = "GalleryLiveFragment";
 
     /**
-     * Streaming cameras keyed by 0-based item index. Reads synchronize on the map itself.
+     * Streaming cameras keyed by 0-based item index. All access synchronizes on the map itself.
      */
     private HashMap<Integer, RiscoDahuaP2PCamera> mRiscoDahuaP2PCameras;
 
@@ -617,7 +617,9 @@ public class GalleryLiveFragment extends Fragment implements GalleryFragment.Gal
                 stopRealPlay(p2pCamera);
             }
 
-            mRiscoDahuaP2PCameras.put(itemIndex, riscoDahuaP2PCamera);
+            synchronized (mRiscoDahuaP2PCameras) {
+                mRiscoDahuaP2PCameras.put(itemIndex, riscoDahuaP2PCamera);
+            }
         } catch(Exception ex) {
             LogDebug.i(TAG, ex.getLocalizedMessage());
         }
