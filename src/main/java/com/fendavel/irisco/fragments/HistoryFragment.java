@@ -341,7 +341,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
 
                     DialogManager.getInstance().dismissDialog();
                     RiscoAlertDialog reportSuccessedDialog =
-                            new RiscoAlertDialog(activity1, getString(R.string.alerts), getString(R.string.event_reported, tcpLogRecord.getEventName()), getString(R.string.ok), false);
+                            new RiscoAlertDialog(activity1, activity1.getString(R.string.alerts), activity1.getString(R.string.event_reported, tcpLogRecord.getEventName()), activity1.getString(R.string.ok), false);
                     if(!ICAPI.canReturnResponseToActivity()) return;
                     reportSuccessedDialog.show();
                     // Clearing the MSD tag after a successful report means a later click on this
@@ -528,6 +528,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
                         }
 
                         FragmentActivity activity2 = getActivity();
+                        if (activity2 == null) return;
                         // This check is only necessary for 6.0 and above
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int permissionCheck = ContextCompat.checkSelfPermission(activity2, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -745,13 +746,13 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
             ICAPI I = new ICAPI();
             Date date = new Date(0);
 
-            if(!ICAPI.canReturnResponseToActivity()) return;
-            if (!I.authenticate(reference.get(), user.getUserName(), user.getPassword())) return;
+            if(!ICAPI.canReturnResponseToActivity()) { changeLoadMoreState(false); return; }
+            if (!I.authenticate(reference.get(), user.getUserName(), user.getPassword())) { changeLoadMoreState(false); return; }
             ControlPanelGetEventLog controlPanelGetEventLog = I.controlPanelGetEventLog(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()),
                     user.getAuthorizationToken(user.getUserName()),
                     user.getICAPISessionId(user.getUserName()),
                     user.getICAPISiteId(user.getUserName()), ICAPI.formatDate(date), (int) offset, 100, system.isPanelOnline());
-            if(!ICAPI.canReturnResponseToActivity()) return;
+            if(!ICAPI.canReturnResponseToActivity()) { changeLoadMoreState(false); return; }
             controlPanelGetEventLog.getStatus();
             // The new page is appended to the shared event list. This fragment reloads logEvents
             // from that list only in onCreate and in the event log broadcast receiver.
@@ -765,10 +766,10 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
 
     private void changeLoadMoreState(boolean isLoading) {
         // The flag is changed on the UI thread. With no activity, or when responses cannot be
-        // returned, it is left as it was.
+        // returned while setting it, it is left as it was.
         Activity activity = getActivity();
         if (activity != null) {
-            if(!ICAPI.canReturnResponseToActivity()) return;
+            if(isLoading && !ICAPI.canReturnResponseToActivity()) return;
             activity.runOnUiThread(() -> {
                 adapter.setIsLoading(isLoading);
             });
