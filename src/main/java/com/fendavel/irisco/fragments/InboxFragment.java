@@ -70,13 +70,13 @@ public class InboxFragment extends Fragment implements InboxAdapter.InboxAdapter
     }
 
     /**
-     * The empty placeholder shows only when zero messages arrived. The loading dialog closes
-     * either way.
+     * The empty placeholder shows only when zero messages arrived without an error. The loading
+     * dialog closes either way.
      */
     @Override
     public void onMessagesLoadEnd(int count, @Nullable Error error) {
         DialogManager.getInstance().dismissDialogLoading();
-        showEmpty(count == 0);
+        showEmpty(count == 0 && error == null);
     }
 
     /**
