@@ -881,6 +881,17 @@ public class LoginFragment extends Fragment
 							});
 						}
 					}
+					else
+					{
+						ongoingActivity.runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								activeFragment.stopLoginButtonAnimation();
+							}
+						});
+					}
 				}
 			});
 		}
