@@ -28,6 +28,10 @@ public class MenuListFragment extends Fragment
 	private ImageButton mImageButtonClose;
 	private int mNvrId;
 	
+	public MenuListFragment()
+	{
+	}
+	
 	public MenuListFragment(int nvrId)
 	{
 		mNvrId = nvrId;
