@@ -417,6 +417,15 @@ public class PlayerFragment extends Fragment {
         stop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mainHandler.removeCallbacksAndMessages(null);
+        if (operationThread != null) {
+            operationThread.quitSafely();
+        }
+    }
+
     private void enable(ImageView imageView) {
 
         // Fragment.getResources() throws once the fragment is detached, and this runs from posts
@@ -843,6 +852,7 @@ public class PlayerFragment extends Fragment {
      */
     private void doStop() {
         if (!isStarted) {
+            isStartInProcess = false;
             return;
         }
 
