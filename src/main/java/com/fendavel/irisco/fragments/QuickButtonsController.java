@@ -65,10 +65,9 @@ public class QuickButtonsController implements QuickButtonsEditListener
      */
     private static final int TIME_CHANGE_PAGE_TIMEOUT = 2000;
     /**
-     * Static, so one adapter is shared by every controller. It is created only when null and
-     * cleared in releaseResorces.
+     * One adapter per controller. It is created only when null and cleared in releaseResorces.
      */
-    private static QuickButtonsAdapter mAdapterQuickButtons;
+    private QuickButtonsAdapter mAdapterQuickButtons;
     private LinearLayout mLinearLayoutImageButtons;
     private LinearLayout mLinearLayoutAddQuickButtonsBg;
     private LinearLayout mLinearLayoutAddQuickButtons;
@@ -154,7 +153,7 @@ public class QuickButtonsController implements QuickButtonsEditListener
         // The count is taken after both filters, so dots and pages match what is actually shown.
         int count = quickButtonsItems.size();
         setupPageIndicators(count);
-        // Reuses the shared adapter when a previous setup left one in place.
+        // Reuses this controller's adapter when a previous setup left one in place.
         if(mAdapterQuickButtons == null)
         {
             mAdapterQuickButtons = new QuickButtonsAdapter(fragment.getChildFragmentManager(), mCameraId);
@@ -540,8 +539,9 @@ public class QuickButtonsController implements QuickButtonsEditListener
 
             // Builds a preview order: the dragged item is taken out and reinserted at the hovered
             // slot. If it was appended past the end, it goes last. For example, page [A, B, C]
-            // with A dragged over slot 2 becomes [B, C, A]. The list stays unchanged when the
-            // dragged item is not on this page.
+            // with A dragged over slot 2 becomes [B, C, A]. The list runs on to the end, so an item
+            // from a later page is previewed where the drop will put it; it stays unchanged for an
+            // item from an earlier page.
             if (currentQuickButtonItems.remove(mQuickButtonItemInitial))
             {
                 if(position < currentQuickButtonItems.size())
@@ -977,17 +977,23 @@ public class QuickButtonsController implements QuickButtonsEditListener
                 page = (int) view.getTag();
             }
 
-            // Reorders the user's list as returned by RGUser. The item is removed and reinserted
-            // at page*3 + slot, capped at the list size. For example, page 1 slot 2 gives index 5;
-            // with only 4 items left, it is inserted at index 4, the end.
+            // Reorders the user's list as returned by RGUser. The item is removed, and page*3 +
+            // slot is taken as an index into the shown (filtered) items. The item is reinserted
+            // before the shown item at that index, or at the end when no shown item is there.
             ArrayList<QuickButtonItem> quickButtonItems = RGUser.getInstance().getQuickButtonItems(mCameraId);
             quickButtonItems.remove(mQuickButtonItemInitial);
             if (quickButtonItems.size() > 0)
             {
-                int selectedPosition = position + (page*3);
-                if (selectedPosition > quickButtonItems.size())
+                int selectedPosition = quickButtonItems.size();
+                int shownPosition = position + (page*3);
+                ArrayList<QuickButtonItem> localQuickButtonItems = QuickButtonUtils.filter(mWeakActivity.get(), QuickButtonUtils.filterHA(quickButtonItems));
+                if (shownPosition < localQuickButtonItems.size())
                 {
-                    selectedPosition = quickButtonItems.size();
+                    int index = quickButtonItems.indexOf(localQuickButtonItems.get(shownPosition));
+                    if (index >= 0)
+                    {
+                        selectedPosition = index;
+                    }
                 }
                 quickButtonItems.add(selectedPosition, mQuickButtonItemInitial);
             }
@@ -1154,18 +1160,16 @@ public class QuickButtonsController implements QuickButtonsEditListener
                 return;
             }
 	        
-	        // Keys are taken as page indexes from 0 to size-1. Entries that are missing or already
-	        // collected are skipped.
+	        // Every stored page fragment is visited, whatever its key. Entries already collected are
+	        // skipped.
 	        HashMap<Integer, WeakReference<QuickButtonsFragment>> mapfragmentsQuickButtons = mAdapterQuickButtons.getMapFragments();
 	        if (mapfragmentsQuickButtons == null)
 	    	{
 	    		return;
 	    	}
 	        
-	        int size = mapfragmentsQuickButtons.size();
-	        for (int n = 0; n < size; n++) 
+	        for (WeakReference<QuickButtonsFragment> weakQuickButtonsFragment : mapfragmentsQuickButtons.values())
 	        {
-	        	WeakReference<QuickButtonsFragment> weakQuickButtonsFragment = mapfragmentsQuickButtons.get(n);
 	        	if (weakQuickButtonsFragment != null)
 	        	{
 	        		Fragment quickButtonsFragment = weakQuickButtonsFragment.get();
@@ -1333,10 +1337,9 @@ public class QuickButtonsController implements QuickButtonsEditListener
                 return;
             }
 
-            int size = weakMapFragments.size();
-            for (int n = 0; n < size; n++)
+            for (WeakReference<QuickButtonsFragment> weakFragmentQuickButtons : weakMapFragments.values())
             {
-                QuickButtonsFragment fragment = weakMapFragments.get(n).get();
+                QuickButtonsFragment fragment = weakFragmentQuickButtons != null ? weakFragmentQuickButtons.get() : null;
                 if (fragment != null)
                 {
                     fragment.displayButtons("risco.system.status.broadcast");
@@ -1439,7 +1442,7 @@ public class QuickButtonsController implements QuickButtonsEditListener
     }
 
     /**
-     * Removes the refresh listener and the fragment lifecycle callbacks, then releases the shared
+     * Removes the refresh listener and the fragment lifecycle callbacks, then releases the
      * adapter.
      */
     public void onDestroyView()
@@ -1451,7 +1454,7 @@ public class QuickButtonsController implements QuickButtonsEditListener
     }
 
     /**
-     * Clears the static adapter, so the next setupQuickButtonsView builds a new one for its
+     * Clears the adapter, so the next setupQuickButtonsView builds a new one for its
      * fragment's child manager.
      */
     public void releaseResorces()

@@ -22,7 +22,6 @@ import com.fendavel.irisco.R;
 import com.fendavel.irisco.fragments.CameraFragment;
 import com.fendavel.irisco.fragments.CamerasFragment;
 import com.fendavel.irisco.fragments.GalleryFragment;
-import com.fendavel.irisco.fragments.QuickButtonsController;
 import com.fendavel.irisco.fragments.WalkthroughFragment;
 import com.fendavel.irisco.utils.RiscoDahuaP2PNvr;
 import com.fendavel.irisco.utils.VideoEventManager;
@@ -69,7 +68,6 @@ public abstract class CameraTestBase extends AppTest {
         setStatic(CameraFragment.class, "isPause", new AtomicBoolean(true));
         setStatic(CameraFragment.class, "isCallPermission", new AtomicBoolean(false));
         setStatic(GalleryFragment.class, "sShouldLogout", true);
-        setStatic(QuickButtonsController.class, "mAdapterQuickButtons", null);
         Constructor<RiscoDahuaP2PNvr> constructor = RiscoDahuaP2PNvr.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         RiscoDahuaP2PNvr fresh = constructor.newInstance();
