@@ -804,12 +804,19 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
             ArrayList<QuickButtonItem> arrayQuickButtons = RGUser.getInstance().getQuickButtonItems(mCameraId);
             arrayQuickButtons.remove(mQuickButtonItemInitial);
 
-            // Target index in the user's list is page * 3 + column, clamped to the list size after
-            // the dragged item is removed. For example, page 1, column 2 gives index 5; with 4
-            // remaining items it becomes 4, which appends.
+            // Target index among the displayed items is page * 3 + column. It is mapped onto the
+            // user's list, and otherwise clamped to the list size after the dragged item is
+            // removed.
             int newPositionItems = position + pageIndex * 3;
 
-            if (newPositionItems > arrayQuickButtons.size()) {
+            ArrayList<QuickButtonItem> itemsOnScreen = QuickButtonUtils.filter(mWeakActivity.get(),
+                    QuickButtonUtils.filterHA(arrayQuickButtons));
+            if (newPositionItems < itemsOnScreen.size())
+                newPositionItems = arrayQuickButtons.indexOf(itemsOnScreen.get(newPositionItems));
+            else if (!itemsOnScreen.isEmpty())
+                newPositionItems = arrayQuickButtons.indexOf(itemsOnScreen.get(itemsOnScreen.size() - 1)) + 1;
+
+            if (newPositionItems < 0 || newPositionItems > arrayQuickButtons.size()) {
                 newPositionItems = arrayQuickButtons.size();
             }
 
@@ -936,7 +943,7 @@ public class QuickButtonsDoorController implements QuickButtonsEditListener {
             mAdapterQuickButtons.setQuickButtonsEditMode(isEditable);
 
         Fragment fragment = mWeakFragment.get();
-        if (fragment == null) {
+        if (fragment == null || mAdapterQuickButtons == null) {
             return;
         }
 
