@@ -386,10 +386,6 @@ public class QuickButtonsSelectionDoorFragment extends Fragment
 
                         ArrayList<QuickButtonItem> arrayQuickButtonsSelected = quickButtonsToArray(fragment.mMapQuickButtonItems);
 
-                        // The shared user map is updated in place before the server is asked, so
-                        // other readers of RGUser see the new selection during the request.
-                        mapQuickButtons.put(fragment.mCameraId, arrayQuickButtonsSelected);
-
                         ICAPI icapi = new ICAPI();
                         RGSystem rgSystem = RGSystem.getInstance();
                         RGUser rgUser = RGUser.getInstance();
@@ -405,6 +401,10 @@ public class QuickButtonsSelectionDoorFragment extends Fragment
                         {
                             return;
                         }
+
+                        // The shared user map is updated in place before the server is asked, so
+                        // other readers of RGUser see the new selection during the request.
+                        mapQuickButtons.put(fragment.mCameraId, arrayQuickButtonsSelected);
 
                         final AppSettingsSet appSettingsSet = icapi.appSettingsSetQuickButtons(rgSystem.getElasURL(),
                                                                                                 rgUser.getAuthorizationTokenType(rgUser.getUserName()),
@@ -821,6 +821,14 @@ public class QuickButtonsSelectionDoorFragment extends Fragment
             ((MainScreen) getActivity()).actionBarLock(false);
             ((MainScreen) getActivity()).actionBarHide();
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        mExecutorServiceSearch.shutdownNow();
     }
 
     @Override
