@@ -237,6 +237,7 @@ public class QuickButtonsSelectionFragment extends Fragment {
                         // network call, because either may be gone by the time it returns.
                         if (ICAPI.canReturnResponseToFragment(weakQBS.get()) && ICAPI.canReturnResponseToActivity()) {
                             if (!icapi.authenticate(weakActivity.get(), user.getUserName(), user.getPassword())) {
+                                quickButtonsSelectionFragment.restoreQuickButtons(mapQuickButtons, arrayQuickButtonsServer);
                                 return;
                             }
                             AppSettingsSet appSettingsSet =
@@ -315,6 +316,8 @@ public class QuickButtonsSelectionFragment extends Fragment {
                                     DialogManager.getInstance().showErrorDialog(activity, title, msg);
                                 });
                             }
+                        } else {
+                            quickButtonsSelectionFragment.restoreQuickButtons(mapQuickButtons, arrayQuickButtonsServer);
                         }
                     }
                 });
@@ -548,6 +551,15 @@ public class QuickButtonsSelectionFragment extends Fragment {
         }
         ((MainScreen)getActivity()).actionBarLock(false);
         ((MainScreen)getActivity()).actionBarHide();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mCancelSearch = true;
+        if (mExecutorServiceSearch != null) {
+            mExecutorServiceSearch.shutdown();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -890,6 +902,15 @@ public class QuickButtonsSelectionFragment extends Fragment {
 
     final void loadingHide() {
         DialogManager.getInstance().dismissDialogOnUiThread();
+    }
+
+    private void restoreQuickButtons(HashMap<Integer, ArrayList<QuickButtonItem>> mapQuickButtons, ArrayList<QuickButtonItem> previous) {
+        if (previous != null) {
+            mapQuickButtons.put(mCameraId, previous);
+        } else {
+            mapQuickButtons.remove(mCameraId);
+        }
+        DialogManager.getInstance().dismissDialogLoading();
     }
 
     public int getCameraId() {
