@@ -68,6 +68,7 @@ public class RegisterUserAddressFragment extends Fragment {
      * The chosen country, or null.
      */
     protected Country mCountry;
+    private int mStateRequestId;
 
     public RegisterUserAddressFragment() {
     }
@@ -234,6 +235,7 @@ public class RegisterUserAddressFragment extends Fragment {
 
         final WeakReference<RegisterUserAddressFragment> weakThis = new WeakReference<>(this);
         final int countryId = country.getId();
+        final int requestId = ++mStateRequestId;
         ICAPI.execute(() -> {
             final StateIndex stateIndex = new ICAPI().stateIndex(RGSystem.getInstance().getElasURL(), countryId);
             RegisterUserAddressFragment fragment = weakThis.get();
@@ -243,7 +245,8 @@ public class RegisterUserAddressFragment extends Fragment {
             final boolean isError = ICAPI.isError(null, stateIndex.getResponseState(), stateIndex.getErrorText());
             fragment.getActivity().runOnUiThread(() -> {
                 RegisterUserAddressFragment thiz = weakThis.get();
-                if (thiz == null || thiz.mCountry == null || thiz.mCountry.getId() != countryId) {
+                if (thiz == null || thiz.mCountry == null || thiz.mCountry.getId() != countryId
+                        || thiz.mStateRequestId != requestId) {
                     return;
                 }
                 if (!isError && stateIndex.getStates() != null) {
