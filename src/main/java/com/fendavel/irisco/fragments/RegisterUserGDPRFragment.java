@@ -1,6 +1,7 @@
 package com.fendavel.irisco.fragments;
 
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -159,7 +160,7 @@ public class RegisterUserGDPRFragment extends Fragment {
                     CheckBox checkBoxIstructions1 =(CheckBox) mRootView.findViewById(R.id.check_box_read_instruction_part0)  ;
                     boolean checked1 = checkBoxIstructions1.isChecked();
                     if (!checked1){
-                    DialogManager.getInstance().showErrorDialog(getActivity(), getString(R.string.accept_terms_and_conditions), getString(R.string.alerts));
+                    // isDataEnteredValid has already shown the accept-terms message.
                     }
                 }
 
@@ -267,7 +268,11 @@ public class RegisterUserGDPRFragment extends Fragment {
                             Uri uriEmail = Uri.parse(uriText);
 
                             emailIntent.setData(uriEmail);
-                            activity.startActivity(emailIntent);
+                            try {
+                                activity.startActivity(emailIntent);
+                            } catch (ActivityNotFoundException ignored) {
+                                // No application can handle the mailto link.
+                            }
 
                 }
             }, ctPosStart, ctPosEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
