@@ -498,6 +498,8 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 								}
 							});
 						}
+					} else {
+						isEmailExit.set(false);
 					}
 				}
 				else {
@@ -693,7 +695,7 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 					// first, and navNext runs only on a 200 reply. With no invitation, or with the
 					// invited address unchanged, navigation is attempted at once and relies on the
 					// flag left by earlier checks.
-					if (mUserInvitationInfo != null && !mUserInvitationInfo.getEmail().equalsIgnoreCase(userEmail)) {
+					if (mUserInvitationInfo != null && !userEmail.equalsIgnoreCase(mUserInvitationInfo.getEmail())) {
 						final ICAPI userRequestAPI = new ICAPI();
 						ICAPI.execute(new Runnable() {
 							@Override
@@ -705,7 +707,7 @@ public class RegisterUserIdentifyInfoFragment extends Fragment implements BackPr
 								}
 								if (response.getStatus() == 200) {
 									isEmailExit.set(false);
-									navNext();
+									activity.runOnUiThread(() -> navNext());
 								} else if (response.getStatus() == 422 && response.getErrorTextCodeID() != null && !response.getErrorTextCodeID().equals("37")) {
 									showErrorToUser(activity, response);
 									isEmailExit.set(true);
