@@ -675,7 +675,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
                     }
                     DialogManager.getInstance().showLoadingDialog(activity, activity.getString(R.string.loading), mWeakThis.get().mImageViewLoading);
                     final UserInvitationInfo response = icapi.userInvatationInstallerInfoPOST(sys.getElasURL(), invitationIdentifier);
-                    if (ICAPI.canReturnResponseToActivity()) {
+                    if (!ICAPI.canReturnResponseToActivity()) {
                         return;
                     }
                     boolean fError = ICAPI.isError(activity, response.getResponseState(), response.getErrorText());
@@ -747,6 +747,10 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
         // Validations
         if (validateData() && validateUserAddressData()) {
             gatherUserData();
+            if (mEnrollToSubmit == null) {
+                mButtonNext.setEnabled(true);
+                return;
+            }
             DialogManager.getInstance().showLoadingDialog(getActivity());
             Bundle bundleWithData = bundleRegisterData();
             mRegisterModule.navNext(TAG, bundleWithData);
@@ -1005,6 +1009,11 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
                         errorCount++;
                         mEditTextProductID.setError(getString(R.string.equipment_digit_12));
                     }
+                } else if (ConstantsRisco.ProductType.NVR.name().equalsIgnoreCase(selectedProductName)) {
+                    if (mEditTextProductID != null && !isValidIPCameraInput(mEditTextProductID.getText().toString())) {
+                        errorCount++;
+                        mEditTextProductID.setError(getString(R.string.equipment_digit_12));
+                    }
                 } else if (ConstantsRisco.ProductType.DOORBELL.name().equalsIgnoreCase(selectedProductName)) {
                     if (mEditTextProductID != null && !isValidSmartHomeInput(mEditTextProductID.getText().toString())) {
                         errorCount++;
@@ -1124,8 +1133,8 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
 
     /**
      * This starts from the register module's enroll object, replacing the one read from the
-     * arguments. Any exception is printed and swallowed. The enroll then keeps whatever was set
-     * before the failing step, and actionNext still navigates.
+     * arguments. Any exception is printed, and the enroll is then cleared, so actionNext does not
+     * navigate.
      */
     private void gatherUserData() {
         try {
@@ -1151,7 +1160,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
             // nothing matches, the enroll keeps the time zone id it already had.
             String timeZoneName = timezones.get(selectedTimezonePosition);
             for (Timezone timezone : mTimezones) {
-                if (timezone.getName().equalsIgnoreCase(timeZoneName)) {
+                if (timezone.getName() == null ? timeZoneName == null : timezone.getName().equalsIgnoreCase(timeZoneName)) {
                     mEnrollToSubmit.setTimeZoneId(timezone.getId());
                     break;
                 }
@@ -1189,6 +1198,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mEnrollToSubmit = null;
         }
 
     }
@@ -1244,9 +1254,11 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
         // Both lists are emptied and the state field is disabled before the request starts. Until
         // the new country's states arrive, the picker offers nothing from the previous country.
         mStates.clear();
+        selectedStatePosition = -1;
         if(textViewState != null) {
             states.clear();
             states.addAll(mStates);
+            textViewState.setText(getString(R.string.state_province));
             shouldEnableState(false);
             statePicker.setPicker(states);
         }
@@ -1265,10 +1277,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
             RGSystem sys = RGSystem.getInstance();
             final StateIndex response = new ICAPI().stateIndex(sys.getElasURL(), countryIndex);
             // On an error response both lists stay empty, so the state field ends up disabled.
-            if (!ICAPI.isError(null, response.getResponseState(), response.getErrorText())) {
-                registerUserNewSiteFragment.states.addAll(response.getStates());
-                registerUserNewSiteFragment.mStates.addAll(response.getStates());
-            }
+            final boolean fStatesError = ICAPI.isError(null, response.getResponseState(), response.getErrorText());
 
             FragmentActivity activity = registerUserNewSiteFragment.getActivity();
             if (activity == null) {
@@ -1283,6 +1292,12 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
                     RegisterUserNewSiteFragment registerUserNewSiteFragment1 = weakThis.get();
                     if (registerUserNewSiteFragment1 == null) {
                         return;
+                    }
+                    registerUserNewSiteFragment1.states.clear();
+                    registerUserNewSiteFragment1.mStates.clear();
+                    if (!fStatesError) {
+                        registerUserNewSiteFragment1.states.addAll(response.getStates());
+                        registerUserNewSiteFragment1.mStates.addAll(response.getStates());
                     }
 
                     boolean found = false;
@@ -1301,7 +1316,7 @@ public class RegisterUserNewSiteFragment extends Fragment implements BackPressed
                             statePicker.setSelectOptions(selectedStatePosition);
                             textViewState.setText(states.get(selectedStatePosition));
                         } else {
-                            shouldEnableState(false);
+                            shouldEnableState(mStates.size() > 0);
                             textViewState.setText(getResources().getString(R.string.state_province));
                         }
                     } else {
