@@ -949,6 +949,8 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
                     }
                 });
                 pin_code_dialog.show(getActivity().getSupportFragmentManager(), null);
+            } else {
+                mIsPartArmButtonBusy = false;
             }
         } else {
             changeSystemStatus(SecurityElementLayout.SecurityElementStatus.PARTIAL);
@@ -1538,9 +1540,22 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
             RGSystem rgSystem = RGSystem.getInstance();
             RGUser rgUser = RGUser.getInstance();
             ICAPI icapi = new ICAPI();
-            // If authentication fails, the method returns before the UI refresh, so the
-            // finishCallback is not called.
+            // If authentication fails, the loading dialog is closed and the screen refreshed, but
+            // the finishCallback is not called.
             if (icapi.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword()) == false) {
+                DialogManager.getInstance().dismissDialogLoading();
+                Activity failedActivity = weakActivity.get();
+                if (failedActivity != null) {
+                    failedActivity.runOnUiThread(() -> {
+                        try {
+                            if (mListener != null) {
+                                updateScreenAfterOperation();
+                            }
+                        } catch (Exception ex) {
+                            Log.e(TAG, "ER: 4");
+                        }
+                    });
+                }
                 return;
             }
 
@@ -1703,6 +1718,19 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
 
                             }
                         }, 20);
+                    }
+                    // The refresh clears the busy flags, or the arm buttons would stay blocked.
+                    Activity failedActivity = weakActivity.get();
+                    if (failedActivity != null) {
+                        failedActivity.runOnUiThread(() -> {
+                            try {
+                                if (mListener != null) {
+                                    updateScreenAfterOperation();
+                                }
+                            } catch (Exception ex) {
+                                Log.e(TAG, "ER: 4");
+                            }
+                        });
                     }
 
                     return;
