@@ -260,7 +260,7 @@ public class SitesFragment extends RiscoFragmentBase {
         ArrayList<Site> sites = fragment.getSites();
         // Search text typed before a reload is kept, and the filter is applied again to the new
         // list.
-        final String siteTxt = mEditTextSearch.getText().toString();
+        final String siteTxt = mEditTextSearch.getText().toString().toLowerCase();
 
         if (fragment.mSitesAdapter != null) {
             if (!TextUtils.isEmpty(siteTxt)) {
@@ -390,7 +390,7 @@ public class SitesFragment extends RiscoFragmentBase {
         mTextViewAllSites = (TextView) view.findViewById(R.id.textViewAllSitesSitesFragment);
         mListView = (ListView) view.findViewById(R.id.listViewSitesFragment);
 
-        mExecutorServiceSearch = Executors.newSingleThreadExecutor();
+        if (mExecutorServiceSearch == null) mExecutorServiceSearch = Executors.newSingleThreadExecutor();
 
         final WeakReference<SitesFragment> weakThis = new WeakReference<>(this);
         final WeakReference<FragmentActivity> weakActivity = new WeakReference<>(getActivity());
@@ -1208,7 +1208,7 @@ public class SitesFragment extends RiscoFragmentBase {
                                 // A wrong PIN is recognised only by the words "invalid pin code"
                                 // in the error text, in any case. It counts as an attempt and
                                 // offers a retry, which starts loginSite again.
-                                if (siteLogin.getErrorText().toLowerCase().contains("invalid pin code")) {
+                                if (siteLogin.getErrorText() != null && siteLogin.getErrorText().toLowerCase().contains("invalid pin code")) {
 
                                         DialogManager.getInstance().dismissDialogLoading();
                                         DialogManager.getInstance().dismissSiteSwitchDialogLoading();
@@ -1400,7 +1400,7 @@ public class SitesFragment extends RiscoFragmentBase {
                         DialogManager.getInstance().showErrorDialog(wAct2, wAct2.getString(R.string.wrong_pin),wAct2.getString(R.string.error),null,(dialog, which) -> {
                             FragmentActivity act2 = wAct.get();
                             if (act2 == null) return;
-                            loginSite(site, act2, completion, pincodeaCallback);
+                            switchSite(site, act2, completion, pincodeaCallback);
                         });
 
                         DialogSiteLocked.addPinCodeAttempt(wAct2, site.getId());
@@ -1424,18 +1424,17 @@ public class SitesFragment extends RiscoFragmentBase {
                                 if (siteStatus != null && siteStatus.getStatus() != 200) {
                                     // During a switch, a PIN is also treated as wrong when the
                                     // error text reports the 1 to 6 digit length rule.
-                                    if (siteStatus.getErrorText().toLowerCase().contains("invalid pin code")
-                                            || siteStatus.getErrorText().toLowerCase().contains("the pin code is from 1 to 6 digits number")) {
+                                    if (siteStatus.getErrorText() != null && (siteStatus.getErrorText().toLowerCase().contains("invalid pin code")
+                                            || siteStatus.getErrorText().toLowerCase().contains("the pin code is from 1 to 6 digits number"))) {
                                         DialogManager.getInstance().dismissDialogLoading();
                                         DialogManager.getInstance().dismissSiteSwitchDialogLoading();
-                                        DialogSiteLocked.addPinCodeAttempt(inAct2, site.getId());
                                         mHandlerMain.post(() -> {
                                             DialogManager.getInstance().showErrorDialogWithCancel(inAct2
                                                     , inAct2.getString(R.string.invalid_pincode)
                                                     , inAct2.getString(R.string.general_error)
                                                     , inAct2.getString(R.string.try_again), null, (dialog, which) -> {
                                                         if(which == 0) {
-                                                            loginSite(site, act, completion, pincodeaCallback);
+                                                            switchSite(site, act, completion, pincodeaCallback);
                                                         }
                                                         else {
                                                             if (pincodeaCallback != null) {
@@ -1444,6 +1443,8 @@ public class SitesFragment extends RiscoFragmentBase {
                                                         }
                                                     }
                                             );
+                                            // Counted after the error is shown, so a lock notice opens on top of it.
+                                            DialogSiteLocked.addPinCodeAttempt(inAct2, site.getId());
                                         });
                                         return;
                                     }
@@ -1826,7 +1827,6 @@ public class SitesFragment extends RiscoFragmentBase {
         final WeakReference<FragmentActivity> wAct = new WeakReference<>(act);
 
         ICAPI.execute(() -> {
-            RGSystem.getInstance().startAutoStatusRefresh();
             FragmentActivity inAct = wAct.get();
             if (inAct == null) {
                 DialogManager.getInstance().dismissSiteSwitchDialogLoading();
@@ -1895,6 +1895,7 @@ public class SitesFragment extends RiscoFragmentBase {
                 rgUser.setICAPISessionId(siteStatus.getSessionId(), RGUser.getInstance().getUserName());
                 rgUser.setICAPISessionIdExpiresAt(siteStatus.getExpiresAt(), RGUser.getInstance().getUserName());
                 loadSiteDetailsSyncronized(wAct, listSite, isAutoRefreshRunning, completion);
+                RGSystem.getInstance().startAutoStatusRefresh();
             } else {
                 DialogManager.getInstance().dismissSiteSwitchDialogLoading();
                 if(isAutoRefreshRunning){
@@ -1923,7 +1924,6 @@ public class SitesFragment extends RiscoFragmentBase {
 
         final WeakReference<FragmentActivity> wAct = new WeakReference<>(act);
         ICAPI.executeAsync(() -> {
-            RGSystem.getInstance().startAutoStatusRefresh();
             FragmentActivity inAct = wAct.get();
             if (inAct == null) {
                 DialogManager.getInstance().dismissSiteSwitchDialogLoading();
@@ -1981,6 +1981,7 @@ public class SitesFragment extends RiscoFragmentBase {
                     completion.run();
                 }
             });
+            RGSystem.getInstance().startAutoStatusRefresh();
 
         });
     }
@@ -2132,18 +2133,24 @@ public class SitesFragment extends RiscoFragmentBase {
                     rgUser.setICAPISessionId(siteLogin.getSessionId(), RGUser.getInstance().getUserName());
                     rgUser.setICAPISessionIdExpiresAt(siteLogin.getExpiresAt(), RGUser.getInstance().getUserName());
 
-                    // When authentication fails, nothing is dismissed here and the loading dialog
-                    // stays open.
+                    // When authentication fails, the loading dialog is dismissed and the status
+                    // refresh restarted below.
                     switchSiteDetailsSyncronized(wAct, siteId, false, completion);
+                } else {
+                    DialogManager.getInstance().dismissDialogLoading();
+                    RGSystem.getInstance().startAutoStatusRefresh();
                 }
+            } else {
+                DialogManager.getInstance().dismissDialogLoading();
+                RGSystem.getInstance().startAutoStatusRefresh();
             }
 
         });
     }
 
     /**
-     * The list shows whatever the adapter holds. An adapter that already exists is attached again
-     * as it is.
+     * The list shows whatever the adapter holds. An adapter that already exists is given the new
+     * list and attached again.
      */
     public void updateList() {
         mTextViewAllSites.setVisibility(View.GONE);
@@ -2154,6 +2161,8 @@ public class SitesFragment extends RiscoFragmentBase {
 
         if (mSitesAdapter == null) {
             mSitesAdapter = new SitesAdapter(getActivity(), sites, mLayoutContainerId, true);
+        } else {
+            mSitesAdapter.setSites(sites);
         }
         mListView.setAdapter(mSitesAdapter);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fendavel.irisco.R;
@@ -20,6 +21,7 @@ import com.fendavel.irisco.system.RGSystem;
 import com.fendavel.irisco.system.RGUser;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
@@ -108,6 +110,23 @@ public class SitesGatesJobsTest extends AccountSitesBase {
         screen.waitFor("the sites list without the site", () -> screen.visibleFragment(R.id.relativeLayoutRootLogin) instanceof SitesFragment
                 && listShows(R.id.listViewSitesFragment, "Home") && !listShows(R.id.listViewSitesFragment, "Beach House"));
         assertFalse(state.siteIds(CloudState.EMAIL).contains(CloudState.BEACH_HOUSE));
+    }
+
+    @Test
+    @Config(qualifiers = "land") // held sideways, the short sites list offers its search
+    public void searchWithCapitalsKeepsItsSiteWhenTheListReloads() {
+        openHomeSite();
+        screen.click(R.id.textViewDrawerSiteName);
+        screen.waitFor("the sites search", () -> screen.visibleFragment(R.id.frame_container) instanceof SitesFragment
+                && screen.view(R.id.relativeLayoutSearchSitesFragment).isShown());
+        screen.type(R.id.editTextSitesFragment, "Beach");
+        screen.waitFor("Beach House alone in the list", () -> listShows(R.id.listViewSitesFragment, "Beach House")
+                && !listShows(R.id.listViewSitesFragment, "Office"));
+        screen.toBackground();
+        state.setSubscription(CloudState.BEACH_HOUSE, 5); // meanwhile it lapses, which the reloaded list marks
+        screen.start(new Intent(app, MainScreen.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        screen.waitFor("Beach House, marked, in the reloaded list", () -> screen.shows("Subscription needed")
+                && listShows(R.id.listViewSitesFragment, "Beach House") && !listShows(R.id.listViewSitesFragment, "Office"));
     }
 
     @Test
