@@ -102,8 +102,11 @@ public class VerifyYourDetailsFragment extends Fragment {
         mButtonNext.setTypeface(latoFontReguler);
         hideActionBar();
         // mUserVerifyGet must be non-null at this point; see onCreate.
-        mEditTextName.setText(mUserVerifyGet.getCurrentUsername());
-        mEditTextSurname.setText(mUserVerifyGet.getName());
+        // The stored full name is split at its first space into first and last names.
+        final String fullName = null != mUserVerifyGet.getName() ? mUserVerifyGet.getName() : "";
+        final int space = fullName.indexOf(' ');
+        mEditTextName.setText(space < 0 ? fullName : fullName.substring(0, space));
+        mEditTextSurname.setText(space < 0 ? "" : fullName.substring(space + 1));
         mEditTextPhone.setText(mUserVerifyGet.getPhone());
         final WeakReference<FragmentActivity> weakActivity = new WeakReference<FragmentActivity>(getActivity());
         mButtonNext.setOnClickListener(new View.OnClickListener() {
