@@ -53,6 +53,9 @@ public class WalkthroughFragment extends Fragment {
     AtomicBoolean atomicBoolean = new AtomicBoolean(false);
 
 
+    public WalkthroughFragment() {
+    }
+
     // The arguments are ignored; the fragment starts with empty lists and no camera view.
     public WalkthroughFragment(ArrayList<View> views,
                                ArrayList<String> labels,
@@ -240,6 +243,9 @@ public class WalkthroughFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (!(getActivity() instanceof MainScreen)) {
+            return;
+        }
         MainScreen mainScreen = (MainScreen) getActivity();
 
         // Unlocks the action bar so the activity can change it again.
