@@ -191,7 +191,9 @@ public class DevicesListFragment extends Fragment {
                 SharedState.setActionBarTitleStringResourceId(-1);
                 SharedState.setActionBarTitleString(group.getName());
             }
-            expandableListViewDeviceGroupElements.setSelectionFromTop(index, 0);
+            if (expandableListViewDeviceGroupElements != null) {
+                expandableListViewDeviceGroupElements.setSelectionFromTop(index, 0);
+            }
 
             IntentFilter filter = new IntentFilter("risco.homeautomation.devices.broadcast");
             // Any receiver still held is unregistered before a new one is created. This keeps at
@@ -223,13 +225,15 @@ public class DevicesListFragment extends Fragment {
         if (haManager != null && haManager.getDevices() != null && haManager.getDevices().size() != 0) {
             // The list view is only assigned when onCreateView found devices, so it is read under
             // the same guard. The saved row is restored with setSelectionFromTop in onResume.
-            index = expandableListViewDeviceGroupElements.getFirstVisiblePosition();
-
-            if (devicesHasChangedReceiver != null) {
-                // Broadcasts stop while paused, and onResume registers a fresh receiver.
-                getActivity().unregisterReceiver(devicesHasChangedReceiver);
-                devicesHasChangedReceiver = null;
+            if (expandableListViewDeviceGroupElements != null) {
+                index = expandableListViewDeviceGroupElements.getFirstVisiblePosition();
             }
+        }
+
+        if (devicesHasChangedReceiver != null) {
+            // Broadcasts stop while paused, and onResume registers a fresh receiver.
+            getActivity().unregisterReceiver(devicesHasChangedReceiver);
+            devicesHasChangedReceiver = null;
         }
         RGSystem.getInstance().setHomeAutomationRefreshState(false);
     }
