@@ -160,7 +160,9 @@ public class DevicesListV2Fragment extends Fragment implements Observer<RiscoPro
                 SharedState.setActionBarTitleString(group.getName());
             }
             // Restores the first visible row saved in onPause.
-            expandableListViewDeviceGroupElements.setSelectionFromTop(index, 0);
+            if (expandableListViewDeviceGroupElements != null) {
+                expandableListViewDeviceGroupElements.setSelectionFromTop(index, 0);
+            }
         } else {
             // With no devices, the whole back stack is popped.
             getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -185,7 +187,7 @@ public class DevicesListV2Fragment extends Fragment implements Observer<RiscoPro
         super.onPause();
 
         HAManager haManager = RGSystem.getInstance().getHaManager();
-        if (haManager != null && haManager.getDevices() != null && haManager.getDevices().size() != 0) {
+        if (expandableListViewDeviceGroupElements != null && haManager != null && haManager.getDevices() != null && haManager.getDevices().size() != 0) {
             index = expandableListViewDeviceGroupElements.getFirstVisiblePosition();
         }
         try{
@@ -218,6 +220,9 @@ public class DevicesListV2Fragment extends Fragment implements Observer<RiscoPro
 
     @Override
     public void onChanged(RiscoProtoBuffer.DeviceArray deviceArray) {
+        if (deviceGroupElementsListAdapter == null) {
+            return;
+        }
         // A change in device count rebuilds the whole adapter. Otherwise only visible rows whose
         // device has a new lastUpdated value are redrawn.
         if(deviceGroupElementsListAdapter.getDeviceCount()!=deviceArray.getDeviceList().size()){
