@@ -116,10 +116,10 @@ public class DevicesListFragment extends Fragment {
             int globalGroupsButtonGoNextIconColor = DesignController.getColor("iconColor", -1);
             Drawable buttonGoNextDrawable =
                     buttonGlobalPresets.getCompoundDrawables()[2].mutate(); // Right compound drawables
-            // -1 is the fallback when "iconColor" has no design value, and either branch applies a
-            // fixed resource colour.
+            // -1 is the fallback when "iconColor" has no design value, and then a fixed resource
+            // colour is applied.
             if (globalGroupsButtonGoNextIconColor != -1) {
-                buttonGoNextDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_button_text_color),
+                buttonGoNextDrawable.setColorFilter(globalGroupsButtonGoNextIconColor,
                         PorterDuff.Mode.SRC_IN);
             } else {
                 buttonGoNextDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.icons_color),

@@ -88,7 +88,7 @@ public class DevicesListV2Fragment extends Fragment implements Observer<RiscoPro
             Drawable buttonGoNextDrawable =
                     buttonGlobalPresets.getCompoundDrawables()[2].mutate(); // Right compound drawables
             if (globalGroupsButtonGoNextIconColor != -1) {
-                buttonGoNextDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_button_text_color),
+                buttonGoNextDrawable.setColorFilter(globalGroupsButtonGoNextIconColor,
                         PorterDuff.Mode.SRC_IN);
             } else {
                 buttonGoNextDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.icons_color),
