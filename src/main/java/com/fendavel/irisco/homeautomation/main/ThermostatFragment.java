@@ -66,6 +66,8 @@ public class ThermostatFragment extends Fragment {
 
 	Runnable runnable;
 
+	private boolean receiverRegistered = false;
+
 	private BroadcastReceiver devicesHasChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -111,8 +113,8 @@ public class ThermostatFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Without devices there is nothing to show
 		HAManager haManager2 = RGSystem.getInstance().getHaManager();
-		// The empty layout leaves every view field null. onResume and onPause repeat this same
-		// check so that none of the view setters run against it.
+		// The empty layout leaves every view field null. onResume registers no receiver for it
+		// so that none of the view setters run against it.
 		if ((haManager2 == null) || (haManager2.getDevices() == null) || (haManager2.getDevices().size() == 0)) {
 			return inflater.inflate(R.layout.empty_list_layout, container, false);
 		}
@@ -166,7 +168,7 @@ public class ThermostatFragment extends Fragment {
 
 		// Without devices, leave this screen
 		HAManager haManager = RGSystem.getInstance().getHaManager();
-		// This must stay the same condition as in onPause. Otherwise unregisterReceiver would be
+		// onPause unregisters only what was registered here. Otherwise unregisterReceiver would be
 		// called for a receiver never registered, which Android rejects with
 		// IllegalArgumentException.
 		if ((haManager == null) || (haManager.getDevices() == null) || (haManager.getDevices().size() == 0)) {
@@ -175,9 +177,14 @@ public class ThermostatFragment extends Fragment {
 			return;
 		}
 
+		if (seekArcThermostat == null) {
+			return;
+		}
+
 		// Register for receiving broadcast when getDevices update new Devices
 		IntentFilter devicesHasChangedIntentFilter = new IntentFilter("risco.homeautomation.devices.broadcast");
 		getActivity().registerReceiver(devicesHasChangedReceiver, devicesHasChangedIntentFilter);
+		receiverRegistered = true;
 	}
 
 	/**
@@ -188,13 +195,13 @@ public class ThermostatFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
-		// The receiver was registered only when there are devices
-		HAManager haManager = RGSystem.getInstance().getHaManager();
-		if ((haManager == null) || (haManager.getDevices() == null) || (haManager.getDevices().size() == 0)) {
+		// The receiver is unregistered only when onResume registered it
+		if (!receiverRegistered) {
 			return;
 		}
 
 		getActivity().unregisterReceiver(devicesHasChangedReceiver);
+		receiverRegistered = false;
 	}
 
 	// ##################################################################################
