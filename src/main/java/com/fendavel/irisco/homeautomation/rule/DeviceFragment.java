@@ -280,7 +280,12 @@ public class DeviceFragment extends Fragment {
             return true;
         }
         // OK button was pressed
-        if(itemSelectedId == R.id.menuItemSave){
+        if(itemSelectedId == R.id.menuItemSave && rootView != null){
+            if(isNewDevice && newDevice == null){
+                // Only the toast is shown and the screen stays open.
+                addNewDeviceToRule();
+                return true;
+            }
             saveChanges();
             getActivity().getSupportFragmentManager().popBackStack();
         }
@@ -774,7 +779,9 @@ public class DeviceFragment extends Fragment {
                 }
                 break;
             case "SWITCH_BINARY":
-                actionAddressBuilder.setFloatValue(switchOnOff.isChecked() ? 99 : 0);
+                HAManager haManager = RGSystem.getInstance().getHaManager();
+                boolean isBoiler = "BOILER".equals(haManager.getDeviceTypeStr(haManager.getDeviceByDeviceUid(args.getInt(DEVICE_UID, -1))));
+                actionAddressBuilder.setFloatValue(switchOnOff.isChecked() ? (isBoiler ? 255 : 99) : 0);
                 break;
             case "SWITCH_MULTILEVEL":
                 actionAddressBuilder.setFloatValue(seekBarProgres.getProgress());
