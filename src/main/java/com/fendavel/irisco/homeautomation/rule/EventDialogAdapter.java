@@ -33,6 +33,7 @@ class EventDialogAdapter extends BaseAdapter {
     static class ViewHolder {
         protected CheckBox checkBox;
         protected TextView textView;
+        protected int position;
     }
 
     public EventDialogAdapter(EventDialogFragment dialogFragment, ArrayList<EventModel> eventsList, LayoutInflater inflater) {
@@ -81,6 +82,7 @@ class EventDialogAdapter extends BaseAdapter {
                     ((EventModel) viewHolder.checkBox.getTag()).setSelected(((CompoundButton) v).isChecked());
                     // Only the tracked item is cleared. Any other initially selected items stay
                     // selected.
+                    int position = viewHolder.position;
                     if (lastCheckedPosition != -1 && position != lastCheckedPosition) {
                         if (eventsList.get(lastCheckedPosition).isSelected()) {
                             eventsList.get(lastCheckedPosition).setSelected(false);
@@ -99,6 +101,7 @@ class EventDialogAdapter extends BaseAdapter {
             holder = (ViewHolder) contentView.getTag();
         }
 
+        holder.position = position;
         holder.textView.setText(getEventName(eventsList.get(position).getName()));
         holder.checkBox.setChecked(eventsList.get(position).isSelected());
 
