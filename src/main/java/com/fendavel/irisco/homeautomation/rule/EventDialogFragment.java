@@ -30,6 +30,7 @@ import java.util.List;
 public class EventDialogFragment extends DialogFragment {
 
     public static final String TAG = "EventDialogFragment";
+    private static final String KEY_EVENT_IDS = "event_ids";
 
     private ListView listViewEvents;
     private EventDialogListener dialogListener;
@@ -38,6 +39,9 @@ public class EventDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (eventsIdList == null && savedInstanceState != null) {
+            eventsIdList = savedInstanceState.getIntegerArrayList(KEY_EVENT_IDS);
+        }
         // Build the dialog and set up the button click handlers
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -94,12 +98,23 @@ public class EventDialogFragment extends DialogFragment {
                         }
                     }
                 }
-                dialogListener.onClickDone(list);
+                // After recreation the listener was not set again, and the dialog only closes.
+                if (dialogListener != null) {
+                    dialogListener.onClickDone(list);
+                }
                 dismiss();
             }
         });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (eventsIdList != null) {
+            outState.putIntegerArrayList(KEY_EVENT_IDS, new ArrayList<>(eventsIdList));
+        }
     }
 
     @Override
