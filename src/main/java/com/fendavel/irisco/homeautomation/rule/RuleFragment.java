@@ -137,10 +137,10 @@ public class RuleFragment extends Fragment implements EventDialogListener {
                 }
             }
 
-            // For an existing rule the flags are rebuilt from HAManager's stored partitions every
-            // time the view is created. A partition id not in the stored list, or an empty or null
+            // For an existing rule the flags are built from HAManager's stored partitions the
+            // first time the view is created. A partition id not in the stored list, or an empty or null
             // stored list, leaves its flag false.
-            if (!isNewRule) {
+            if (!isNewRule && selectedPartition == null) {
                 ArrayList<Partition> arrPartitions = RGSystem.getInstance().getArrayPartitions();
                 selectedPartition = new boolean[arrPartitions != null ? arrPartitions.size() : 0];
                 List<Integer> listSaved = HAManager.getRulePartitions(bundle.getInt(RULE_UID, -1));
