@@ -703,9 +703,19 @@ public class AlarmManager implements OnFragmentInteractionListener, CameraFragme
             RGUser rgUser = RGUser.getInstance();
 
             ICAPI icapi = new ICAPI();
-            // If authentication fails, the worker returns without a UI update.
-            if (!icapi.authenticate(weakReferenceActivity.get(), rgUser.getUserName(), rgUser.getPassword()))
+            // If authentication fails, the loading dialog is dismissed and an error is shown.
+            if (!icapi.authenticate(weakReferenceActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
+                Activity authActivity = weakReferenceActivity.get();
+                if (authActivity != null) {
+                    authActivity.runOnUiThread(() -> {
+                        DialogManager.getInstance().dismissDialog();
+                        DialogManager.getInstance().showErrorDialog(authActivity,
+                                authActivity.getString(R.string.ms_event_expired_error),
+                                authActivity.getString(R.string.report_to_ms));
+                    });
+                }
                 return;
+            }
 
             MSDHandle handle = icapi.msdHandle(rgSystem.getElasURL(),
                     rgUser.getAuthorizationTokenType(rgUser.getUserName()),

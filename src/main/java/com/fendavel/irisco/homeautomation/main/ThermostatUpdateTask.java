@@ -40,8 +40,9 @@ class ThermostatUpdateTask implements Runnable {
 		RGUser user = RGUser.getInstance();
 		RGSystem system = RGSystem.getInstance();
 		ICAPI api = new ICAPI();
-		// A failed authentication returns without showing any dialog.
+		// A failed authentication closes the loading dialog; authenticate shows any error itself.
 		if (!api.authenticate(fragment.getActivity(), user.getUserName(), user.getPassword())) {
+			DialogManager.getInstance().dismissDialogLoading();
 			return;
 		}
 		//send data to IC
