@@ -70,10 +70,10 @@ public class PanicManager {
     }
 
     public static synchronized PanicManager getInstance(FragmentActivity activity, ViewGroup viewGroup) {
-        if (INSTANCE == null) {
+        if (INSTANCE == null)
             INSTANCE = new PanicManager();
+        if (INSTANCE.weakActivity == null)
             INSTANCE.init(activity, viewGroup);
-        }
 
         return INSTANCE;
     }
@@ -250,8 +250,11 @@ public class PanicManager {
                 RGUser rgUser = RGUser.getInstance();
 
                 ICAPI icapi = new ICAPI();
-                if (!icapi.authenticate(panicManager.weakActivity.get(), rgUser.getUserName(), rgUser.getPassword()))
+                if (!icapi.authenticate(panicManager.weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
+                    panicManager.onResponse(weakThis);
+                    DialogManager.getInstance().dismissDialogOnUiThread();
                     return;
+                }
 
                 PanicReport panicReport = icapi.panicReport(rgSystem.getElasURL(),
                         rgUser.getAuthorizationTokenType(rgUser.getUserName()),
@@ -348,8 +351,11 @@ public class PanicManager {
                 RGSystem rgSystem = RGSystem.getInstance();
                 RGUser rgUser = RGUser.getInstance();
                 ICAPI icapi = new ICAPI();
-                if (!icapi.authenticate(panicManager.weakActivity.get(), rgUser.getUserName(), rgUser.getPassword()))
+                if (!icapi.authenticate(panicManager.weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
+                    panicManager.onResponse(weakThis);
+                    DialogManager.getInstance().dismissDialogOnUiThread();
                     return;
+                }
 
                 PanicReport panicReport = icapi.cancelPanicReport(rgSystem.getElasURL(),
                         rgUser.getAuthorizationTokenType(rgUser.getUserName()),
@@ -365,15 +371,15 @@ public class PanicManager {
                 if (!isError) {
                     panicManager.setCancellationToken(null);
                     panicManager.setPanicSent(0);
-                    panicManager.handlerUI.removeCallbacks(panicManager.runnablePanicDelay);
-                    panicManager.runnablePanicDelay = null;
-
                     panicManager.handlerUI.post(new Runnable() {
                         @Override
                         public void run() {
                             PanicManager panicManager = weakThis.get();
                             if (panicManager == null)
                                 return;
+
+                            panicManager.handlerUI.removeCallbacks(panicManager.runnablePanicDelay);
+                            panicManager.runnablePanicDelay = null;
 
                             if (panicManager.panicMenuItem != null)
                                 panicManager.panicMenuItem.setIcon(R.drawable.panic_icon);
