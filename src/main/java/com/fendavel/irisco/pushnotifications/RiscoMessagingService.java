@@ -157,7 +157,7 @@ public class RiscoMessagingService extends FirebaseMessagingService {
 		}
 
 		RGSystem systemSettings = RGSystem.getInstance();
-		Site site = systemSettings.getSite(si);
+		Site site = systemSettings != null ? systemSettings.getSite(si) : null;
 		String siteName = null;
 		if (site == null) {
 			LogDebug.i(TAG, "onMessageReceived Message Notification site == null data " + remoteData);
@@ -256,8 +256,11 @@ public class RiscoMessagingService extends FirebaseMessagingService {
 			// The current level is saved before raising the stream to its maximum so restore() can
 			// put it back. It is left alone if already at maximum.
 			int maxVolume_music = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			volume_level = amanager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			if (volume_level < maxVolume_music) {
+			int currentVolume = amanager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (volume_level == -1) {
+				volume_level = currentVolume;
+			}
+			if (currentVolume < maxVolume_music) {
 				amanager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume_music, 0);
 			}
 			LogDebug.i(TAG, "unmute");
@@ -296,7 +299,7 @@ public class RiscoMessagingService extends FirebaseMessagingService {
 		// user's long-sound preference all at once.
 		if (remote_ls || remote_om) {
 			boolean flag = DataStorageManager.getLongSoundFlag();
-			return priority.equalsIgnoreCase("0") ? flag : false;
+			return "0".equalsIgnoreCase(priority) ? flag : false;
 		} else {
 			return false;
 		}
@@ -305,7 +308,7 @@ public class RiscoMessagingService extends FirebaseMessagingService {
 	private boolean isShouldOverrideMute(String priority) {
 		if (remote_ls || remote_om) {
 			boolean flag = DataStorageManager.getOverrideMuteFlag();
-			return priority.equalsIgnoreCase("0") ? flag : false;
+			return "0".equalsIgnoreCase(priority) ? flag : false;
 		} else {
 			return false;
 		}
@@ -417,7 +420,7 @@ public class RiscoMessagingService extends FirebaseMessagingService {
 		String chanellId;
 		boolean isInstaller = false;
 		// The installer channel ignores the priority flags and uses only the user's chosen sound.
-		if (priority.equalsIgnoreCase("Installer channel")) {
+		if ("Installer channel".equalsIgnoreCase(priority)) {
 			isInstaller = true;
 			int selectedUserSound = getSelectedUserSound();
 			String s = "s_" + selectedUserSound;

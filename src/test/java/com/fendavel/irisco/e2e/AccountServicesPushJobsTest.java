@@ -69,6 +69,14 @@ public class AccountServicesPushJobsTest extends AccountServicesTest {
     }
 
     @Test
+    public void aMessageWithoutAPriorityStillShowsItsNotification() {
+        openHomeSite();
+        push("m", "Armed - House by user", "cp", "CP1001A7F3", "si", String.valueOf(CloudState.HOME));
+        screen.waitFor("the notification", () -> notifications().size() == 1);
+        assertEquals("Armed - House by user", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void aMessageAfterTheProcessEndedNamesItsSiteFromTheCachedSiteList() {
         openHomeSite();
         screen.toBackground();
