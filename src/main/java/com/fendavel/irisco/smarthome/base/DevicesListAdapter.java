@@ -64,9 +64,10 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
      */
     private HashMap<Integer, Runnable> runnableHashMap;
     /**
-     * True while a dimmer thumb is dragged; list refreshes requested meanwhile are dropped.
+     * True while a dimmer thumb is dragged; list refreshes requested meanwhile are held until release.
      */
     private boolean mIsListUpdateDisabled;
+    private boolean mIsListUpdatePending;
 
     /**
      * The type headers are built at once, so HAManager must already hold the groups and devices.
@@ -301,14 +302,19 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
                 setChildViewByDeviceMultiLevelSwitchShutter(avh, device);
                 break;
             case "GENERIC_TYPE_ENTRY_CONTROL":
-                // A specific type other than keypad door lock or barrier add-on binds nothing. The
-                // row then keeps whatever the recycled view last showed. getStateText derives the
-                // same value by splitting the type string.
+                // A specific type other than keypad door lock or barrier add-on shows no control.
+                // getStateText derives the same value by splitting the type string.
                 String deviceSpecificType = HAManager.getDeviceTypeStrSpecific(device);
                 if (deviceSpecificType.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_KEYPAD_DOOR_LOCK")) {
                     setChildViewByDeviceTypeDoorLock(avh, device);
                 } else if (deviceSpecificType.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_BARRIER_ADDON")) {
                     setChildViewByDeviceTypeGarageDoor(avh, device);
+                } else {
+                    avh.buttonOnOff.setVisibility(Button.GONE);
+                    avh.relativeLayoutSeekBar.setVisibility(RelativeLayout.GONE);
+                    avh.buttonViewLamp.setVisibility(View.GONE);
+                    avh.buttonViewLamp.setOnClickListener(null);
+                    avh.progressBarActivate.setVisibility(ProgressBar.INVISIBLE);
                 }
                 break;
             case "BOILER":
@@ -683,9 +689,10 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                // While the thumb is dragged, list refreshes are dropped, not queued. This stops a
-                // reply for any device from rebuilding this row and moving the thumb under the
-                // finger. The flag clears on release.
+                // While the thumb is dragged, list refreshes are held back. This stops a reply for
+                // any device from rebuilding this row and moving the thumb under the finger. The
+                // flag clears on release. A held refresh then runs at once only if no command
+                // follows; otherwise the command's reply rebuilds the list.
                 mIsListUpdateDisabled = true;
                 progressValueInitial = seekBar.getProgress();
                 if (!mHAManager.isDeviceAlive(localDevice)) {
@@ -701,6 +708,11 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 mIsListUpdateDisabled = false;
+                boolean runHeldRefresh = mIsListUpdatePending && !shouldHandle;
+                mIsListUpdatePending = false;
+                if (runHeldRefresh) {
+                    organizeAndNotifyDataSetInvalidated();
+                }
                 if (!shouldHandle) {
                     return;
                 }
@@ -1171,9 +1183,16 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
                         rgUser.getUserName(),
                         rgUser.getPassword());
 
-                // If authentication fails the task ends without refreshing. A button disabled by
-                // its click then stays disabled until the list is rebound for another reason.
+                // If authentication fails an error is shown and the list is rebuilt, so a button
+                // disabled by its click is enabled again.
                 if (!authenticated) {
+                    final FragmentActivity authActivity = weakActivity.get();
+                    if (authActivity == null) {
+                        return;
+                    }
+                    DialogManager.getInstance().showErrorDialog(authActivity,
+                            authActivity.getString(R.string.general_error), authActivity.getString(R.string.connection_error));
+                    organizeAndNotifyDataSetInvalidated();
                     return;
                 }
 
@@ -1248,9 +1267,9 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
         // thread.
         fragmentActivity.runOnUiThread(() -> {
             LogDebug.i(TAG, "organizeAndNotifyDataSetInvalidated");
-            // A refresh requested during a dimmer drag is discarded. The list only catches up on
-            // the next refresh request.
+            // A refresh requested during a dimmer drag is held until the thumb is released.
             if (mIsListUpdateDisabled) {
+                mIsListUpdatePending = true;
                 return;
             }
             organizeAndOrderDataList();
