@@ -526,9 +526,8 @@ public class DevicesListAdapter extends BaseExpandableListAdapter {
                 ThermostatFragment homeAutomationDeviceThermostatFragment = new ThermostatFragment();
                 homeAutomationDeviceThermostatFragment.setArguments(bundle);
                 String deviceName;
-                // Unlike the row label, an empty name is used as is; only a null name falls back
-                // to the product description.
-                if (localDevice.getName() != null) {
+                // An empty name falls back to the product description.
+                if (!TextUtils.isEmpty(localDevice.getName())) {
                     deviceName = localDevice.getName();
                 } else {
                     deviceName = localDevice.getProductDescription();

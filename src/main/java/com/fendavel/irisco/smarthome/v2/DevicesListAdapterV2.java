@@ -527,8 +527,8 @@ public class DevicesListAdapterV2 extends BaseExpandableListAdapter {
                     AirConditionerFragment airConditionerFragment = new AirConditionerFragment();
                     airConditionerFragment.setArguments(bundle);
 
-                    // The title falls back to the product description only when the name is null.
-                    final String title = current.getName() != null ? current.getName() : current.getProductDescription();
+                    // The title falls back to the product description only when the name is empty.
+                    final String title = !TextUtils.isEmpty(current.getName()) ? current.getName() : current.getProductDescription();
                     ((RiscoApplication) fragmentActivity.getApplication()).getCurrentActivity().setTitle(title);
 
 
@@ -726,6 +726,8 @@ public class DevicesListAdapterV2 extends BaseExpandableListAdapter {
                         String scale;
                         try {
                             scale = SENSOR_SCALES.get(key);
+                            if (scale == null)
+                                scale = property.getName();
                         } catch (Throwable throwable) {
                             scale = property.getName();
                         }
@@ -757,6 +759,7 @@ public class DevicesListAdapterV2 extends BaseExpandableListAdapter {
 
             String data = StreamUtils.getInstance().toString(dataAsList, "\n");
             viewHolder.sensors.setVisibility(View.VISIBLE);
+            viewHolder.sensorsExpander.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chevron_down_14x7, 0);
             viewHolder.sensors.setText(data);
 
             // The click listener reaches the holder through a weak reference and does nothing once
