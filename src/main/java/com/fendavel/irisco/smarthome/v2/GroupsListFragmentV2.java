@@ -84,7 +84,7 @@ public class GroupsListFragmentV2 extends Fragment {
 				Drawable drawable = globalGroupsButtonPresets.getCompoundDrawables()[2].mutate();
 				// -1 is the default passed in, so it stands for a theme with no iconColor.
 				if (iconColor != -1) {
-					drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.main_button_text_color), PorterDuff.Mode.SRC_IN);
+					drawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				} else {
 					drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.icons_color), PorterDuff.Mode.SRC_IN);
 				}
