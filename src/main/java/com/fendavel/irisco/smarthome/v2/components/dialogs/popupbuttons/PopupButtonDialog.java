@@ -49,6 +49,14 @@ public class PopupButtonDialog extends AlertDialog {
 	}
 
 	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shv2_dialog_popupbuttons);
