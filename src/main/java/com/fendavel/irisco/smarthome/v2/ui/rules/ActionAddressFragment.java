@@ -286,6 +286,10 @@ public class ActionAddressFragment extends Fragment {
         }
     }
 
+    public ActionAddressFragment() {
+        this(null);
+    }
+
     public ActionAddressFragment(OnActionAddressChangedListenerV3 addressChangedListener) {
         this.addressChangedListener = addressChangedListener;
     }
@@ -643,15 +647,17 @@ public class ActionAddressFragment extends Fragment {
     }
 
     /**
-     * Returns false only when no device is selected. Otherwise the listener always receives the
-     * built list, even an empty one.
+     * Returns false only when no device is selected. Otherwise the listener, when one is
+     * available, receives the built list, even an empty one.
      */
     private boolean saveChanges(FragmentActivity activity) {
         if (newDevice == null) {
             Toast.makeText(activity, R.string.no_device_was_selected, Toast.LENGTH_LONG).show();
             return false;
         }
-        addressChangedListener.onActionAddressChanged(build(newDevice));
+        if (addressChangedListener != null) {
+            addressChangedListener.onActionAddressChanged(build(newDevice));
+        }
         return true;
     }
 
