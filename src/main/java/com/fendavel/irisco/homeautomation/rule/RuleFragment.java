@@ -130,7 +130,7 @@ public class RuleFragment extends Fragment implements EventDialogListener {
             //Keep the builder that already holds the user's changes
             if (ruleBuilder == null) {
                 if (isNewRule) {
-                    ruleBuilder = RiscoProtoBuffer.Rule.newBuilder();
+                    ruleBuilder = RiscoProtoBuffer.Rule.newBuilder().setIsManually(true);
                 } else {
                     ruleBuilder = RiscoProtoBuffer.Rule.newBuilder(
                             haManager.getRuleByUid(bundle.getInt(RULE_UID, -1)));
@@ -997,14 +997,9 @@ public class RuleFragment extends Fragment implements EventDialogListener {
             editTextRuleName.setText(ruleName);
         }
 
-        boolean isManual;
-        if (isNewRule) {
-            // New rules default to manual. Through the checkbox listener this also sets isManually
-            // in the builder.
-            isManual = true;
-        } else {
-            isManual = ruleBuilder.getIsManually();
-        }
+        // New rules default to manual when their builder is created. Through the checkbox
+        // listener this also sets isManually in the builder.
+        boolean isManual = ruleBuilder.getIsManually();
 
         checkBoxManualTrigger.setChecked(isManual);
 

@@ -159,7 +159,7 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 			{
 				if(isNewRule)
 				{
-					ruleBuilder = Rule.newBuilder();
+					ruleBuilder = Rule.newBuilder().setIsManually(true);
 				}
 				else
 				{
@@ -167,10 +167,10 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 				}
 			}
 
-            // For an existing rule, the flags are rebuilt from the stored partitions on every view
-            // creation. If the rule has no stored partitions, every flag stays false and the label
+            // For an existing rule, the flags are built from the stored partitions on the first view
+            // creation only. If the rule has no stored partitions, every flag stays false and the label
             // shows none.
-            if(!isNewRule) {
+            if(!isNewRule && selectedPartition == null) {
                 ArrayList<Partition> array_partition = RGSystem.getInstance().getArrayPartitions();
 
                 selectedPartition = new boolean[array_partition.size()];
@@ -937,9 +937,9 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 			editTextRuleName.setText(ruleBuilder.getName());
 		}
 
-		// New rules default to manual. The listener is attached in initListViewHeaderViews before
-		// this runs, so this call also sets isManually on the builder.
-		checkBoxManualTrigger.setChecked(isNewRule || ruleBuilder.getIsManually());
+		// New rules default to manual when their builder is created. The listener is attached in
+		// initListViewHeaderViews before this runs, so this call also sets isManually on the builder.
+		checkBoxManualTrigger.setChecked(ruleBuilder.getIsManually());
 
 		String description = ruleBuilder.getScheduleList() != null && ruleBuilder.getScheduleList().size() > 0 ? getScheduleDescription(ruleBuilder.getSchedule(0)) : getString(R.string.none);
 		textViewScheduleData.setText(description);
