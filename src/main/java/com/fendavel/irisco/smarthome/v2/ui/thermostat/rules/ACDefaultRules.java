@@ -92,7 +92,7 @@ class ACDefaultRules extends ACAbstractRules {
 			}
 
 			ETemperatureUnit temperatureUnit = setPointApi
-					.getCurrentTemperatureUnit(mode);
+					.getCurrentTemperatureUnit(currentMode);
 			if (temperatureUnit == null) {
 				temperatureUnit = ETemperatureUnit.CELCIUS;
 			}
@@ -166,6 +166,8 @@ class ACDefaultRules extends ACAbstractRules {
 					// The chosen mode is stored, so later turn-on and buildModeCall reads see it.
 					new LocalStorageMode(affectedDevice.getUid(), LocalStorage
 							.getLocalStorage()).currentMode(turnOnMode);
+					builder.addDevice(Utils.createThermostatModeCall(
+							affectedDevice.getUid(), turnOnMode));
 					buildModeCall(affectedDevice, turnOnMode, builder);
 				}
 			}
