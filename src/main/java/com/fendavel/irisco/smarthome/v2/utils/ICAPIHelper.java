@@ -31,6 +31,7 @@ public class ICAPIHelper {
                     ConstantsRisco.getActivity(), user.getUserName(),
 					user.getPassword());
 			if (!authenticated) {
+				icapi = null;
 				throw new IllegalStateException("User is not authenticated");
 			}
 		}
@@ -78,7 +79,7 @@ public class ICAPIHelper {
 				user.getAuthorizationTokenType(user.getUserName()),
 				user.getAuthorizationToken(user.getUserName()),
 				user.getICAPISessionId(user.getUserName()),
-				user.getICAPISiteId(user.getUserName()), "GET", urlEnd, null);
+				user.getICAPISiteId(user.getUserName()), "POST", urlEnd, body);
 
 		// Same result contract as get: a body, an IOException on error, or null.
 		if (getResponse.getResponse() != null) {
