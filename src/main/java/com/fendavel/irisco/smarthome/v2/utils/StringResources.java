@@ -51,7 +51,11 @@ public class StringResources {
 		for (Map.Entry<String, String> entry : this.map.entrySet()) {
 			if (entry.getValue().startsWith(LINK_HEADER)) {
 				// E.g. "@string/app_title" looks up the key "app_title".
-				final String refVal = this.map.get(entry.getValue().substring(LINK_HEADE_LEN));
+				String refVal = map.get(entry.getValue().substring(LINK_HEADE_LEN));
+				// A link to a link is followed; the step limit ends a link loop.
+				for (int i = 0; refVal != null && refVal.startsWith(LINK_HEADER) && i < map.size(); i++) {
+					refVal = map.get(refVal.substring(LINK_HEADE_LEN));
+				}
 				if (refVal == null) {
 					this.map.put(entry.getKey(), "");
 				} else {
