@@ -239,7 +239,7 @@ public class Utils {
                 builder.addDevice(deviceA);
                 continue;
             }
-            builder.addDevice(deviceA);
+            LogDebug.e(TAG, "We couldn't recetreive the device");
         }
         return builder.build();
     }
@@ -925,6 +925,7 @@ public class Utils {
         // Uids that no group lists go into the default group.
         Set<Integer> notFoundUids = new HashSet<>(uids);
         notFoundUids.removeAll(foundUids);
+        notFoundUids.retainAll(deviceMap.keySet());
         if (!notFoundUids.isEmpty()) {
             List<RiscoProtoBuffer.Device> devices = elements.computeIfAbsent(defaultGroup, x -> new ArrayList<>());
             for (Integer uid : notFoundUids)
