@@ -58,7 +58,8 @@ public class ActionAddressBasicInformation {
                 }
                 final BasicInformationApi basicInformationApi = BASIC_INFO_MAP.get(eFunctionName);
                 if (basicInformationApi != null) {
-                    return name + basicInformationApi.get(context, address);
+                    final String info = basicInformationApi.get(context, address);
+                    return info == null ? null : name + info;
                 }
             } catch (Throwable t) {
                 // the address is skipped
