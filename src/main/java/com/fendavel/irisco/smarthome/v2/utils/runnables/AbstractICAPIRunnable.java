@@ -46,7 +46,7 @@ public abstract class AbstractICAPIRunnable implements Runnable {
         if (activity != null && (ICAPI.canReturnResponseToFragment(fragment) || ICAPI.canReturnResponseToActivity())) {
             dismissDialogAfterRun = false;
             DialogManager.getInstance().dismissDialog();
-            DialogManager.getInstance().showErrorDialog(fragment.getActivity(), activity.getString(R.string.error_1037),activity.getString(R.string.general_error));
+            DialogManager.getInstance().showErrorDialog(fragment != null ? fragment.getActivity() : activity, activity.getString(R.string.error_1037),activity.getString(R.string.general_error));
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class AbstractICAPIRunnable implements Runnable {
             dismissDialogAfterRun = false;
             String message = responseProtoBuf.getErrorResponse();
             DialogManager.getInstance().dismissDialog();
-            DialogManager.getInstance().showErrorDialog(fragment.getActivity(), message, activity.getString(R.string.general_error));
+            DialogManager.getInstance().showErrorDialog(fragment != null ? fragment.getActivity() : activity, message, activity.getString(R.string.general_error));
         }
     }
 
@@ -99,7 +99,10 @@ public abstract class AbstractICAPIRunnable implements Runnable {
             // error.
             LogDebug.e(TAG, t.getMessage(), t);
             DialogManager.getInstance().dismissDialog();
-            DialogManager.getInstance().showErrorDialog(activity, activity.getString(R.string.general_error), activity.getString(R.string.general_error));
+            if (activity != null) {
+                dismissDialogAfterRun = false;
+                DialogManager.getInstance().showErrorDialog(activity, activity.getString(R.string.general_error), activity.getString(R.string.general_error));
+            }
         } finally {
             if (dismissDialogAfterRun) {
                 DialogManager.getInstance().dismissDialog();
