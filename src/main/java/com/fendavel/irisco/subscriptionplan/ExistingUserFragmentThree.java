@@ -156,6 +156,7 @@ public class ExistingUserFragmentThree extends AlarmManagerFragment {
             // Every other key event is passed on.
             if (event.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK) return false;
 
+            if (onClickListener == null) return false;
             onClickListener.onClick(closeButton);
 
             return true;
