@@ -138,7 +138,7 @@ public class ExistingUserFragmentTwo extends AlarmManagerFragment {
         getView().requestFocus();
         getView().setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && clickListener != null) {
                     clickListener.onClick(closeBtn);
                     return true;
                 }
