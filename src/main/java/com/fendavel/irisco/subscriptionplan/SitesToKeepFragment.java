@@ -117,6 +117,10 @@ public class SitesToKeepFragment extends Fragment implements View.OnClickListene
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if(subscription == null){
+            FragmentUtils.removeFromStack(this);
+            return;
+        }
         recyclerViewSiteList = view.findViewById(R.id.site_list);
         textViewSelectedSite = view.findViewById(R.id.selected_site);
         buttonKeepSite = view.findViewById(R.id.keep_site);
