@@ -357,6 +357,7 @@ public class SubscriptionGMPopupFragment extends AlarmManagerFragment {
                     } else {
                         RiscoPay.logout();
                         activity.onBackPressed();
+                        return;
                     }
 
                 }
@@ -441,8 +442,8 @@ public class SubscriptionGMPopupFragment extends AlarmManagerFragment {
                     FragmentUtils.removeFromStack(SubscriptionGMPopupFragment.this);
                     if (subClickListener != null) {
                         // Inside this anonymous class, this is the click listener, not the
-                        // fragment; backButtonWasPressed passes the fragment itself.
-                        subClickListener.onClickOnDoItLetter(this);
+                        // fragment; the fragment is passed explicitly, as in backButtonWasPressed.
+                        subClickListener.onClickOnDoItLetter(SubscriptionGMPopupFragment.this);
                     }
                     break;
             }
