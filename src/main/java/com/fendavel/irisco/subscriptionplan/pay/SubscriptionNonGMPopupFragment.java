@@ -338,6 +338,7 @@ public class SubscriptionNonGMPopupFragment extends AlarmManagerFragment {
                 if (activity instanceof AppLaunchActivity) {
                     RiscoPay.logout();
                     activity.onBackPressed();
+                    return;
                 }
                 if (!(activity instanceof LoginActivity)) {
                     if (activity instanceof MainScreen) {
