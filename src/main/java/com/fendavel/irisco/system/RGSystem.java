@@ -1803,7 +1803,7 @@ public final class RGSystem {
         StringBuilder message = new StringBuilder();
         // the partition for check
         if (arrayPartitions == null || arrayPartitions.size() <= 0) {
-            if (systemStatusCode == SystemStatusCode.NOT_READY) {
+            if (systemStatusCode != SystemStatusCode.NOT_READY) {
                 return message.toString();
             } else {
                 message.append(context.getString(R.string.system_is_not_ready)).append("\n");
@@ -1974,6 +1974,9 @@ public final class RGSystem {
             returnList = getAllOpenZonesForPartition(partitionId);
         } else {
             List<Partition> arrP = getPartitionForGroup(groupID);
+            if (arrP == null) {
+                return returnList;
+            }
             for (Partition partition : arrP) {
                 if (partition.getReadyState() != 0) {
                     continue;
