@@ -242,6 +242,7 @@ public class SystemRefreshManager implements SystemRefresh{
 
         final Activity activity = ConstantsRisco.getActivity();
         if( activity == null ){
+            isRefreshingQuickButtons = false;
             return;
         }
         final RGSystem rgSystem = RGSystem.getInstance();
@@ -249,10 +250,12 @@ public class SystemRefreshManager implements SystemRefresh{
         final ICAPI icapi = new ICAPI();
         ICAPI.execute(() -> {
             if(!ICAPI.canReturnResponseToActivity()){
+                isRefreshingQuickButtons = false;
                 return;
             }
             //authenticate to the site
             if ( !icapi.authenticate( activity,rgUser.getUserName(), rgUser.getPassword())){
+                isRefreshingQuickButtons = false;
                 return;
             }
             AppSettingsGetAll appSettingsGetAll = icapi.appSettingsGetAll(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()));
@@ -293,16 +296,19 @@ public class SystemRefreshManager implements SystemRefresh{
         lastEventDate = new Date();
         Activity activity = ConstantsRisco.getActivity();
         if(activity == null){
+            isRefreshingEventLog = false;
             return;
         }
         final RGSystem rgSystem = RGSystem.getInstance();
         if(rgSystem.getControlPanelState() == null || rgSystem.getControlPanelState().getState() == null){
             isRefreshingEventLog = false;
+            lastEventUpdated = null;
             return;
         }
         final RGUser rgUser = RGUser.getInstance();
         final ICAPI icapi = new ICAPI();
         if(!ICAPI.canReturnResponseToActivity()){
+            isRefreshingEventLog = false;
             return;
         }
         if (!icapi.authenticate( null, rgUser.getUserName(), rgUser.getPassword())){
@@ -398,9 +404,11 @@ public class SystemRefreshManager implements SystemRefresh{
             RGSystem rgSystem = RGSystem.getInstance();
             ICAPI icapi = new ICAPI();
             if(!ICAPI.canReturnResponseToActivity()){
+                isRefreshingHADevices = false;
                 return;
             }
             if (!icapi.authenticate( ConstantsRisco.getActivity(),rgUser.getUserName(), rgUser.getPassword())){
+                isRefreshingHADevices = false;
                 return;
             }
             ResponseProtoBuf response = icapi.haRequest(rgSystem.getElasURL(), rgUser.getAuthorizationTokenType(rgUser.getUserName()), rgUser.getAuthorizationToken(rgUser.getUserName()), rgUser.getICAPISessionId(rgUser.getUserName()), rgUser.getICAPISiteId(rgUser.getUserName()), "GET", "device/", null);
@@ -410,6 +418,7 @@ public class SystemRefreshManager implements SystemRefresh{
                     RGSystem.getInstance().getHaManager().updateData(deviceArray);
                     Context context1 =  contextWeakReference.get();
                     if (context1 == null){
+                        isRefreshingHADevices = false;
                         return;
                     }
                     final Intent bcIntent = new Intent();
@@ -469,7 +478,7 @@ public class SystemRefreshManager implements SystemRefresh{
     }
 
     @Override
-    public void stopAutoStatusRefresh(){
+    public synchronized void stopAutoStatusRefresh(){
         // Cleared before the shutdown, so a status refresh that starts after this returns at its
         // first check.
         isAutoRefreshOn = false;
@@ -493,7 +502,7 @@ public class SystemRefreshManager implements SystemRefresh{
     }
 
     @Override
-    public void addOnSystemRefreshListener( OnSystemRefresh onSystemRefresh){
+    public synchronized void addOnSystemRefreshListener( OnSystemRefresh onSystemRefresh){
         if( mArrayOnSystemRefreshListeners == null){
             mArrayOnSystemRefreshListeners = new ArrayList<>();
         }
@@ -503,7 +512,7 @@ public class SystemRefreshManager implements SystemRefresh{
     }
 
     @Override
-    public void removeOnSystemRefreshListener( OnSystemRefresh onSystemRefresh){
+    public synchronized void removeOnSystemRefreshListener( OnSystemRefresh onSystemRefresh){
         if( mArrayOnSystemRefreshListeners != null && onSystemRefresh != null){
             int cnt = mArrayOnSystemRefreshListeners.size();
             // The index steps back after each removal so the element shifted into that slot is
@@ -524,7 +533,7 @@ public class SystemRefreshManager implements SystemRefresh{
     }
 
     @Override
-    public void onSystemRefresh(String event) {
+    public synchronized void onSystemRefresh(String event) {
         if( mArrayOnSystemRefreshListeners == null){
             return;
         }
