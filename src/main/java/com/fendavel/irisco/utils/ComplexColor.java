@@ -62,7 +62,7 @@ public class ComplexColor {
         try{
             // Subtracting 0x1000000 turns a six-digit RGB into an opaque ARGB int, e.g. "FF0000"
             // becomes 0xFFFF0000. If parsing fails, hexColor stays 0.
-            hexColor = (int) Long.parseLong(hexStr, 16) - 0x1000000;
+            hexColor = (int) Long.parseLong(hexStr, 16) - (hexStr.length() == 8 ? 0 : 0x1000000);
         } catch (NumberFormatException e){
             e.printStackTrace();
         }
@@ -92,7 +92,7 @@ public class ComplexColor {
                         color = alpha + str;
                     }
                     try{
-                        hexColor = (int) Long.parseLong(color, 16) - 0x1000000;
+                        hexColor = (int) Long.parseLong(color, 16) - (color.length() == 8 ? 0 : 0x1000000);
                     } catch (NumberFormatException e){
                         e.printStackTrace();
                     }
@@ -133,11 +133,10 @@ public class ComplexColor {
         // In linear gradients hexColor is the first stop and the gradient list follows it.
         // Vertical runs top to bottom, horizontal runs left to right.
         if (colorType == ComplexColorType.HORIZONAL_GRADIENT || colorType == ComplexColorType.VERTICAL_GRADIENT) {
-            if (gradients.size() == 1) {
-                colors = new int[2];
-            } else if (gradients.size() == 2) {
-                colors = new int[3];
+            if (gradients == null || gradients.isEmpty()) {
+                return new ColorDrawable(hexColor);
             }
+            colors = new int[gradients.size() + 1];
             colors[0] = hexColor;
             int i = 1;
             for (int cl : gradients) {
@@ -156,9 +155,10 @@ public class ComplexColor {
         } else if (colorType == ComplexColorType.PLAIN)
             return new ColorDrawable(hexColor);
         else if (colorType == ComplexColorType.RADIAL_GRADIENT) {
-            if (gradients.size() == 1) {
-                colors = new int[2];
+            if (gradients == null || gradients.isEmpty()) {
+                return new ColorDrawable(hexColor);
             }
+            colors = new int[gradients.size() + 1];
 
             // In radial gradients the list comes first and hexColor last, so hexColor is drawn at
             // the outer edge.
