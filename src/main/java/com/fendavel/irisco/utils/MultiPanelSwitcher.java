@@ -140,9 +140,8 @@ public class MultiPanelSwitcher {
 	
 	
 	/**
-	 * In the branches where HA is disabled, switchData runs at once on the calling thread.
-	 * requestNewHAData still runs in the background and may switch again when it ends. In the
-	 * other branches the switch waits for requestNewHAData.
+	 * In the branches where HA is disabled, switchData runs at once on the calling thread and no
+	 * HA data is requested. In the other branches the switch waits for requestNewHAData.
 	 */
 	private void checkForHAAndSwitchData(){
 		
@@ -160,6 +159,7 @@ public class MultiPanelSwitcher {
 							requestNewHAData();
 						} catch (InvalidProtocolBufferException e) {
 							e.printStackTrace();
+							announceOnSystemErrorOnMain();
 						}
 					}
 				});
@@ -174,23 +174,13 @@ public class MultiPanelSwitcher {
 							requestNewHAData();
 						} catch (InvalidProtocolBufferException e) {
 							e.printStackTrace();
+							announceOnSystemErrorOnMain();
 						}
 					}
 				});
 			} 
 			else if (!controlPanelGetStateResponse.isHaEnabled()) {
 				// HA not enabled for client
-				ICAPI.execute(new Runnable() {
-					
-					@Override
-					public void run() {
-						try {
-							requestNewHAData();
-						} catch (InvalidProtocolBufferException e) {
-							e.printStackTrace();
-						}
-					}
-				});
 				switchData();
 			}
 			else {
@@ -200,17 +190,6 @@ public class MultiPanelSwitcher {
 		else { //init
 			//check if it has HA requested from new client
 			if (!controlPanelGetStateResponse.isHaEnabled()) {
-				ICAPI.execute(new Runnable() {
-					
-					@Override
-					public void run() {
-						try {
-							requestNewHAData();
-						} catch (InvalidProtocolBufferException e) {
-							e.printStackTrace();
-						}
-					}
-				});
 				switchData();
 			}
 			else {
@@ -223,6 +202,7 @@ public class MultiPanelSwitcher {
 							requestNewHAData();
 						} catch (InvalidProtocolBufferException e) {
 							e.printStackTrace();
+							announceOnSystemErrorOnMain();
 						}
 					}
 				});
@@ -260,8 +240,8 @@ public class MultiPanelSwitcher {
 	
 	/**
 	 * Runs on an ICAPI worker thread and fetches devices, groups, rules and then rule triggers.
-	 * Each step authenticates again. A failed authentication returns without switching. A parse
-	 * failure escapes as InvalidProtocolBufferException, which the callers only print.
+	 * Each step authenticates again. A failed authentication reports failure to the listener. A
+	 * parse failure escapes as InvalidProtocolBufferException, which the callers report as failure.
 	 */
 	private void requestNewHAData() throws InvalidProtocolBufferException {
 		// Request devices, groups, rules and rule triggers, then switch data accordingly
@@ -273,7 +253,7 @@ public class MultiPanelSwitcher {
         ICAPI icapi = new ICAPI();
         response = icapi.authenticate(ConstantsRisco.getActivity(), user.getUserName(), user.getPassword());
         
-        if (!response) return;
+        if (!response) { announceOnSystemErrorOnMain(); return; }
 
     	haDataResponse = icapi.haRequest(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()), 
             user.getAuthorizationToken(user.getUserName()), user.getICAPISessionId(user.getUserName()), user.getICAPISiteId(user.getUserName()), 
@@ -293,7 +273,7 @@ public class MultiPanelSwitcher {
 		//Group
 		response = icapi.authenticate(ConstantsRisco.getActivity(), user.getUserName(), user.getPassword());
 		
-        if (!response) return;
+        if (!response) { announceOnSystemErrorOnMain(); return; }
 
     	haDataResponse = icapi.haRequest(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()), 
             user.getAuthorizationToken(user.getUserName()), user.getICAPISessionId(user.getUserName()), user.getICAPISiteId(user.getUserName()), 
@@ -316,7 +296,7 @@ public class MultiPanelSwitcher {
 		//Rules
         response = icapi.authenticate(ConstantsRisco.getActivity(), user.getUserName(), user.getPassword());
 		
-        if (!response) return;
+        if (!response) { announceOnSystemErrorOnMain(); return; }
 
     	haDataResponse = icapi.haRequest(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()), 
             user.getAuthorizationToken(user.getUserName()), user.getICAPISessionId(user.getUserName()), user.getICAPISiteId(user.getUserName()), 
@@ -348,8 +328,10 @@ public class MultiPanelSwitcher {
     	icapi = new ICAPI();
     	// context must be an Activity, or this cast throws ClassCastException.
     	response= icapi.authenticate((Activity)context, user.getUserName(), user.getPassword());
-    	if (!response)
+    	if (!response) {
+    		announceOnSystemErrorOnMain();
     		return;
+    	}
     	
         final GetRuleTriggers getRuleTriggersResponse = icapi.getRuleTriggers(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()), 
             user.getAuthorizationToken(user.getUserName()), user.getICAPISessionId(user.getUserName()), user.getICAPISiteId(user.getUserName()), pendingRuleTriggers);
@@ -386,6 +368,15 @@ public class MultiPanelSwitcher {
 		}
 	}
 	
+	private void announceOnSystemErrorOnMain() {
+		mHandlerMain.post(new Runnable() {
+			@Override
+			public void run() {
+				announceOnSystemError(GeneralMethods.stringFromTASError(context, 0));
+			}
+		});
+	}
+	
 	/**
 	 * Assumes an HA manager exists. switchData then sets the manager's lists again from the
 	 * fields.
@@ -394,6 +385,11 @@ public class MultiPanelSwitcher {
 		RGSystem.getInstance().getHaManager().setDevices(null);
 		RGSystem.getInstance().getHaManager().setGroups(null);
 		RGSystem.getInstance().getHaManager().setRules(null);
-		switchData();
+		mHandlerMain.post(new Runnable() {
+			@Override
+			public void run() {
+				switchData();
+			}
+		});
 	}
 }
