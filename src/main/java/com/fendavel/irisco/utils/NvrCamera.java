@@ -63,6 +63,7 @@ public class NvrCamera {
                         model.equalsIgnoreCase("IPC-A15") ||
                         model.equalsIgnoreCase("RVCM82E0800A") ||
                         model.equalsIgnoreCase("SD49425XB-HNR") ||
+                        model.equalsIgnoreCase("IP PTZ Camera") ||
                         model.equalsIgnoreCase("IPC-A26H") ||
                         model.equalsIgnoreCase("RVCM61H1700A");
 
@@ -87,6 +88,7 @@ public class NvrCamera {
      */
     public void stopRealPlay(){
         if (mRiscoDahuaP2PCamera != null){
+            stopRecord();
             mRiscoDahuaP2PCamera.stopRecord();
             mRiscoDahuaP2PCamera.stopTalk();
             mRiscoDahuaP2PCamera.stopRealPlay();
