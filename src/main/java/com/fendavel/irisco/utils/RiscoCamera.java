@@ -339,6 +339,9 @@ public abstract class RiscoCamera {
                 lRealHandle = INetSDK.RealPlayEx(mLoginHandle, mChannel, 3);
                 if (lRealHandle == 0) {
                     Log.d(TAG, "Starting camera name = " + getCameraId() + " lRealHandle = 0");
+                    IPlaySDK.PLAYStop(playPort);
+                    IPlaySDK.PLAYCloseStream(playPort);
+                    playPort = 0;
                     return false;
                 }
 
@@ -397,8 +400,6 @@ public abstract class RiscoCamera {
         shouldStop.set(true);
 
         Log.d(TAG, "Stoping camera " + lRealHandle + ", port " + playPort + ", name = " + getCameraId());
-        lRealHandle = 0;
-        playPort = 0;
         if (0 != lRealHandle) {
             INetSDK.StopRealPlayEx(lRealHandle);
             if (playPort != 0) {
@@ -411,6 +412,8 @@ public abstract class RiscoCamera {
             }
         }
 
+        lRealHandle = 0;
+        playPort = 0;
         Log.d(TAG, "Stopped camera " + lRealHandle + ", port " + playPort + ", name = " + getCameraId());
     }
 
@@ -950,8 +953,13 @@ public abstract class RiscoCamera {
         int bufferSize = 1024;
 
         // Encode type 0 (Wave) plays on port 100, which matches AudioDataCallBackR.
+        talkPort = 99;
         if (m_TalkFormatList.type[nCurType].encodeType == 0) {  //Wave
             talkPort = 100;
+        }
+        if (IPlaySDK.PLAYOpenStream(talkPort, null, 0, 1024 * 100) != 0) {
+            IPlaySDK.PLAYPlay(talkPort, (SurfaceView) null);
+            IPlaySDK.PLAYPlaySoundShare(talkPort);
         }
 
         // Capture buffer size per encode type: Wave/PCM 1024, G711a 1280, AMR/g711u/type 5 320.
