@@ -90,7 +90,8 @@ public class RiscoCameraFactory {
 				circuitCamera = new RiscoDahuaP2PCamera(activity, cameraInfo.getId(), screenType, surfaceView, riscoCamViewListener);
 			}
 			// Cameras built here are marked as not behind an NVR.
-			circuitCamera.setNvr(false);
+			if(circuitCamera != null)
+				circuitCamera.setNvr(false);
 			return circuitCamera;
 		}
 	}
