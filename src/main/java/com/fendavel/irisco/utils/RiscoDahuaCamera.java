@@ -284,14 +284,14 @@ public class RiscoDahuaCamera extends RiscoCamera {
 				Integer nError = new Integer(5);
 				
 				ptzIsError(INetSDK.PacketData("VideoInOptions", cfgVideoInOptions, lpOutBuffer, lpOutBuffer.length) , "INetSDK.PacketData");
-				INetSDK.SetNewDevConfig(mLoginHandle, 
+				ptzIsError(INetSDK.SetNewDevConfig(mLoginHandle, 
 						"VideoInOptions", 
 						0, 
 						lpOutBuffer, 
 				lpOutBuffer.length, 
 				nError,
 				0,
-				2000);
+				2000), "INetSDK.SetNewDevConfig");
 			}
 		}
 	}

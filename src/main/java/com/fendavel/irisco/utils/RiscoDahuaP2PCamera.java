@@ -196,6 +196,7 @@ public class RiscoDahuaP2PCamera extends RiscoCamera implements CB_fRealDataCall
                 ptzIsError(res, "INetSDK.PacketData");
                 res = INetSDK.SetNewDevConfig(mLoginHandle, "VideoInOptions", mChannel,
                         szOutBuffer, 32 * 1024, nerror, 0, 2000);
+                ptzIsError(res, "INetSDK.SetNewDevConfig");
             }
         }
     }
