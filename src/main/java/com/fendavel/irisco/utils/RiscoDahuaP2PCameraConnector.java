@@ -306,6 +306,9 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
 								+ nLoopCount);
 						return bLoginRet;
 					}
+					if (mLocalPort > 0) {
+						delPort(mLocalPort);
+					}
 					
 					// 小睡一会
 					try {
@@ -319,6 +322,7 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		Log.i(TAG, "P2P Session connection line is setup!");
@@ -369,10 +373,11 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
 	public long login(Object deviceinfo, Integer channel) {
 		Log.i(TAG, "P2P Session connection login");
 
+		reset();
 		loginHandle = 0;
 
 		if (init()) {
-			Log.i(TAG, "P2P Session connection login started [username " + getLoginUserName() + ", authentication type " + getAuthType() + ", token = " + getAuthenticationToken() + ", mLocalPort = " + mLocalPort + ", deviceip = " + deviceip+"]");
+			Log.i(TAG, "P2P Session connection login started [username " + getLoginUserName() + ", authentication type " + getAuthType() + ", token = " + (getAuthenticationToken() != null ? "***" : null) + ", mLocalPort = " + mLocalPort + ", deviceip = " + deviceip+"]");
 
 			if (camera_session != null) {
 				// The device is reached through the local forwarded port, so the address is
@@ -383,6 +388,10 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
 			else if (nvr_session != null) {
 				loginHandle = INetSDK.LoginEx2(deviceip, mLocalPort, getLoginUserName(), "", getAuthType(), getAuthenticationToken(), (NET_DEVICEINFO_Ex) deviceinfo, channel);
 			}
+		}
+
+		if (loginHandle == 0) {
+			reset();
 		}
 
 		Log.i(TAG, "P2P Session connection login handle = " + loginHandle);
