@@ -90,6 +90,8 @@ private static final String TAG = "RiscoDahuaP2PNvr";
                             }
                         }
                     });
+                } else {
+                    setIsLoading(false);
                 }
 
             });
@@ -295,6 +297,8 @@ private static final String TAG = "RiscoDahuaP2PNvr";
      */
     public void doLogin() {
 
+        mIsLoggedOut = false;
+
         if (mLoginHandle != 0) {
             setIsLoading(false);
             notifyOnLogin();
@@ -309,6 +313,7 @@ private static final String TAG = "RiscoDahuaP2PNvr";
             notifyOnLogin();
         } catch (Exception e) {
             e.printStackTrace();
+            notifyOnLogin();
         }
 
         setIsLoading(false);
@@ -471,7 +476,7 @@ private static final String TAG = "RiscoDahuaP2PNvr";
     /**
      * If the operation thread doesn't exist yet, it is created here, waiting up to 5 s. The
      * teardown is queued and acts only once: after mIsLoggedOut is set, later logouts return at
-     * once and didNetworkUp no longer reconnects.
+     * once and didNetworkUp no longer reconnects, until the next login runs.
      */
     public void logout() {
 
@@ -540,7 +545,7 @@ private static final String TAG = "RiscoDahuaP2PNvr";
                 isOffline = true;
 
                 snapshots.clear();
-                mCallbacks.clear();
+                mainThread.post(() -> mCallbacks.clear());
 
                 setIsLoading(false);
                 mIsLoggedOut = true;
@@ -696,23 +701,24 @@ private static final String TAG = "RiscoDahuaP2PNvr";
 
     /**
      * Forces re-authentication on the next ICAPI calls. The teardown is queued behind pending SDK
-     * work, then runs on the main thread together with the listener notification.
+     * work on the operation thread, then listeners are notified on the main thread.
      */
     @Override
     public void didNetworkDown() {
         ICAPI.firstAuthenticationCall = true;
         ICAPI.firstAuthenticationSiteCall = true;
 
+        isNetworkOn = false;
+
         final Runnable worker = () -> {
 
-            isNetworkOn = false;
+            if (mDHProxyClient != null) {
+                mDHProxyClient.logout();
+                mDHProxyClient = null;
+                mLoginHandle = 0;
+            }
 
             mainThread.post(() -> {
-                if (mDHProxyClient != null) {
-                    mDHProxyClient.logout();
-                    mDHProxyClient = null;
-                    mLoginHandle = 0;
-                }
                 synchronized (networkCallbacks) {
                     for (NetworkCallback callback : networkCallbacks) {
                         callback.didNetworkDown(RiscoDahuaP2PNvr.this);

@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.fragments.CameraNvrPlaybackFragment;
+import com.fendavel.irisco.fragments.CamerasFragment;
 import com.fendavel.irisco.fragments.VideoClipsFragment;
+import com.fendavel.irisco.utils.RiscoDahuaP2PNvr;
 import com.fendavel.irisco.views.RiscoCamView;
 import com.fendavel.irisco.views.RiscoPlaybackTimerSlider;
 
@@ -41,6 +43,15 @@ public class NvrJobsTest extends CameraTestBase {
         assertTrue(screen.shows("NVR camera 2"));
         RiscoCamView camView = screen.view(R.id.RiscoCamView);
         assertTrue(camView.getRiscoCamera().isNvr());
+    }
+
+    @Test
+    public void leavingTheGridLogsTheNvrOut() {
+        // the sites list logged the NVR out once already, and opening the site logged it in again
+        openNvr();
+        screen.clickListItem(R.id.list_slidermenu, app.getString(R.string.nav_drawer_items_1).toUpperCase());
+        screen.waitFor("the camera list", () -> screen.visibleFragment(R.id.frame_container) instanceof CamerasFragment);
+        screen.waitFor("the NVR logged out", () -> !RiscoDahuaP2PNvr.getInstance().isLoggedIn());
     }
 
     @Test
