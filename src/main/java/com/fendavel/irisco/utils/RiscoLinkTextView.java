@@ -24,6 +24,10 @@ public class RiscoLinkTextView extends AppCompatTextView {
      */
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
+        if (text == null) {
+            super.setText(text, type);
+            return;
+        }
         SpannableString spannableString = new SpannableString(text);
         spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);
         super.setText(spannableString, type);
