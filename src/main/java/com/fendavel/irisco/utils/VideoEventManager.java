@@ -152,11 +152,11 @@ public class VideoEventManager {
             }
             held = new ArrayList<>(mPending);
             mPending.clear();
-        }
-        VideoEventListener listener = mListener;
-        if (listener != null) {
-            for (Delivery delivery : held) {
-                delivery.deliver(listener);
+            VideoEventListener listener = mListener;
+            if (listener != null) {
+                for (Delivery delivery : held) {
+                    delivery.deliver(listener);
+                }
             }
         }
     }
@@ -318,6 +318,7 @@ public class VideoEventManager {
         if (url.startsWith("/")) {
             url = ICAPI.getICAPIUrl(RGSystem.getInstance().getElasURL()) + url;
         }
+        String host = Uri.parse(url).getHost();
         File partial = new File(target.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
@@ -326,7 +327,8 @@ public class VideoEventManager {
             connection.setReadTimeout(TIMEOUT_MS);
             RGUser user = RGUser.getInstance();
             String token = user == null ? null : user.getAuthorizationToken(user.getUserName());
-            if (token != null) {
+            if (token != null && host != null
+                    && host.equalsIgnoreCase(Uri.parse(ICAPI.getICAPIUrl(RGSystem.getInstance().getElasURL())).getHost())) {
                 connection.setRequestProperty("Authorization", user.getAuthorizationTokenType(user.getUserName()) + " " + token);
             }
             if (connection.getResponseCode() / 100 != 2) {
