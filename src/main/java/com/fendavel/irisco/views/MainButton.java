@@ -41,7 +41,7 @@ public class MainButton extends Button {
             Drawable[] drawables = getCompoundDrawables();
             setDrawableColor(controller, drawables);
 
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 drawables = getCompoundDrawablesRelative();
                 setDrawableColor(controller, drawables);
             }
