@@ -18,4 +18,8 @@ public class LibVLC {
         mContext = context;
         mOptions = options != null ? new ArrayList<>(options) : new ArrayList<String>();
     }
+
+    public void release() {
+        mOptions.clear();
+    }
 }

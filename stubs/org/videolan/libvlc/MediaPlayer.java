@@ -111,6 +111,15 @@ public class MediaPlayer {
         post(Event.Stopped, Media.State.Stopped);
     }
 
+    /** Stops, sends no more events and lets go of the media. */
+    public synchronized void release() {
+        stop();
+        mEventListener = null;
+        if (mMedia != null) {
+            mMedia.release();
+        }
+    }
+
     public Media.VideoTrack getCurrentVideoTrack() {
         return mHasVideoOutput ? new Media.VideoTrack(VIDEO_WIDTH, VIDEO_HEIGHT) : null;
     }

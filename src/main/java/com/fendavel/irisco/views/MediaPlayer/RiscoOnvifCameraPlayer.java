@@ -489,8 +489,8 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
     @Override
     public void stopRealPlay() {
         // Runs on the operation queue, so it is ordered after any start queued before it. The
-        // order is: stop playback, release the player's media, detach the views, then drop the
-        // player so the next start builds a fresh one.
+        // order is: stop playback, release the player's media, detach the views, then release and
+        // drop the player and its LibVLC so the next start builds fresh ones.
         operationHandler.post( () -> {
             try {
                 if (player != null) {
@@ -504,7 +504,12 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
                             vlcOut.detachViews();
                     }
 
+                    player.release();
                     player = null;
+                    if (libVLC != null) {
+                        libVLC.release();
+                        libVLC = null;
+                    }
 
                     LogDebug.i(TAG,"======STOPPED======");
                 }
@@ -895,31 +900,34 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
             return;
         isInit = false;
         // A player that still has its media is reused. Otherwise a new one is built and started.
-        if (player==null || !player.hasMedia())
-        {
-            initCorePlayer();
-            attachViewSurface();
-            if (player.hasMedia() && !player.isPlaying()) {
-                player.play();
-                LogDebug.i(TAG,"======surfaceCreated======");
-                // Two-second watchdog. If the stream is still Opening over UDP with no video,
-                // switch to TCP and rebuild. Over TCP nothing happens here.
-                mainThread.postDelayed(() -> {
-                    try {
-                        if (!isPlaying) {
-                            if (mediaPlayerState == Media.State.Opening) {
-                                if (!transport_tcp) {
-                                    transport_tcp = true;
-                                    reinitCorePlayer();
+        // This runs on the operation queue, so it is ordered after a stop queued by surfaceDestroyed.
+        operationHandler.post(() -> {
+            if (player==null || !player.hasMedia())
+            {
+                initCorePlayer();
+                attachViewSurface();
+                if (player.hasMedia() && !player.isPlaying()) {
+                    player.play();
+                    LogDebug.i(TAG,"======surfaceCreated======");
+                    // Two-second watchdog. If the stream is still Opening over UDP with no video,
+                    // switch to TCP and rebuild. Over TCP nothing happens here.
+                    mainThread.postDelayed(() -> {
+                        try {
+                            if (!isPlaying) {
+                                if (mediaPlayerState == Media.State.Opening) {
+                                    if (!transport_tcp) {
+                                        transport_tcp = true;
+                                        reinitCorePlayer();
+                                    }
                                 }
                             }
+                        } catch (Exception ignored) {
                         }
-                    } catch (Exception ignored) {
-                    }
-                }, 2000L);
+                    }, 2000L);
 
+                }
             }
-        }
+        });
 
 
 
