@@ -293,7 +293,7 @@ public class QuickButtonView extends LinearLayout {
     final void deleteQuickButton() {
         RGSystem rgSystem = RGSystem.getInstance();
         // Pauses quick-button refreshing while the local list and the cloud differ. It is switched
-        // back on at the end of the background task.
+        // back on when the delete ends.
         rgSystem.getSystemRefreshManager().setRefreshingQuickButtonsDisabled(true);
 
         int cameraId = mQuickButtonItem.getCameraId();
@@ -302,6 +302,7 @@ public class QuickButtonView extends LinearLayout {
         if (alQuickButtonsCam == null || alQuickButtonsCam.size() == 0) {
             Activity activity = ConstantsRisco.getActivity();
             DialogManager.getInstance().showErrorDialog(activity, activity.getString(R.string.general_error), activity.getString(R.string.name_of_app));
+            rgSystem.getSystemRefreshManager().setRefreshingQuickButtonsDisabled(false);
             return;
         }
 
@@ -330,10 +331,14 @@ public class QuickButtonView extends LinearLayout {
             // Checked before and after the network calls because the activity can stop accepting
             // responses while the request runs.
             if(!ICAPI.canReturnResponseToActivity()){
+                rgSystem1.getSystemRefreshManager().setRefreshingQuickButtonsDisabled(false);
                 return;
             }
 
-            if (!myIcapi.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) return;
+            if (!myIcapi.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword())) {
+                rgSystem1.getSystemRefreshManager().setRefreshingQuickButtonsDisabled(false);
+                return;
+            }
 
             AppSettingsSet appSettingsSet = myIcapi.appSettingsSetQuickButtons(
                     rgSystem1.getElasURL(),
@@ -343,10 +348,12 @@ public class QuickButtonView extends LinearLayout {
 
             Activity activity = weakActivity.get();
             if (activity == null) {
+                rgSystem1.getSystemRefreshManager().setRefreshingQuickButtonsDisabled(false);
                 return;
             }
 
             if (!ICAPI.canReturnResponseToActivity()){
+                rgSystem1.getSystemRefreshManager().setRefreshingQuickButtonsDisabled(false);
                 return;
             }
 
@@ -375,6 +382,7 @@ public class QuickButtonView extends LinearLayout {
                 });
             } else {
                 if (!ICAPI.canReturnResponseToActivity()){
+                    rgSystem1.getSystemRefreshManager().setRefreshingQuickButtonsDisabled(false);
                     return;
                 }
 
@@ -436,7 +444,8 @@ public class QuickButtonView extends LinearLayout {
         int buttonActionTypeId = mQuickButtonItem.getActionType();
         if (buttonActionTypeId == 1
                 || buttonActionTypeId == 3) {
-            ControlPanelState cps = RGSystem.getInstance().getControlPanelState().getState();
+            ControlPanelState cps = RGSystem.getInstance().getControlPanelState() == null ? null
+                    : RGSystem.getInstance().getControlPanelState().getState();
             int exitDelay;
             if (cps != null) {
                 exitDelay = cps.getStatus().getExitDelayTimeout();
@@ -497,7 +506,8 @@ public class QuickButtonView extends LinearLayout {
             }
         } else if (buttonActionTypeId == 2 && SharedState.getExitDelayState() == 0) {
             int exitDelay = 0;
-            ControlPanelState cps = RGSystem.getInstance().getControlPanelState().getState();
+            ControlPanelState cps = RGSystem.getInstance().getControlPanelState() == null ? null
+                    : RGSystem.getInstance().getControlPanelState().getState();
             if (cps != null) {
                 exitDelay = cps.getStatus().getExitDelayTimeout();
             }
@@ -696,8 +706,10 @@ public class QuickButtonView extends LinearLayout {
                                 break;
                         }
 
-                        // With no panel status in the response, only the buttons are redrawn.
-                        if (cpStatusFinal == null) { //Refresh commands
+                        // With no panel status in the response, or no current panel state, only
+                        // the buttons are redrawn.
+                        if (cpStatusFinal == null || RGSystem.getInstance().getControlPanelState() == null
+                                || RGSystem.getInstance().getControlPanelState().getState() == null) { //Refresh commands
                             loadingHide();
                             QuickButtonsFragment quickButtonsFragment = mWeakQuickButtonsFragment.get();
                             if (quickButtonsFragment != null) {
