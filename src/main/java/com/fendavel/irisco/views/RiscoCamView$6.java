@@ -28,6 +28,8 @@ class RiscoCamView$6 implements ScaleGestureDetector.OnScaleGestureListener {
     } else if (view.mPtzZoomOut) {
       view.mRiscoCamera.ptzZoomOutStop();
     } 
+    view.mPtzZoomIn = false;
+    view.mPtzZoomOut = false;
   }
   
   @Override
