@@ -422,7 +422,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         this.mButtonFlipCamera.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (((RiscoCamView) weakThis.get()) != null) {
-                    mButtonPtzRotateCamera.setEnabled(false);
+                    mButtonFlipCamera.setEnabled(false);
                     RiscoCamView.sExecutorService.execute(new Runnable() {
                         public void run() {
                             RiscoCamView m = (RiscoCamView) weakThis.get();
@@ -430,7 +430,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                                 m.mRiscoCamera.flip();
                                 m.mHandler.post(new Runnable() {
                                     public void run() {
-                                        mButtonPtzRotateCamera.setEnabled(true);
+                                        mButtonFlipCamera.setEnabled(true);
                                     }
                                 });
                             }
@@ -443,8 +443,8 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             public void onClick(View v) {
                 RiscoCamView m = (RiscoCamView) weakThis.get();
                 if (m != null) {
-                    // The button is re-enabled only at the end of walkthrough(), after the
-                    // walkthrough fragment has been added.
+                    // The button is re-enabled at the end of walkthrough(), after the
+                    // walkthrough fragment has been added or when that fails.
                     mButtonPtzInfo.setEnabled(false);
                     m.showWalkthrough();
                 }
@@ -513,6 +513,8 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                                         mRiscoCamera.login(cameraId, RiscoCamView.this);
                                         if (mRiscoCamera.isShouldStop()) {
                                             RiscoCamView.this.stopRealPlay();
+                                            RiscoCamView.this.isInLoadingProccess = false;
+                                            latch.countDown();
                                         } else {
                                             if (RiscoCamView.this.mRiscoCamera.isPtz()) {
                                                 // PTZ cameras use digital zoom only for specific models
@@ -588,12 +590,14 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
     }
 
     /**
-     * Called by the constructors with nulls and again by each live or snapshot initialize. Each
-     * call inflates the layout into this view and replaces mHandler. A width or height of 0 means
-     * no fixed surface size.
+     * Called by the constructors with nulls and again by each live or snapshot initialize. The
+     * first call inflates the layout into this view, and each call replaces mHandler. A width or
+     * height of 0 means no fixed surface size.
      */
     private void initialize(Integer playViewWidth, Integer playViewHeight, VideoEventManager.VideoEventListener videoEventListener) {
-        this.rootView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.activity_risco_cam_layout, this, true);
+        if (this.rootView == null) {
+            this.rootView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.activity_risco_cam_layout, this, true);
+        }
         View view = this.rootView;
         this.playViewWidth = playViewWidth == null ? 0 : playViewWidth.intValue();
         this.playViewHeight = playViewHeight == null ? 0 : playViewHeight.intValue();
@@ -1243,7 +1247,9 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             if (m.mPtzScaleDetector == null) {
                 ptzScaleDetectorInit();
             }
-            m.mPtzScaleDetector.onTouchEvent(event);
+            if (m.mPtzScaleDetector != null) {
+                m.mPtzScaleDetector.onTouchEvent(event);
+            }
             // During a pinch only the release is processed, so the zoom flags are cleared and any
             // pan is stopped.
             if ((m.mPtzZoomIn || m.mPtzZoomOut) && action2 != 1) {
@@ -1487,12 +1493,13 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 handler.postDelayed(selectionTimeRunnable, 60000);
             }
         } else if (action == 1) {
+            final int stopDirection = direction;
             sExecutorService.execute(new Runnable() {
                 public void run() {
                     RiscoCamView m = (RiscoCamView) weakThis.get();
                     if (m != null) {
-                        // The release sends ptzMoveStop with code 0 whichever arrow was held.
-                        m.mRiscoCamera.ptzMoveStop(0);
+                        // The release sends ptzMoveStop with the direction of the arrow that was held.
+                        m.mRiscoCamera.ptzMoveStop(stopDirection);
                     }
                 }
             });
@@ -1622,7 +1629,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
     }
 
     /**
-     * Until the posted creation runs, ptzAction builds a detector itself when one is needed.
+     * Until the posted creation runs, ptzAction posts another creation and skips the detector.
      */
     private void ptzScaleDetectorInit() {
         final Handler handler = this.mHandler;
@@ -1846,8 +1853,9 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
 
     /**
      * showPtz true means the video is digitally zoomed: all PTZ controls become INVISIBLE and keep
-     * their layout space. false shows them and schedules the usual 5 s hide. For non-PTZ cameras
-     * nothing changes.
+     * their layout space. false shows them, except presets when unsupported, the pin when nothing
+     * is selected and the buttons VIV models hide, and schedules the usual 5 s hide. For non-PTZ
+     * cameras nothing changes.
      */
     public void onPtzArrowsShow(boolean showPtz) {
         if (this.mIsPtz && this.digitalZoom != null && showPtz) {
@@ -1861,16 +1869,20 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             this.mButtonPtzPreset3.setVisibility(4);
             this.mButtonPtzPresetSet.setVisibility(4);
         } else if (this.mIsPtz && !showPtz) {
-            this.mButtonPtzPreset1.setVisibility(0);
-            this.mButtonPtzPreset2.setVisibility(0);
-            this.mButtonPtzPreset3.setVisibility(0);
-            this.mButtonPtzPresetSet.setVisibility(0);
+            if (this.mRiscoCamera.isSupportsPresets()) {
+                this.mButtonPtzPreset1.setVisibility(0);
+                this.mButtonPtzPreset2.setVisibility(0);
+                this.mButtonPtzPreset3.setVisibility(0);
+                if (this.mPtzShowSet) {
+                    this.mButtonPtzPresetSet.setVisibility(0);
+                }
+            }
             this.mRelativeLayoutPtzArrows.setVisibility(0);
             this.mRelativeLayoutPtzArrows.postDelayed(this.mRunnablePtzArrows, 5000);
-            this.mButtonFlipCamera.setVisibility(0);
-            this.mButtonPtzInfo.setVisibility(0);
+            this.mButtonFlipCamera.setVisibility(this.onViv ? 8 : 0);
+            this.mButtonPtzInfo.setVisibility(this.onViv ? 8 : 0);
             this.mButtonPtzPresetCompass.setVisibility(0);
-            this.mButtonPtzRotateCamera.setVisibility(0);
+            this.mButtonPtzRotateCamera.setVisibility(this.onViv ? 8 : 0);
         }
     }
 
@@ -2147,6 +2159,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             this.mButtonPtzInfo.setEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
+            this.mButtonPtzInfo.setEnabled(true);
         }
     }
 

@@ -129,6 +129,19 @@ public class CameraJobsTest extends CameraTestBase {
     }
 
     @Test
+    public void flipWaitsForTheCameraWithoutBlockingRotate() {
+        openCamera("Front door");
+        waitForLiveVideo();
+        View rotate = screen.view(R.id.buttonPtzRotateCameraCameraFragment);
+        View flip = screen.view(R.id.buttonFlipCameraCameraFragment);
+        assertTrue(flip.isShown() && rotate.isEnabled());
+        // the flip blocks its own button until the camera has flipped, not the rotate button
+        flip.performClick();
+        assertTrue(rotate.isEnabled());
+        assertFalse(flip.isEnabled());
+    }
+
+    @Test
     public void walkthroughExplainsThePtzControls() {
         openCamera("Front door");
         screen.waitFor("live video", () -> liveButtonShows(R.string.record));
