@@ -139,7 +139,7 @@ public class RiscoDownloadWindow extends View
                 return true;
             case MotionEvent.ACTION_MOVE:
                 int dx = (int) (x - lastTouchX);
-                lastTouchX = x;
+                lastTouchX += dx;
                 int minWidth = (int) Math.max(1, pixelsPerMinute);
                 if (drag == DRAG_START) {
                     start = Math.max(0, Math.min(start + dx, end - minWidth));
