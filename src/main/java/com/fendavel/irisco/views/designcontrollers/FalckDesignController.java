@@ -147,7 +147,7 @@ public class FalckDesignController extends DesignController
     public boolean setDialogTitleBackground(View v)
     {
         Log.d(TAG, "setDialogTitleBackground()");
-        return new DefaultDesignController(context).setAlertViewBackground(v);
+        return new DefaultDesignController(context).setDialogTitleBackground(v);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class FalckDesignController extends DesignController
     public boolean setMainPageButtonColors(Button button, int callType)
     {
         Log.d(TAG, "setMainPageButtonColors()");
-        return new DefaultDesignController(context).setMainPageButtonColors(button);
+        return new DefaultDesignController(context).setMainPageButtonColors(button, callType);
     }
 
     @Override
