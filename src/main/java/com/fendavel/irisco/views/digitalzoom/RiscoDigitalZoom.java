@@ -271,22 +271,22 @@ public class RiscoDigitalZoom extends GestureDetector.SimpleOnGestureListener im
         boolean right = false;
         boolean bottom = false;
 
-        if((screenPosition[0] + (event.getRawX() + dX) >= 0 && lastPosition[0] < event.getRawX() + dX))
+        if((screenPosition[0] + (event.getRawX() + dX - videoView.getX()) >= 0 && lastPosition[0] < event.getRawX() + dX))
         {
             left = true;
         }
-        if((screenPosition[1] + (event.getRawY() + dY) >= 0 && lastPosition[1] < event.getRawY() + dY))
+        if((screenPosition[1] + (event.getRawY() + dY - videoView.getY()) >= 0 && lastPosition[1] < event.getRawY() + dY))
         {
             top = true;
         }
         // scaleX - width is how far the enlarged view overhangs. Example: width 1000 at scale 2
         // gives 1000, so the right edge is reached once the offset uses up those 1000 pixels.
-        if((Math.abs(screenPosition[0]) - (event.getRawX() + dX)) >= scaleX - videoView.getWidth() &&
+        if((Math.abs(screenPosition[0]) - (event.getRawX() + dX - videoView.getX())) >= scaleX - videoView.getWidth() &&
                 lastPosition[0] > event.getRawX() + dX)
         {
             right = true;
         }
-        if((Math.abs(screenPosition[1]) - (event.getRawY() + dY)) >= scaleY - videoView.getHeight() &&
+        if((Math.abs(screenPosition[1]) - (event.getRawY() + dY - videoView.getY())) >= scaleY - videoView.getHeight() &&
                 lastPosition[1] > event.getRawY() + dY)
         {
             bottom = true;
