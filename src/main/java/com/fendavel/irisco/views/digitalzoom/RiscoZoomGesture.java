@@ -243,6 +243,17 @@ public class RiscoZoomGesture
             }
             break;
 
+            case MotionEvent.ACTION_CANCEL:
+            {
+                // The gesture is over, so every pointer and start point is cleared.
+                mPtrCount = 0;
+                mSecStartTouchEventX = -1f;
+                mSecStartTouchEventY = -1f;
+                mPrimStartTouchEventX = -1f;
+                mPrimStartTouchEventY = -1f;
+            }
+            break;
+
             default:
             {
             }
