@@ -9,11 +9,11 @@ import java.lang.ref.WeakReference;
  * gesture stops whichever one is running. The view is held weakly, so callbacks do nothing once it
  * is gone.
  */
-class RiscoCamView$6 implements ScaleGestureDetector.OnScaleGestureListener {
+class PtzPinchZoomListener implements ScaleGestureDetector.OnScaleGestureListener {
   final RiscoCamView outer;
   final WeakReference weakView;
   
-  RiscoCamView$6(RiscoCamView riscoCamView, WeakReference weakReference) {
+  PtzPinchZoomListener(RiscoCamView riscoCamView, WeakReference weakReference) {
     outer = riscoCamView;
     weakView = weakReference;
   }

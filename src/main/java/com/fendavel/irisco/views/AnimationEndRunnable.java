@@ -2,11 +2,11 @@ package com.fendavel.irisco.views;
 
 import android.view.animation.Animation;
 
-class RiscoCamView$7 implements Runnable {
+class AnimationEndRunnable implements Runnable {
   final RiscoCamView outer;
   final Animation.AnimationListener animationListener;
   
-  RiscoCamView$7(RiscoCamView riscoCamView, Animation.AnimationListener listener) {
+  AnimationEndRunnable(RiscoCamView riscoCamView, Animation.AnimationListener listener) {
     outer = riscoCamView;
     animationListener = listener;
   }
