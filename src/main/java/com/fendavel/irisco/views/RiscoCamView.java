@@ -218,7 +218,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         final WeakReference<RiscoCamView> weakThis = new WeakReference<>(this);
         this.mRunnableRecordingIndicator = new Runnable() {
             public void run() {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m != null) {
                     m.setRecordingIndicatorText(m.mTimeRecordingIndicator);
                 }
@@ -255,7 +255,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // stops the move.
         View.OnTouchListener onTouchListenerArrows = new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m == null) {
                     return false;
                 }
@@ -303,7 +303,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // position.
         this.mButtonPtzPreset1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m != null) {
                     isButtonClick.set(true);
                     m.mHandler.removeCallbacks(m.mRunnablePtzPresetSelectionTime);
@@ -325,7 +325,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // Same flow as preset 1, for slot 2.
         this.mButtonPtzPreset2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m != null) {
                     isButtonClick.set(true);
                     m.mHandler.removeCallbacks(m.mRunnablePtzPresetSelectionTime);
@@ -347,7 +347,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // Same flow as preset 1, for slot 3.
         this.mButtonPtzPreset3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m != null) {
                     isButtonClick.set(true);
                     m.mHandler.removeCallbacks(m.mRunnablePtzPresetSelectionTime);
@@ -368,7 +368,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         });
         this.mButtonPtzPresetSet.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m != null) {
                     m.ptzPresetSetAction();
                 }
@@ -376,7 +376,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         });
         this.mButtonPtzPresetCompass.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m != null) {
                     // A selection older than 60 s is cleared before the camera goes home. While
                     // the window is still open and no clear is pending, a one-shot clear runs 60 s
@@ -399,13 +399,13 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         });
         this.mButtonPtzRotateCamera.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (((RiscoCamView) weakThis.get()) != null) {
+                if (weakThis.get() != null) {
                     // The button stays disabled until the rotate call returns on the executor, so
                     // rapid taps cannot queue repeated rotations.
                     mButtonPtzRotateCamera.setEnabled(false);
                     RiscoCamView.sExecutorService.execute(new Runnable() {
                         public void run() {
-                            RiscoCamView m = (RiscoCamView) weakThis.get();
+                            RiscoCamView m = weakThis.get();
                             if (m != null) {
                                 m.mRiscoCamera.ptzRotate180();
                                 m.mHandler.post(new Runnable() {
@@ -421,11 +421,11 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         });
         this.mButtonFlipCamera.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (((RiscoCamView) weakThis.get()) != null) {
+                if (weakThis.get() != null) {
                     mButtonFlipCamera.setEnabled(false);
                     RiscoCamView.sExecutorService.execute(new Runnable() {
                         public void run() {
-                            RiscoCamView m = (RiscoCamView) weakThis.get();
+                            RiscoCamView m = weakThis.get();
                             if (m != null) {
                                 m.mRiscoCamera.flip();
                                 m.mHandler.post(new Runnable() {
@@ -441,7 +441,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         });
         this.mButtonPtzInfo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m != null) {
                     // The button is re-enabled at the end of walkthrough(), after the
                     // walkthrough fragment has been added or when that fails.
@@ -460,7 +460,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // running talk thread before touching the camera.
         sExecutorService.execute(new Runnable() {
             public void run() {
-                final Activity activity = (Activity) RiscoCamView.this.mWeakActivity.get();
+                final Activity activity = RiscoCamView.this.mWeakActivity.get();
                 if (activity != null) {
                     RiscoCamView.this.waitForInitializationToBeDone();
                     final CountDownLatch latch = new CountDownLatch(1);
@@ -492,7 +492,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                             // The factory receives m_PlayView, which is null when a video event
                             // listener is given.
                             RiscoCamView.this.initialize(Integer.valueOf(playViewWidth), Integer.valueOf(playViewHeight), videoEventListener);
-                            RiscoCamView.this.mRiscoCamera = RiscoCameraFactory.getRiscoCamera(cameraId, (Activity) RiscoCamView.this.mWeakActivity.get(), RiscoCamView.this.mScreenType, RiscoCamView.this.m_PlayView, RiscoCamView.this.screenInitType, RiscoCamView.this.mRiscoCamViewListener);
+                            RiscoCamView.this.mRiscoCamera = RiscoCameraFactory.getRiscoCamera(cameraId, RiscoCamView.this.mWeakActivity.get(), RiscoCamView.this.mScreenType, RiscoCamView.this.m_PlayView, RiscoCamView.this.screenInitType, RiscoCamView.this.mRiscoCamViewListener);
                             if (RiscoCamView.this.mRiscoCamera == null) {
                                 // A missing camera is reported and the loading state is cleared,
                                 // so the view is not left blocked.
@@ -520,7 +520,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                                                 // PTZ cameras use digital zoom only for specific models
                                                 isDigitalZoom = false;
                                                 if (camera != null) {
-                                                    String model = (String) GeneralMethods.getMapFromKeyVal(camera.getCameraParameters()).get("model");
+                                                    String model = GeneralMethods.getMapFromKeyVal(camera.getCameraParameters()).get("model");
                                                     if (model != null && (model.equalsIgnoreCase("RVCM61H1700A") || model.equalsIgnoreCase("IPC-A26H"))) {
                                                         isDigitalZoom = true;
                                                     }
@@ -662,7 +662,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             final WeakReference<RiscoCamView> weakThis = new WeakReference<>(this);
             this.m_PlayView.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent event) {
-                    RiscoCamView m = (RiscoCamView) weakThis.get();
+                    RiscoCamView m = weakThis.get();
                     if (m == null) {
                         return false;
                     }
@@ -691,7 +691,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                             // The visibility flips when the 250 ms fade ends. The animation has no
                             // fill, so the final state comes only from this.
                             public void onAnimationEnd(Animation animation) {
-                                RiscoCamView m = (RiscoCamView) weakThis.get();
+                                RiscoCamView m = weakThis.get();
                                 if (m != null) {
                                     if (m.mTalkButtonAlarm.getVisibility() == 0) {
                                         m.mTalkButtonAlarm.setVisibility(4);
@@ -791,7 +791,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         if (this.mRiscoCamera != null) {
             this.mRiscoCamera.stopFilePlay();
         }
-        Activity activity = (Activity) this.mWeakActivity.get();
+        Activity activity = this.mWeakActivity.get();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -1094,9 +1094,9 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     // retried once the permission result arrives
                     final Runnable r = new Runnable() {
                         public void run() {
-                            Activity a = (Activity) weakActivity.get();
+                            Activity a = weakActivity.get();
                             if (a != null) {
-                                RiscoCamView m = (RiscoCamView) weakRiscoCamView.get();
+                                RiscoCamView m = weakRiscoCamView.get();
                                 if (m != null) {
                                     m.talkButtonWasPressed();
                                 }
@@ -1147,7 +1147,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         if (riscoCamera != null && riscoCamera.isFilePlaying()) {
             // A return above 0 counts as a saved picture.
             final int nRetVal = IPlaySDK.PLAYCatchPic(this.mRiscoCamera.getFilePlayPort(), fileName);
-            Activity activity = (Activity) this.mWeakActivity.get();
+            Activity activity = this.mWeakActivity.get();
             if (activity != null) {
                 if (nRetVal > 0) {
                     String resultStr = activity.getString(R.string.save_image_success);
@@ -1176,7 +1176,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                         int nRetVal = IPlaySDK.PLAYCatchPic(nPort, fileName);
                         IPlaySDK.PLAYStop(nPort);
                         IPlaySDK.PLAYCloseFile(nPort);
-                        Activity activity = (Activity) mWeakActivity.get();
+                        Activity activity = mWeakActivity.get();
                         if (activity != null) {
                             if (nRetVal > 0) {
                                 // Only this path adds the picture to the gallery.
@@ -1221,7 +1221,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
     }
 
     private void ptzAction(final WeakReference<RiscoCamView> weakThis, MotionEvent event) {
-        RiscoCamView m = (RiscoCamView) weakThis.get();
+        RiscoCamView m = weakThis.get();
         if (m == null) {
             return;
         }
@@ -1354,7 +1354,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                                 final int direction = action;
                                 sExecutorService.execute(new Runnable() {
                                     public void run() {
-                                        RiscoCamView m = (RiscoCamView) weakThis.get();
+                                        RiscoCamView m = weakThis.get();
                                         if (m != null) {
                                             // A successful move while the selected preset exists
                                             // flags it for overwrite. The next time the controls
@@ -1364,7 +1364,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                                             }
                                             m.post(new Runnable() {
                                                 public void run() {
-                                                    RiscoCamView m = (RiscoCamView) weakThis.get();
+                                                    RiscoCamView m = weakThis.get();
                                                     if (m != null) {
                                                         m.mButtonPtzPresetCompass.setVisibility(0);
                                                     }
@@ -1396,7 +1396,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 m.mPtzZoomOut = false;
                 sExecutorService.execute(new Runnable() {
                     public void run() {
-                        RiscoCamView m = (RiscoCamView) weakThis.get();
+                        RiscoCamView m = weakThis.get();
                         if (m != null) {
                             // This runs on the executor after any queued move, so the stop carries
                             // the direction last sent. Negative values (-1, -2) mean nothing was
@@ -1427,7 +1427,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
     }
 
     private void ptzActionButtonArrows(final WeakReference<RiscoCamView> weakThis, View button, MotionEvent event) {
-        RiscoCamView m = (RiscoCamView) weakThis.get();
+        RiscoCamView m = weakThis.get();
         if (m == null) {
             return;
         }
@@ -1468,14 +1468,14 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             final int moveDirection = direction;
             sExecutorService.execute(new Runnable() {
                 public void run() {
-                    RiscoCamView m = (RiscoCamView) weakThis.get();
+                    RiscoCamView m = weakThis.get();
                     if (m != null) {
                         if (m.mRiscoCamera.ptzMove(moveDirection) && m.mPtzPresetExists) {
                             m.mPtzShowOverwrite = true;
                         }
                         m.post(new Runnable() {
                             public void run() {
-                                RiscoCamView m = (RiscoCamView) weakThis.get();
+                                RiscoCamView m = weakThis.get();
                                 if (m != null) {
                                     m.mButtonPtzPresetCompass.setVisibility(0);
                                 }
@@ -1496,7 +1496,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             final int stopDirection = direction;
             sExecutorService.execute(new Runnable() {
                 public void run() {
-                    RiscoCamView m = (RiscoCamView) weakThis.get();
+                    RiscoCamView m = weakThis.get();
                     if (m != null) {
                         // The release sends ptzMoveStop with the direction of the arrow that was held.
                         m.mRiscoCamera.ptzMoveStop(stopDirection);
@@ -1556,7 +1556,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             final WeakReference<RiscoCamView> weakThis = new WeakReference<>(this);
             this.mRunnablePtzPresetSelectionTime = new Runnable() {
                 public void run() {
-                    RiscoCamView m = (RiscoCamView) weakThis.get();
+                    RiscoCamView m = weakThis.get();
                     if (m != null) {
                         m.setPresetSelected(null);
                         m.mButtonPtzPresetSet.setVisibility(8);
@@ -1602,7 +1602,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             final WeakReference<RiscoCamView> weakReference = weakThis;
             this.mRunnablePtzArrows = new Runnable() {
                 public void run() {
-                    RiscoCamView m = weakReference != null ? (RiscoCamView) weakReference.get() : null;
+                    RiscoCamView m = weakReference != null ? weakReference.get() : null;
                     if (m != null) {
                         if (m.mRelativeLayoutPtzArrows != null) {
                             m.mRelativeLayoutPtzArrows.setVisibility(8);
@@ -1639,7 +1639,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 mPtzScaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                     @Override
                     public boolean onScale(ScaleGestureDetector detector) {
-                        RiscoCamView m = (RiscoCamView) weakThis.get();
+                        RiscoCamView m = weakThis.get();
                         if (m == null || m.mRiscoCamera == null || m.mRiscoCamera.isFilePlaying()) {
                             return true;
                         }
@@ -1662,7 +1662,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                         m.mPtzZoomOut = !zoomIn;
                         sExecutorService.execute(new Runnable() {
                             public void run() {
-                                RiscoCamView m = (RiscoCamView) weakThis.get();
+                                RiscoCamView m = weakThis.get();
                                 if (m != null) {
                                     if (zoomIn) {
                                         m.mRiscoCamera.ptzZoomIn();
@@ -1677,7 +1677,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
 
                     @Override
                     public void onScaleEnd(ScaleGestureDetector detector) {
-                        RiscoCamView m = (RiscoCamView) weakThis.get();
+                        RiscoCamView m = weakThis.get();
                         if (m != null && m.mRiscoCamera != null && !m.mRiscoCamera.isFilePlaying()) {
                             if (m.mPtzZoomIn) m.mRiscoCamera.ptzZoomInStop(); else if (m.mPtzZoomOut) m.mRiscoCamera.ptzZoomOutStop();
                         }
@@ -1695,7 +1695,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         this.digitalZoom = new RiscoDigitalZoom(this.mRiscoCamera.getVideoView());
         final WeakReference<RiscoCamView> weakReference = new WeakReference<>(this);
         this.digitalZoom.addScaleStateListener(scaledState -> {
-            RiscoCamView m = (RiscoCamView) weakReference.get();
+            RiscoCamView m = weakReference.get();
             if (m != null) {
                 m.onPtzArrowsShow(scaledState);
             }
@@ -1737,7 +1737,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // queued meanwhile run only after the info view is hidden.
         sExecutorService.execute(new Runnable() {
             public void run() {
-                final RiscoCamView m = (RiscoCamView) weakThis.get();
+                final RiscoCamView m = weakThis.get();
                 if (m != null) {
                     Resources res = m.getResources();
                     Resources.Theme theme = m.getContext().getTheme();
@@ -1746,7 +1746,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     final Drawable drawable = Build.VERSION.SDK_INT < 21 ? ContextCompat.getDrawable(m.mActivity, drawables[0]) : res.getDrawable(drawables[0], theme);
                     m.post(new Runnable() {
                         public void run() {
-                            RiscoCamView m = (RiscoCamView) weakThis.get();
+                            RiscoCamView m = weakThis.get();
                             if (m != null) {
                                 m.setInfoViewBg(drawable);
                             }
@@ -1776,7 +1776,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                         }
                         m.post(new Runnable() {
                             public void run() {
-                                RiscoCamView m = (RiscoCamView) weakThis.get();
+                                RiscoCamView m = weakThis.get();
                                 if (m != null) {
                                     m.setInfoViewBg(frame);
                                 }
@@ -1921,7 +1921,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             }
 
             public void onAnimationEnd(Animation animation) {
-                RiscoCamView m = (RiscoCamView) weakThis.get();
+                RiscoCamView m = weakThis.get();
                 if (m != null) {
                     m.mHandler.removeCallbacks(m.mRunnablePtzArrows);
                     m.ptzArrowsShow();
@@ -2027,7 +2027,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 final WeakReference<RiscoCamView> weakThis = new WeakReference<>(this);
                 this.mRelativeLayoutPtzArrows.post(new Runnable() {
                     public void run() {
-                        RiscoCamView m = weakThis != null ? (RiscoCamView) weakThis.get() : null;
+                        RiscoCamView m = weakThis != null ? weakThis.get() : null;
                         if (m != null) {
                             m.ptzArrowsShowAll();
                         }
@@ -2037,7 +2037,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 // their positions and sizes.
                 this.mRelativeLayoutPtzArrows.postDelayed(new Runnable() {
                     public void run() {
-                        RiscoCamView m = weakThis != null ? (RiscoCamView) weakThis.get() : null;
+                        RiscoCamView m = weakThis != null ? weakThis.get() : null;
                         if (m != null) {
                             m.showWalkthrough();
                         }
@@ -2068,7 +2068,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         final WeakReference<RiscoCamView> weakRiscoCamView = new WeakReference<>(this);
         this.mRelativeLayoutPtzArrows.post(new Runnable() {
             public void run() {
-                RiscoCamView m = (RiscoCamView) weakRiscoCamView.get();
+                RiscoCamView m = weakRiscoCamView.get();
                 if (m != null) {
                     // Unless a preset was tapped, preset 1 is drawn as selected for the demo.
                     if (!isButtonClick.get()) {
