@@ -232,7 +232,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      * start: 0 on the first call, then 1, 2, and so on.
      */
     private void setRecordingIndicatorText(int cnt) {
-        if (this.mLinearLayoutRecordingIndicator.getVisibility() == 0) {
+        if (this.mLinearLayoutRecordingIndicator.getVisibility() == View.VISIBLE) {
             this.mTextViewRecordingIndicator.setText(ConstantsRisco.formatMinutesSeconds(cnt));
             this.mTimeRecordingIndicator++;
             // The handler may not exist yet if recording is shown before initialize.
@@ -288,13 +288,13 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // VIV models hide the rotate, flip and info buttons. onViv comes from setOnViv or from the
         // model read in initialize, so call order decides which value applies here.
         if (this.onViv) {
-            this.mButtonPtzRotateCamera.setVisibility(8);
-            this.mButtonFlipCamera.setVisibility(8);
-            this.mButtonPtzInfo.setVisibility(8);
+            this.mButtonPtzRotateCamera.setVisibility(View.GONE);
+            this.mButtonFlipCamera.setVisibility(View.GONE);
+            this.mButtonPtzInfo.setVisibility(View.GONE);
         } else {
-            this.mButtonPtzRotateCamera.setVisibility(0);
-            this.mButtonFlipCamera.setVisibility(0);
-            this.mButtonPtzInfo.setVisibility(0);
+            this.mButtonPtzRotateCamera.setVisibility(View.VISIBLE);
+            this.mButtonFlipCamera.setVisibility(View.VISIBLE);
+            this.mButtonPtzInfo.setVisibility(View.VISIBLE);
         }
         final WeakReference<RiscoCamView> weakThis = new WeakReference<>(this);
         // Tapping a preset cancels the pending expiry and restarts the 60 s selection window
@@ -596,7 +596,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      */
     private void initialize(Integer playViewWidth, Integer playViewHeight, VideoEventManager.VideoEventListener videoEventListener) {
         if (this.rootView == null) {
-            this.rootView = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.activity_risco_cam_layout, this, true);
+            this.rootView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_risco_cam_layout, this, true);
         }
         View view = this.rootView;
         this.playViewWidth = playViewWidth == null ? 0 : playViewWidth.intValue();
@@ -610,7 +610,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // Talk buttons start hidden; playCallback or setVisibleMicButton shows them when the
         // camera has a mic.
         if (this.mTalkButton != null) {
-            this.mRelativeLayoutTalk.setVisibility(8);
+            this.mRelativeLayoutTalk.setVisibility(View.GONE);
             this.mTalkButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     talkButtonWasPressed();
@@ -618,7 +618,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             });
         }
         if (this.mTalkButtonAlarm != null) {
-            this.mTalkButtonAlarm.setVisibility(4);
+            this.mTalkButtonAlarm.setVisibility(View.INVISIBLE);
             this.mTalkButtonAlarm.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     talkButtonWasPressed();
@@ -642,7 +642,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             }
         });
         this.seekBar.setAlpha(1.0f);
-        this.seekBar.setVisibility(8);
+        this.seekBar.setVisibility(View.GONE);
         ComplexColor mainColor = RGColorMap.getInstance().getColor("mainButtonColor");
         if (mainColor != null) {
             Drawable progressDrawable = this.seekBar.getProgressDrawable();
@@ -673,12 +673,12 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     ptzAction(weakThis, event);
                     // Only ACTION_UP toggles the alarm talk button, so one tap or drag gives
                     // exactly one toggle.
-                    if (event.getAction() != 1) {
+                    if (event.getAction() != MotionEvent.ACTION_UP) {
                         return true;
                     }
                     if (m.screenType == RiscoCamViewType.LIVE && m.mTalkButtonAlarm != null && m.hasMic) {
                         Animation anim = null;
-                        if (m.mTalkButtonAlarm.getVisibility() == 0 && m.screenType == RiscoCamViewType.LIVE) {
+                        if (m.mTalkButtonAlarm.getVisibility() == View.VISIBLE && m.screenType == RiscoCamViewType.LIVE) {
                             anim = new AlphaAnimation(1.0f, 0.0f);
                         } else {
                             anim = new AlphaAnimation(0.0f, 1.0f);
@@ -693,10 +693,10 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                             public void onAnimationEnd(Animation animation) {
                                 RiscoCamView m = weakThis.get();
                                 if (m != null) {
-                                    if (m.mTalkButtonAlarm.getVisibility() == 0) {
-                                        m.mTalkButtonAlarm.setVisibility(4);
+                                    if (m.mTalkButtonAlarm.getVisibility() == View.VISIBLE) {
+                                        m.mTalkButtonAlarm.setVisibility(View.INVISIBLE);
                                     } else {
-                                        m.mTalkButtonAlarm.setVisibility(0);
+                                        m.mTalkButtonAlarm.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
@@ -739,13 +739,13 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         this.mStopActions.getAndIncrement();
         stopFilePlay();
         if (this.mRelativeLayoutTalk != null) {
-            this.mRelativeLayoutTalk.setVisibility(8);
+            this.mRelativeLayoutTalk.setVisibility(View.GONE);
         }
         if (this.mTalkButtonAlarm != null) {
-            this.mTalkButtonAlarm.setVisibility(4);
+            this.mTalkButtonAlarm.setVisibility(View.INVISIBLE);
         }
         if (this.mImageViewPtzInfoView != null) {
-            this.mImageViewPtzInfoView.setVisibility(8);
+            this.mImageViewPtzInfoView.setVisibility(View.GONE);
         }
         if (this.mRelativeLayoutPtzArrows != null) {
             this.mHandler.post(this.mRunnablePtzArrows);
@@ -780,7 +780,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // Requires mRiscoCamera; progress resumes from mPlayProgress.
         this.mRiscoCamera.startFilePlay(fileName, isLocalFile, this.mRiscoCamViewListener);
         this.seekBar.setProgress(this.mPlayProgress);
-        this.seekBar.setVisibility(0);
+        this.seekBar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -796,7 +796,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     RiscoCamView.this.seekBar.setProgress(RiscoCamView.this.mPlayProgress);
-                    RiscoCamView.this.seekBar.setVisibility(8);
+                    RiscoCamView.this.seekBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -813,7 +813,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         if (riscoCamera != null) {
             fSeekPos = riscoCamera.pauseFilePlay();
         }
-        this.seekBar.setVisibility(8);
+        this.seekBar.setVisibility(View.GONE);
         AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(250);
         anim.setFillAfter(true);
@@ -822,7 +822,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             }
 
             public void onAnimationEnd(Animation animation) {
-                RiscoCamView.this.seekBar.setVisibility(8);
+                RiscoCamView.this.seekBar.setVisibility(View.GONE);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -846,13 +846,13 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         this.playProgressShouldRun = true;
         this.playProgressThread = new Thread(new PlayProgressRunnable());
         this.playProgressThread.start();
-        this.seekBar.setVisibility(0);
+        this.seekBar.setVisibility(View.VISIBLE);
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
         anim.setDuration(250);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
-                RiscoCamView.this.seekBar.setVisibility(0);
+                RiscoCamView.this.seekBar.setVisibility(View.VISIBLE);
             }
 
             public void onAnimationEnd(Animation animation) {
@@ -895,12 +895,12 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         if (str != null) {
             isStarted = this.mRiscoCamera.startRecord(str);
             if (isStarted && this.mRecordingIndicator != null) {
-                this.mRecordingIndicator.setVisibility(0);
+                this.mRecordingIndicator.setVisibility(View.VISIBLE);
                 this.mRecordingIndicator.startAnimation(AnimationUtils.loadAnimation(this.mActivity, R.anim.record_indicator_animation));
             }
             if (isStarted && this.mLinearLayoutRecordingIndicator != null) {
                 this.mTimeRecordingIndicator = 0;
-                this.mLinearLayoutRecordingIndicator.setVisibility(0);
+                this.mLinearLayoutRecordingIndicator.setVisibility(View.VISIBLE);
                 setRecordingIndicatorText(this.mTimeRecordingIndicator);
             }
         }
@@ -915,12 +915,12 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         if (activity != null) {
             if (isStarted) {
                 if (this.mRecordingIndicator != null) {
-                    this.mRecordingIndicator.setVisibility(0);
+                    this.mRecordingIndicator.setVisibility(View.VISIBLE);
                     this.mRecordingIndicator.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.record_indicator_animation));
                 }
                 if (this.mLinearLayoutRecordingIndicator != null) {
                     this.mTimeRecordingIndicator = 0;
-                    this.mLinearLayoutRecordingIndicator.setVisibility(0);
+                    this.mLinearLayoutRecordingIndicator.setVisibility(View.VISIBLE);
                     setRecordingIndicatorText(this.mTimeRecordingIndicator);
                     return;
                 }
@@ -934,10 +934,10 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 public void run() {
                     if (RiscoCamView.this.mRecordingIndicator != null) {
                         RiscoCamView.this.mRecordingIndicator.clearAnimation();
-                        RiscoCamView.this.mRecordingIndicator.setVisibility(8);
+                        RiscoCamView.this.mRecordingIndicator.setVisibility(View.GONE);
                     }
                     if (RiscoCamView.this.mLinearLayoutRecordingIndicator != null) {
-                        RiscoCamView.this.mLinearLayoutRecordingIndicator.setVisibility(8);
+                        RiscoCamView.this.mLinearLayoutRecordingIndicator.setVisibility(View.GONE);
                         RiscoCamView.this.mHandler.removeCallbacks(RiscoCamView.this.mRunnableRecordingIndicator);
                     }
                 }
@@ -964,10 +964,10 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             public void run() {
                 if (RiscoCamView.this.mRecordingIndicator != null) {
                     RiscoCamView.this.mRecordingIndicator.clearAnimation();
-                    RiscoCamView.this.mRecordingIndicator.setVisibility(8);
+                    RiscoCamView.this.mRecordingIndicator.setVisibility(View.GONE);
                 }
                 if (RiscoCamView.this.mLinearLayoutRecordingIndicator != null) {
-                    RiscoCamView.this.mLinearLayoutRecordingIndicator.setVisibility(8);
+                    RiscoCamView.this.mLinearLayoutRecordingIndicator.setVisibility(View.GONE);
                     RiscoCamView.this.mHandler.removeCallbacks(RiscoCamView.this.mRunnableRecordingIndicator);
                 }
             }
@@ -1016,12 +1016,12 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     if (RiscoCamView.this.mRiscoCamera.m_bRecordStatus) {
                         talkStatusImg = ContextCompat.getDrawable(RiscoCamView.this.getContext(), R.drawable.mic_on);
                         if (RiscoCamView.this.mImageViewTalk != null) {
-                            RiscoCamView.this.mImageViewTalk.setVisibility(0);
+                            RiscoCamView.this.mImageViewTalk.setVisibility(View.VISIBLE);
                         }
                     } else {
                         talkStatusImg = ContextCompat.getDrawable(RiscoCamView.this.getContext(), R.drawable.mic_mute);
                         if (RiscoCamView.this.mImageViewTalk != null) {
-                            RiscoCamView.this.mImageViewTalk.setVisibility(8);
+                            RiscoCamView.this.mImageViewTalk.setVisibility(View.GONE);
                         }
                     }
                     talkStatusImg.setBounds(0, 0, talkStatusImg.getIntrinsicWidth(), talkStatusImg.getIntrinsicHeight());
@@ -1052,12 +1052,12 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                         if (RiscoCamView.this.mRiscoCamera.m_bRecordStatus) {
                             talkStatusImg = ContextCompat.getDrawable(RiscoCamView.this.getContext(), R.drawable.mic_on);
                             if (RiscoCamView.this.mImageViewTalk != null) {
-                                RiscoCamView.this.mImageViewTalk.setVisibility(0);
+                                RiscoCamView.this.mImageViewTalk.setVisibility(View.VISIBLE);
                             }
                         } else {
                             talkStatusImg = ContextCompat.getDrawable(RiscoCamView.this.getContext(), R.drawable.mic_mute);
                             if (RiscoCamView.this.mImageViewTalk != null) {
-                                RiscoCamView.this.mImageViewTalk.setVisibility(8);
+                                RiscoCamView.this.mImageViewTalk.setVisibility(View.GONE);
                             }
                         }
                         talkStatusImg.setBounds(0, 0, talkStatusImg.getIntrinsicWidth(), talkStatusImg.getIntrinsicHeight());
@@ -1196,22 +1196,22 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
 
     private void showPtzOnStart() {
         RelativeLayout relativeLayout = this.mRelativeLayoutPtzArrows;
-        if (relativeLayout != null && relativeLayout.getVisibility() != 0) {
-            this.mRelativeLayoutPtzArrows.setVisibility(0);
+        if (relativeLayout != null && relativeLayout.getVisibility() != View.VISIBLE) {
+            this.mRelativeLayoutPtzArrows.setVisibility(View.VISIBLE);
             if (this.mRiscoCamera.isSupportsPresets()) {
-                this.mButtonPtzPreset1.setVisibility(0);
-                this.mButtonPtzPreset2.setVisibility(0);
-                this.mButtonPtzPreset3.setVisibility(0);
+                this.mButtonPtzPreset1.setVisibility(View.VISIBLE);
+                this.mButtonPtzPreset2.setVisibility(View.VISIBLE);
+                this.mButtonPtzPreset3.setVisibility(View.VISIBLE);
                 if (this.mPtzPresetExists && this.mPtzShowOverwrite) {
                     presetOverwrite();
                 } else if (this.mPtzShowSet) {
                     presetSet();
                 }
             }
-            this.mImageViewPtzArrowsUp.setVisibility(0);
-            this.mImageViewPtzArrowsDown.setVisibility(0);
-            this.mImageViewPtzArrowsRight.setVisibility(0);
-            this.mImageViewPtzArrowsLeft.setVisibility(0);
+            this.mImageViewPtzArrowsUp.setVisibility(View.VISIBLE);
+            this.mImageViewPtzArrowsDown.setVisibility(View.VISIBLE);
+            this.mImageViewPtzArrowsRight.setVisibility(View.VISIBLE);
+            this.mImageViewPtzArrowsLeft.setVisibility(View.VISIBLE);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     ptzRunnableInit(new WeakReference<>(RiscoCamView.this));
@@ -1252,32 +1252,32 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             }
             // During a pinch only the release is processed, so the zoom flags are cleared and any
             // pan is stopped.
-            if ((m.mPtzZoomIn || m.mPtzZoomOut) && action2 != 1) {
+            if ((m.mPtzZoomIn || m.mPtzZoomOut) && action2 != MotionEvent.ACTION_UP) {
                 return;
             }
             // The down event fixes the drag anchor and brings the controls back if the auto-hide
             // had removed them.
-            if (action2 == 0) {
+            if (action2 == MotionEvent.ACTION_DOWN) {
                 m.mPtzX = event.getX();
                 m.mPtzY = event.getY();
-                if (m.mRelativeLayoutPtzArrows.getVisibility() != 0) {
-                    m.mRelativeLayoutPtzArrows.setVisibility(0);
+                if (m.mRelativeLayoutPtzArrows.getVisibility() != View.VISIBLE) {
+                    m.mRelativeLayoutPtzArrows.setVisibility(View.VISIBLE);
                     if (m.mRiscoCamera.isSupportsPresets()) {
-                        m.mButtonPtzPreset1.setVisibility(0);
-                        m.mButtonPtzPreset2.setVisibility(0);
-                        m.mButtonPtzPreset3.setVisibility(0);
+                        m.mButtonPtzPreset1.setVisibility(View.VISIBLE);
+                        m.mButtonPtzPreset2.setVisibility(View.VISIBLE);
+                        m.mButtonPtzPreset3.setVisibility(View.VISIBLE);
                         if (m.mPtzPresetExists && m.mPtzShowOverwrite) {
                             m.presetOverwrite();
                         } else if (m.mPtzShowSet) {
                             m.presetSet();
                         }
                     }
-                    m.mImageViewPtzArrowsUp.setVisibility(0);
-                    m.mImageViewPtzArrowsDown.setVisibility(0);
-                    m.mImageViewPtzArrowsRight.setVisibility(0);
-                    m.mImageViewPtzArrowsLeft.setVisibility(0);
+                    m.mImageViewPtzArrowsUp.setVisibility(View.VISIBLE);
+                    m.mImageViewPtzArrowsDown.setVisibility(View.VISIBLE);
+                    m.mImageViewPtzArrowsRight.setVisibility(View.VISIBLE);
+                    m.mImageViewPtzArrowsLeft.setVisibility(View.VISIBLE);
                 }
-            } else if (action2 == 2) {
+            } else if (action2 == MotionEvent.ACTION_MOVE) {
                 long now = System.currentTimeMillis();
                 // Drag samples are evaluated at most once per 250 ms. mPtzStart is reset to 0 on
                 // release, so the first move of the next drag is evaluated immediately.
@@ -1366,7 +1366,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                                                 public void run() {
                                                     RiscoCamView m = weakThis.get();
                                                     if (m != null) {
-                                                        m.mButtonPtzPresetCompass.setVisibility(0);
+                                                        m.mButtonPtzPresetCompass.setVisibility(View.VISIBLE);
                                                     }
                                                 }
                                             });
@@ -1387,11 +1387,11 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                         }
                     }
                 }
-            } else if (action2 == 1) {
+            } else if (action2 == MotionEvent.ACTION_UP) {
                 // Releasing the finger schedules the controls to hide after 5 s. Any touch before
                 // then removes the pending hide at the top of this branch.
                 m.mRelativeLayoutPtzArrows.postDelayed(m.mRunnablePtzArrows, 5000);
-                m.mImageViewPtzInfoView.setVisibility(8);
+                m.mImageViewPtzInfoView.setVisibility(View.GONE);
                 m.mPtzZoomIn = false;
                 m.mPtzZoomOut = false;
                 sExecutorService.execute(new Runnable() {
@@ -1460,7 +1460,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             direction = arrow;
         }
         int action = event.getAction();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             // A touch on an unrecognised view sends no move and schedules nothing.
             if (direction == -1) {
                 return;
@@ -1477,7 +1477,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                             public void run() {
                                 RiscoCamView m = weakThis.get();
                                 if (m != null) {
-                                    m.mButtonPtzPresetCompass.setVisibility(0);
+                                    m.mButtonPtzPresetCompass.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
@@ -1492,7 +1492,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                 Runnable selectionTimeRunnable = m.mRunnablePtzPresetSelectionTime;
                 handler.postDelayed(selectionTimeRunnable, 60000);
             }
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             final int stopDirection = direction;
             sExecutorService.execute(new Runnable() {
                 public void run() {
@@ -1522,10 +1522,10 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         if (buttonSelected == null) {
             this.mPtzShowSet = false;
             this.mPtzShowOverwrite = false;
-            this.mButtonPtzPresetSet.setVisibility(8);
+            this.mButtonPtzPresetSet.setVisibility(View.GONE);
             return;
         }
-        this.mButtonPtzPresetCompass.setVisibility(0);
+        this.mButtonPtzPresetCompass.setVisibility(View.VISIBLE);
         // A transparent text colour hides the normal label; the label is drawn into the background
         // bitmap instead.
         buttonSelected.setTextColor(0);
@@ -1559,7 +1559,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     RiscoCamView m = weakThis.get();
                     if (m != null) {
                         m.setPresetSelected(null);
-                        m.mButtonPtzPresetSet.setVisibility(8);
+                        m.mButtonPtzPresetSet.setVisibility(View.GONE);
                         m.mPtzShowSet = false;
                         m.mPtzShowOverwrite = false;
                     }
@@ -1578,7 +1578,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             this.mPtzShowSet = true;
             this.mPtzShowOverwrite = false;
             this.mButtonPtzPresetSet.setBackground(getResources().getDrawable(R.drawable.push_pin));
-            this.mButtonPtzPresetSet.setVisibility(0);
+            this.mButtonPtzPresetSet.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1587,9 +1587,9 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      * them.
      */
     private void presetOverwrite() {
-        if (this.mRiscoCamera.isSupportsPresets() && this.mRelativeLayoutPtzArrows.getVisibility() == 0) {
+        if (this.mRiscoCamera.isSupportsPresets() && this.mRelativeLayoutPtzArrows.getVisibility() == View.VISIBLE) {
             this.mButtonPtzPresetSet.setBackground(getResources().getDrawable(R.drawable.push_pin));
-            this.mButtonPtzPresetSet.setVisibility(0);
+            this.mButtonPtzPresetSet.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1605,22 +1605,22 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     RiscoCamView m = weakReference != null ? weakReference.get() : null;
                     if (m != null) {
                         if (m.mRelativeLayoutPtzArrows != null) {
-                            m.mRelativeLayoutPtzArrows.setVisibility(8);
+                            m.mRelativeLayoutPtzArrows.setVisibility(View.GONE);
                         }
                         if (m.mButtonPtzPreset1 != null) {
-                            m.mButtonPtzPreset1.setVisibility(8);
+                            m.mButtonPtzPreset1.setVisibility(View.GONE);
                         }
                         if (m.mButtonPtzPreset2 != null) {
-                            m.mButtonPtzPreset2.setVisibility(8);
+                            m.mButtonPtzPreset2.setVisibility(View.GONE);
                         }
                         if (m.mButtonPtzPreset3 != null) {
-                            m.mButtonPtzPreset3.setVisibility(8);
+                            m.mButtonPtzPreset3.setVisibility(View.GONE);
                         }
                         if (m.mButtonPtzPresetSet != null) {
-                            m.mButtonPtzPresetSet.setVisibility(8);
+                            m.mButtonPtzPresetSet.setVisibility(View.GONE);
                         }
                         if (m.mImageViewPtzActionCompletedSuccess != null) {
-                            m.mImageViewPtzActionCompletedSuccess.setVisibility(8);
+                            m.mImageViewPtzActionCompletedSuccess.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1648,7 +1648,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                         if (m.mRelativeLayoutPtzArrows.isShown()) {
                             m.mPtzZoomIn = false;
                             m.mPtzZoomOut = false;
-                            m.mRelativeLayoutPtzArrows.setVisibility(8);
+                            m.mRelativeLayoutPtzArrows.setVisibility(View.GONE);
                             return true;
                         }
                         // the zoom direction is chosen once per gesture
@@ -1712,7 +1712,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         if (!this.mRiscoCamera.ptzPresetSet((byte) this.mPtzPresetSelected)) {
             this.mHandler.removeCallbacks(this.mRunnablePtzPresetSelectionTime);
             this.mPtzPresetsSelectionTime = System.currentTimeMillis();
-            this.mImageViewPtzActionCompletedSuccess.setVisibility(0);
+            this.mImageViewPtzActionCompletedSuccess.setVisibility(View.VISIBLE);
             int i = this.mPtzPresetSelected;
             if (i == 1) {
                 setPresetSelected(this.mButtonPtzPreset1);
@@ -1786,7 +1786,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                         // The visibility is read from the executor thread. The tap handler set in
                         // ptzPlayInfoAnimation makes the view GONE, which ends the loop after the
                         // current frame.
-                        if (m.mImageViewPtzInfoView.getVisibility() != 0) {
+                        if (m.mImageViewPtzInfoView.getVisibility() != View.VISIBLE) {
                             break;
                         }
                     }
@@ -1831,12 +1831,12 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      * digital zoom keeps the controls hidden.
      */
     public void ptzArrowsShow() {
-        if (this.mRiscoCamera != null && !this.mRiscoCamera.isFilePlaying() && this.mIsPtz && this.mScreenType == CameraFragment.CameraScreenType.CAMERA_TYPE && getVisibility() == 0) {
+        if (this.mRiscoCamera != null && !this.mRiscoCamera.isFilePlaying() && this.mIsPtz && this.mScreenType == CameraFragment.CameraScreenType.CAMERA_TYPE && getVisibility() == View.VISIBLE) {
             boolean scaleStateZoom = true;
             if (this.mRiscoCamera.isSupportsPresets()) {
-                this.mButtonPtzPreset1.setVisibility(0);
-                this.mButtonPtzPreset2.setVisibility(0);
-                this.mButtonPtzPreset3.setVisibility(0);
+                this.mButtonPtzPreset1.setVisibility(View.VISIBLE);
+                this.mButtonPtzPreset2.setVisibility(View.VISIBLE);
+                this.mButtonPtzPreset3.setVisibility(View.VISIBLE);
                 if (this.mPtzPresetExists && this.mPtzShowOverwrite) {
                     presetOverwrite();
                 } else if (this.mPtzShowSet) {
@@ -1859,30 +1859,30 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      */
     public void onPtzArrowsShow(boolean showPtz) {
         if (this.mIsPtz && this.digitalZoom != null && showPtz) {
-            this.mRelativeLayoutPtzArrows.setVisibility(4);
-            this.mButtonFlipCamera.setVisibility(4);
-            this.mButtonPtzInfo.setVisibility(4);
-            this.mButtonPtzPresetCompass.setVisibility(4);
-            this.mButtonPtzRotateCamera.setVisibility(4);
-            this.mButtonPtzPreset1.setVisibility(4);
-            this.mButtonPtzPreset2.setVisibility(4);
-            this.mButtonPtzPreset3.setVisibility(4);
-            this.mButtonPtzPresetSet.setVisibility(4);
+            this.mRelativeLayoutPtzArrows.setVisibility(View.INVISIBLE);
+            this.mButtonFlipCamera.setVisibility(View.INVISIBLE);
+            this.mButtonPtzInfo.setVisibility(View.INVISIBLE);
+            this.mButtonPtzPresetCompass.setVisibility(View.INVISIBLE);
+            this.mButtonPtzRotateCamera.setVisibility(View.INVISIBLE);
+            this.mButtonPtzPreset1.setVisibility(View.INVISIBLE);
+            this.mButtonPtzPreset2.setVisibility(View.INVISIBLE);
+            this.mButtonPtzPreset3.setVisibility(View.INVISIBLE);
+            this.mButtonPtzPresetSet.setVisibility(View.INVISIBLE);
         } else if (this.mIsPtz && !showPtz) {
             if (this.mRiscoCamera.isSupportsPresets()) {
-                this.mButtonPtzPreset1.setVisibility(0);
-                this.mButtonPtzPreset2.setVisibility(0);
-                this.mButtonPtzPreset3.setVisibility(0);
+                this.mButtonPtzPreset1.setVisibility(View.VISIBLE);
+                this.mButtonPtzPreset2.setVisibility(View.VISIBLE);
+                this.mButtonPtzPreset3.setVisibility(View.VISIBLE);
                 if (this.mPtzShowSet) {
-                    this.mButtonPtzPresetSet.setVisibility(0);
+                    this.mButtonPtzPresetSet.setVisibility(View.VISIBLE);
                 }
             }
-            this.mRelativeLayoutPtzArrows.setVisibility(0);
+            this.mRelativeLayoutPtzArrows.setVisibility(View.VISIBLE);
             this.mRelativeLayoutPtzArrows.postDelayed(this.mRunnablePtzArrows, 5000);
-            this.mButtonFlipCamera.setVisibility(this.onViv ? 8 : 0);
-            this.mButtonPtzInfo.setVisibility(this.onViv ? 8 : 0);
-            this.mButtonPtzPresetCompass.setVisibility(0);
-            this.mButtonPtzRotateCamera.setVisibility(this.onViv ? 8 : 0);
+            this.mButtonFlipCamera.setVisibility(this.onViv ? View.GONE : View.VISIBLE);
+            this.mButtonPtzInfo.setVisibility(this.onViv ? View.GONE : View.VISIBLE);
+            this.mButtonPtzPresetCompass.setVisibility(View.VISIBLE);
+            this.mButtonPtzRotateCamera.setVisibility(this.onViv ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1896,10 +1896,10 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
     public void ptzArrowsShowAll() {
         RiscoDigitalZoom riscoDigitalZoom = this.digitalZoom;
         onPtzArrowsShow(riscoDigitalZoom != null && riscoDigitalZoom.isViewScaled());
-        this.mButtonPtzPreset1.setVisibility(0);
-        this.mButtonPtzPreset2.setVisibility(0);
-        this.mButtonPtzPreset3.setVisibility(0);
-        this.mButtonPtzPresetSet.setVisibility(0);
+        this.mButtonPtzPreset1.setVisibility(View.VISIBLE);
+        this.mButtonPtzPreset2.setVisibility(View.VISIBLE);
+        this.mButtonPtzPreset3.setVisibility(View.VISIBLE);
+        this.mButtonPtzPresetSet.setVisibility(View.VISIBLE);
     }
 
     private void ptzRemove() {
@@ -1912,7 +1912,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      * the info view hides it, which ends the frame loop.
      */
     public void ptzPlayInfoAnimation() {
-        this.mImageViewPtzInfoView.setVisibility(0);
+        this.mImageViewPtzInfoView.setVisibility(View.VISIBLE);
         this.mHandler.removeCallbacks(this.mRunnablePtzArrows);
         this.mHandler.post(this.mRunnablePtzArrows);
         final WeakReference<RiscoCamView> weakThis = new WeakReference<>(this);
@@ -1933,7 +1933,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         });
         this.mImageViewPtzInfoView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mImageViewPtzInfoView.setVisibility(8);
+                mImageViewPtzInfoView.setVisibility(View.GONE);
                 mImageViewPtzInfoView.setOnClickListener(null);
             }
         });
@@ -2054,11 +2054,11 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             // Mic controls appear only when the camera has a mic and no snapshot listener is
             // registered.
             if (this.hasMic && this.mTalkButton != null && SharedState.getInstance().getVideoEventListenerSnap() == null) {
-                this.mRelativeLayoutTalk.setVisibility(0);
+                this.mRelativeLayoutTalk.setVisibility(View.VISIBLE);
                 this.mTalkButton.setEnabled(true);
             }
             if (this.hasMic && this.mTalkButtonAlarm != null && SharedState.getInstance().getVideoEventListenerSnap() == null) {
-                this.mTalkButtonAlarm.setVisibility(0);
+                this.mTalkButtonAlarm.setVisibility(View.VISIBLE);
                 this.mTalkButtonAlarm.setEnabled(true);
             }
         }
@@ -2090,7 +2090,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             this.mHandler.removeCallbacks(this.mRunnablePtzArrows);
             this.mRelativeLayoutPtzArrows.removeCallbacks(this.mRunnablePtzArrows);
             ViewGroup buttonBar = (ViewGroup) this.mButtonPtzPreset1.getParent();
-            this.mButtonPtzPresetSet.setVisibility(4);
+            this.mButtonPtzPresetSet.setVisibility(View.INVISIBLE);
             // The button bar is captured while the pin is INVISIBLE and passed under key 2.
             buttonBar.setDrawingCacheEnabled(true);
             Bitmap bitmap = Bitmap.createBitmap(buttonBar.getDrawingCache());
@@ -2221,11 +2221,11 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      */
     public void setVisibleMicButton() {
         if (this.hasMic && this.mTalkButton != null && SharedState.getInstance().getVideoEventListenerSnap() == null) {
-            this.mRelativeLayoutTalk.setVisibility(0);
+            this.mRelativeLayoutTalk.setVisibility(View.VISIBLE);
             this.mTalkButton.setEnabled(true);
         }
         if (this.hasMic && this.mTalkButtonAlarm != null && SharedState.getInstance().getVideoEventListenerSnap() == null) {
-            this.mTalkButtonAlarm.setVisibility(0);
+            this.mTalkButtonAlarm.setVisibility(View.VISIBLE);
             this.mTalkButtonAlarm.setEnabled(true);
         }
     }
