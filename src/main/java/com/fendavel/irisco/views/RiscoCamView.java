@@ -1243,7 +1243,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         }
         if (m.mIsPtz && m.mScreenType == CameraFragment.CameraScreenType.CAMERA_TYPE && !m.mRiscoCamera.isFilePlaying() && m.mRelativeLayoutPtzArrows != null) {
             m.mRelativeLayoutPtzArrows.removeCallbacks(m.mRunnablePtzArrows);
-            int action2 = event.getAction();
+            int motionAction = event.getAction();
             if (m.mPtzScaleDetector == null) {
                 ptzScaleDetectorInit();
             }
@@ -1252,12 +1252,12 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             }
             // During a pinch only the release is processed, so the zoom flags are cleared and any
             // pan is stopped.
-            if ((m.mPtzZoomIn || m.mPtzZoomOut) && action2 != MotionEvent.ACTION_UP) {
+            if ((m.mPtzZoomIn || m.mPtzZoomOut) && motionAction != MotionEvent.ACTION_UP) {
                 return;
             }
             // The down event fixes the drag anchor and brings the controls back if the auto-hide
             // had removed them.
-            if (action2 == MotionEvent.ACTION_DOWN) {
+            if (motionAction == MotionEvent.ACTION_DOWN) {
                 m.mPtzX = event.getX();
                 m.mPtzY = event.getY();
                 if (m.mRelativeLayoutPtzArrows.getVisibility() != View.VISIBLE) {
@@ -1277,7 +1277,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                     m.mImageViewPtzArrowsRight.setVisibility(View.VISIBLE);
                     m.mImageViewPtzArrowsLeft.setVisibility(View.VISIBLE);
                 }
-            } else if (action2 == MotionEvent.ACTION_MOVE) {
+            } else if (motionAction == MotionEvent.ACTION_MOVE) {
                 long now = System.currentTimeMillis();
                 // Drag samples are evaluated at most once per 250 ms. mPtzStart is reset to 0 on
                 // release, so the first move of the next drag is evaluated immediately.
@@ -1387,7 +1387,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
                         }
                     }
                 }
-            } else if (action2 == MotionEvent.ACTION_UP) {
+            } else if (motionAction == MotionEvent.ACTION_UP) {
                 // Releasing the finger schedules the controls to hide after 5 s. Any touch before
                 // then removes the pending hide at the top of this branch.
                 m.mRelativeLayoutPtzArrows.postDelayed(m.mRunnablePtzArrows, 5000);
@@ -1689,7 +1689,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
 
     /**
      * Replaces any previous zoom object. A scaled state hides the PTZ controls and an unscaled one
-     * brings them back through onPtzArrowsShow.
+     * brings them back through onDigitalZoomChanged.
      */
     private void digitalScaleDetectorInit() {
         this.digitalZoom = new RiscoDigitalZoom(this.mRiscoCamera.getVideoView());
@@ -1697,7 +1697,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         this.digitalZoom.addScaleStateListener(scaledState -> {
             RiscoCamView m = weakReference.get();
             if (m != null) {
-                m.onPtzArrowsShow(scaledState);
+                m.onDigitalZoomChanged(scaledState);
             }
         });
     }
@@ -1847,18 +1847,18 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             if (riscoDigitalZoom == null || !riscoDigitalZoom.isViewScaled()) {
                 scaleStateZoom = false;
             }
-            onPtzArrowsShow(scaleStateZoom);
+            onDigitalZoomChanged(scaleStateZoom);
         }
     }
 
     /**
-     * showPtz true means the video is digitally zoomed: all PTZ controls become INVISIBLE and keep
+     * digitallyZoomed true means the video is digitally zoomed: all PTZ controls become INVISIBLE and keep
      * their layout space. false shows them, except presets when unsupported, the pin when nothing
      * is selected and the buttons VIV models hide, and schedules the usual 5 s hide. For non-PTZ
      * cameras nothing changes.
      */
-    public void onPtzArrowsShow(boolean showPtz) {
-        if (this.mIsPtz && this.digitalZoom != null && showPtz) {
+    public void onDigitalZoomChanged(boolean digitallyZoomed) {
+        if (this.mIsPtz && this.digitalZoom != null && digitallyZoomed) {
             this.mRelativeLayoutPtzArrows.setVisibility(View.INVISIBLE);
             this.mButtonFlipCamera.setVisibility(View.INVISIBLE);
             this.mButtonPtzInfo.setVisibility(View.INVISIBLE);
@@ -1868,7 +1868,7 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
             this.mButtonPtzPreset2.setVisibility(View.INVISIBLE);
             this.mButtonPtzPreset3.setVisibility(View.INVISIBLE);
             this.mButtonPtzPresetSet.setVisibility(View.INVISIBLE);
-        } else if (this.mIsPtz && !showPtz) {
+        } else if (this.mIsPtz && !digitallyZoomed) {
             if (this.mRiscoCamera.isSupportsPresets()) {
                 this.mButtonPtzPreset1.setVisibility(View.VISIBLE);
                 this.mButtonPtzPreset2.setVisibility(View.VISIBLE);
@@ -1891,11 +1891,11 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
     }
 
     /**
-     * The preset buttons and pin are shown after onPtzArrowsShow, even when zoomed.
+     * The preset buttons and pin are shown after onDigitalZoomChanged, even when zoomed.
      */
     public void ptzArrowsShowAll() {
         RiscoDigitalZoom riscoDigitalZoom = this.digitalZoom;
-        onPtzArrowsShow(riscoDigitalZoom != null && riscoDigitalZoom.isViewScaled());
+        onDigitalZoomChanged(riscoDigitalZoom != null && riscoDigitalZoom.isViewScaled());
         this.mButtonPtzPreset1.setVisibility(View.VISIBLE);
         this.mButtonPtzPreset2.setVisibility(View.VISIBLE);
         this.mButtonPtzPreset3.setVisibility(View.VISIBLE);
