@@ -891,9 +891,8 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         // A null file name returns false without touching the camera. Indicators appear only when
         // recording actually started.
         this.recordFileName = getNewFileName(getContext(), "mp4");
-        String str = this.recordFileName;
-        if (str != null) {
-            isStarted = this.mRiscoCamera.startRecord(str);
+        if (this.recordFileName != null) {
+            isStarted = this.mRiscoCamera.startRecord(this.recordFileName);
             if (isStarted && this.mRecordingIndicator != null) {
                 this.mRecordingIndicator.setVisibility(View.VISIBLE);
                 this.mRecordingIndicator.startAnimation(AnimationUtils.loadAnimation(this.mActivity, R.anim.record_indicator_animation));
@@ -1599,10 +1598,9 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
      */
     private void ptzRunnableInit(WeakReference<RiscoCamView> weakThis) {
         if (this.mRunnablePtzArrows == null) {
-            final WeakReference<RiscoCamView> weakReference = weakThis;
             this.mRunnablePtzArrows = new Runnable() {
                 public void run() {
-                    RiscoCamView m = weakReference != null ? weakReference.get() : null;
+                    RiscoCamView m = weakThis != null ? weakThis.get() : null;
                     if (m != null) {
                         if (m.mRelativeLayoutPtzArrows != null) {
                             m.mRelativeLayoutPtzArrows.setVisibility(View.GONE);
