@@ -22,8 +22,8 @@ public class QuickButtonsSelectionFragmentV2 extends QuickButtonsSelectionFragme
         super();
     }
 
-    public QuickButtonsSelectionFragmentV2(int buttonPressedListener) {
-        super(buttonPressedListener);
+    public QuickButtonsSelectionFragmentV2(int cameraId) {
+        super(cameraId);
     }
 
     @Override
