@@ -2239,13 +2239,13 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
      * Posted to the main thread, so it can be called from any thread. VISIBLE shows the "no
      * recordings" text and disables manual entry.
      */
-    final void toggleLoadingError(final int isError) {
+    final void toggleLoadingError(final int visibility) {
         if (mHandlerMain != null) {
             mHandlerMain.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    if (isError == View.VISIBLE) {
+                    if (visibility == View.VISIBLE) {
                         relativeLayout.setVisibility(View.VISIBLE);
                         setManualButton(false);
                         TextView errorTV = (TextView) relativeLayout.findViewById(R.id.textView_error);
