@@ -152,11 +152,11 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
     {
         String notSameUserMessage = module.mActivity.getString(R.string.invite_intendet_for, invitationEmail);
         String message = module.mActivity.getString(R.string.invite_for_another_existing_user, currentUserEmail,invitationEmail);
-        Dialog5  mDialogSuccess=new Dialog5(View.GONE, View.GONE,module.mActivity.getDrawable(R.drawable.error_icon), notSameUserMessage, message, View.VISIBLE,
+        Dialog5  notSameUserDialog=new Dialog5(View.GONE, View.GONE,module.mActivity.getDrawable(R.drawable.error_icon), notSameUserMessage, message, View.VISIBLE,
                 module.mActivity.getString(R.string.ok), View.VISIBLE, module.mActivity.getString(R.string.cancel),View.GONE,"",View.GONE,"");
-        mDialogSuccess.setCancelable(false);
+        notSameUserDialog.setCancelable(false);
 
-        mDialogSuccess.setDialogFragmentCallback(new DialogFragmentCallback() {
+        notSameUserDialog.setDialogFragmentCallback(new DialogFragmentCallback() {
             @Override
             public void onClick(DialogFragment dialog, int button) {
                 // Button 0 logs out both holders and presets the invited address as the user name.
@@ -175,18 +175,18 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
             }
 
         });
-        mDialogSuccess.show(module.mActivity.getSupportFragmentManager(), "DialogOneImageButton");
+        notSameUserDialog.show(module.mActivity.getSupportFragmentManager(), "DialogOneImageButton");
     }
 
     private void showNotSameUserDialog(final String invitationEmail,final String currentUserEmail) {
         String notSameUserMessage = module.mActivity.getString(R.string.invite_intendet_for, invitationEmail);
         String message = module.mActivity.getString(R.string.invite_for_another_new_user, currentUserEmail,invitationEmail);
 
-        Dialog5  mDialogSuccess=new Dialog5(View.GONE, View.GONE,module.mActivity.getDrawable(R.drawable.error_icon), notSameUserMessage, message, View.VISIBLE,
+        Dialog5  notSameUserDialog=new Dialog5(View.GONE, View.GONE,module.mActivity.getDrawable(R.drawable.error_icon), notSameUserMessage, message, View.VISIBLE,
                 module.mActivity.getString(R.string.ok), View.VISIBLE, module.mActivity.getString(R.string.cancel),View.GONE,"",View.GONE,"");
-        mDialogSuccess.setCancelable(false);
+        notSameUserDialog.setCancelable(false);
 
-        mDialogSuccess.setDialogFragmentCallback(new DialogFragmentCallback() {
+        notSameUserDialog.setDialogFragmentCallback(new DialogFragmentCallback() {
             @Override
             public void onClick(DialogFragment dialog, int button) {
                 // Same handling as the existing-user dialog: button 0 switches the account, and
@@ -204,7 +204,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
             }
 
         });
-        mDialogSuccess.show(module.mActivity.getSupportFragmentManager(), "DialogOneImageButton");
+        notSameUserDialog.show(module.mActivity.getSupportFragmentManager(), "DialogOneImageButton");
     }
 
     /**
