@@ -235,11 +235,11 @@ public class CreateNewSiteFragment extends Fragment {
 			public void onClick(View v) {
 
 				UiUtils.hideKeyboard(getActivity());
-				FragmentActivity weakFrag = weakActivity.get();
-				if (weakFrag == null)
+				FragmentActivity activity = weakActivity.get();
+				if (activity == null)
 					return;
 
-				weakFrag.onBackPressed();
+				activity.onBackPressed();
 			}
 		});
 
@@ -250,11 +250,11 @@ public class CreateNewSiteFragment extends Fragment {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 
-						CreateNewSiteFragment weakFrag = weakThis.get();
-						if (weakFrag == null)
+						CreateNewSiteFragment fragment = weakThis.get();
+						if (fragment == null)
 							return;
 
-						weakFrag.useSameAddress(isChecked);
+						fragment.useSameAddress(isChecked);
 					}
 				});
 
@@ -262,15 +262,15 @@ public class CreateNewSiteFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				FragmentActivity weakFrag = weakActivity.get();
-				if (weakFrag == null)
+				FragmentActivity activity = weakActivity.get();
+				if (activity == null)
 					return;
 
-				CreateNewSiteFragment weakThiz = weakThis.get();
-				if(weakThiz == null)
+				CreateNewSiteFragment fragment = weakThis.get();
+				if(fragment == null)
 					return;
 
-				weakThiz.createSite();
+				fragment.createSite();
 			}
 		});
 
@@ -278,15 +278,15 @@ public class CreateNewSiteFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				FragmentActivity weakFrag = weakActivity.get();
-				if(weakFrag == null)
+				FragmentActivity activity = weakActivity.get();
+				if(activity == null)
 					return;
 
-				CreateNewSiteFragment weakThiz = weakThis.get();
-				if(weakThiz == null)
+				CreateNewSiteFragment fragment = weakThis.get();
+				if(fragment == null)
 					return;
 
-				weakThiz.retreiveAnotherSite();
+				fragment.retreiveAnotherSite();
 			}
 		});
 
@@ -296,13 +296,13 @@ public class CreateNewSiteFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				FragmentActivity weakFrag = weakActivity.get();
-				if(weakFrag == null)
+				FragmentActivity activity = weakActivity.get();
+				if(activity == null)
 					return;
 
 				DialogInfoPassword dialog = new DialogInfoPassword();
 				dialog.setMessage(messageProductId);
-				dialog.show(weakFrag.getSupportFragmentManager(), null);
+				dialog.show(activity.getSupportFragmentManager(), null);
 			}
 		});
 
@@ -313,13 +313,13 @@ public class CreateNewSiteFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						FragmentActivity weakFrag = weakActivity.get();
-						if(weakFrag == null)
+						FragmentActivity activity = weakActivity.get();
+						if(activity == null)
 							return;
 
 						DialogInfoPassword dialog = new DialogInfoPassword();
 						dialog.setMessage(messageProductType);
-						dialog.show(weakFrag.getSupportFragmentManager(), null);
+						dialog.show(activity.getSupportFragmentManager(), null);
 					}
 				});
 		
@@ -553,19 +553,19 @@ public class CreateNewSiteFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						CreateNewSiteFragment weakFrag = weakThis.get();
-						if(weakFrag == null)
+						CreateNewSiteFragment fragment = weakThis.get();
+						if(fragment == null)
 							return;
 						// An empty picker list triggers a reload behind a loading dialog instead
 						// of opening an empty picker.
-						if (weakFrag.timezones.size() == 0) {
+						if (fragment.timezones.size() == 0) {
 
 							DialogManager.getInstance().showLoadingDialog(getActivity(),
 											getString(R.string.loading));
 							// The cache is cleared first so the retry issues a new request instead
 							// of reusing an earlier empty result.
 							ICAPI.cacheClear();
-							weakFrag.loadTimezones();
+							fragment.loadTimezones();
 							// This task is queued through ICAPI.execute after loadTimezones' task.
 							// If timezones is still empty when it reaches the UI thread, the first
 							// page is requested again only to pass its response state and error
@@ -575,26 +575,26 @@ public class CreateNewSiteFragment extends Fragment {
 								@Override
 								public void run() {
 
-										final FragmentActivity weakFragment = weakActivity.get();
-										if(weakFragment == null)
+										final FragmentActivity hostActivity = weakActivity.get();
+										if(hostActivity == null)
 											return;
 
-									weakFragment.runOnUiThread(new Runnable() {
+									hostActivity.runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {
-											CreateNewSiteFragment weakFrag = weakThis
+											CreateNewSiteFragment fragment = weakThis
 													.get();
-											if (weakFrag == null) {
+											if (fragment == null) {
 												return;
 											}
 
 											DialogManager
 													.getInstance()
 													.dismissDialog();
-											if (weakFrag.timezones
+											if (fragment.timezones
 													.size() > 0) {
-												weakFrag.timezonePicker
+												fragment.timezonePicker
 														.show();
 											} else {
 												ICAPI.execute(() -> {
@@ -623,7 +623,7 @@ public class CreateNewSiteFragment extends Fragment {
 								}
 							});
 						} else {
-							weakFrag.timezonePicker.show();
+							fragment.timezonePicker.show();
 						}
 
 					}
@@ -801,8 +801,8 @@ public class CreateNewSiteFragment extends Fragment {
 
 			@Override
 			public void run() {
-				CreateNewSiteFragment weakFrag = weakThis.get();
-				if (weakFrag == null)
+				CreateNewSiteFragment fragment = weakThis.get();
+				if (fragment == null)
 					return;
 
 				RGSystem rgSystem = RGSystem.getInstance();
@@ -812,10 +812,10 @@ public class CreateNewSiteFragment extends Fragment {
 						countryIndex.getErrorText());
 				// fetch further pages of 500 until all rows are loaded
 				for (int i = 0; isError == false
-						&& countryIndex.getTotalRows() > weakFrag.mCountries
+						&& countryIndex.getTotalRows() > fragment.mCountries
 								.size(); ) {
-					weakFrag.mCountries.addAll(countryIndex.getArrayCountries());
-					if (countryIndex.getTotalRows() <= weakFrag.mCountries.size())
+					fragment.mCountries.addAll(countryIndex.getArrayCountries());
+					if (countryIndex.getTotalRows() <= fragment.mCountries.size())
 						break;
 					i++;
 					// The page arguments grow by 500 per pass. The second request passes 1000 and
@@ -826,37 +826,37 @@ public class CreateNewSiteFragment extends Fragment {
 							countryIndex.getErrorText());
 				}
 
-				FragmentActivity weakFragment = weakActivity.get();
-				if(weakFragment == null)
+				FragmentActivity activity = weakActivity.get();
+				if(activity == null)
 					return;
 
-				weakFragment.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						FragmentActivity weakFragment = weakActivity.get();
-						if (weakFragment == null)
+						FragmentActivity activity = weakActivity.get();
+						if (activity == null)
 							return;
 
-						CreateNewSiteFragment weakFrag = weakThis.get();
-						if (weakFrag == null)
+						CreateNewSiteFragment fragment = weakThis.get();
+						if (fragment == null)
 							return;
 
 						int size = 0;
-						if (weakFrag.mCountries != null)
-							size = weakFrag.mCountries.size();
+						if (fragment.mCountries != null)
+							size = fragment.mCountries.size();
 
-						weakFrag.countries.clear();
+						fragment.countries.clear();
 						for (int i = 0; i < size; ++i) {
-							weakFrag.countries.add(weakFrag.mCountries
+							fragment.countries.add(fragment.mCountries
 									.get(i).getName());
 						}
-						weakFrag.countryPicker
+						fragment.countryPicker
 								.setPicker(countries);
 
 						// Once the activity's state is saved, the loading dialog is left alone.
 						// The country list has already been updated either way.
-						if (weakFragment.getSupportFragmentManager().isStateSaved())
+						if (activity.getSupportFragmentManager().isStateSaved())
 							return;
 						DialogManager.getInstance().dismissDialog();
 					}
@@ -890,13 +890,13 @@ public class CreateNewSiteFragment extends Fragment {
             @Override
             public void run() {
 
-                final CreateNewSiteFragment weakFrag = weakThis.get();
-                if (weakFrag == null)
+                final CreateNewSiteFragment fragment = weakThis.get();
+                if (fragment == null)
                     return;
 
 				// The state request is skipped entirely if the fragment is no longer added, or is
 				// being removed or detached.
-				if (!weakFrag.isAdded() || weakFrag.isRemoving() || weakFrag.isDetached())
+				if (!fragment.isAdded() || fragment.isRemoving() || fragment.isDetached())
 					return;
 
 				if (!ICAPI.canReturnResponseToFragment(weakThis.get()))
@@ -917,8 +917,8 @@ public class CreateNewSiteFragment extends Fragment {
 				final boolean isError = ICAPI.isError(null, stateIndex.getResponseState(),
 						stateIndex.getErrorText());
 
-				FragmentActivity weakFragment = weakActivity.get();
-				if (weakFragment == null)
+				FragmentActivity activity = weakActivity.get();
+				if (activity == null)
 					return;
 
 				if (!ICAPI.canReturnResponseToFragment(weakThis.get()))
@@ -926,37 +926,37 @@ public class CreateNewSiteFragment extends Fragment {
 				if (!ICAPI.canReturnResponseToActivity())
 					return;
 
-                weakFragment.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						final FragmentActivity weakFragment = weakActivity.get();
-						if (weakFragment == null)
+						final FragmentActivity activity = weakActivity.get();
+						if (activity == null)
 							return;
 
-						CreateNewSiteFragment weakFrag = weakThis.get();
-						if (weakFrag == null)
+						CreateNewSiteFragment fragment = weakThis.get();
+						if (fragment == null)
 							return;
 
 						// A response for a country that is no longer selected is dropped. On error
 						// both lists stay empty, so the state picker remains disabled.
-						if (weakFrag.mCountries.get(weakFrag.selectedCountryPosition).getId() != aCountryId)
+						if (fragment.mCountries.get(fragment.selectedCountryPosition).getId() != aCountryId)
 							return;
 						if (!isError) {
-							weakFrag.mStates.clear();
-							weakFrag.states.clear();
-							weakFrag.mStates.addAll(stateIndex.getStates());
-							weakFrag.states.addAll(stateIndex.getStates());
+							fragment.mStates.clear();
+							fragment.states.clear();
+							fragment.mStates.addAll(stateIndex.getStates());
+							fragment.states.addAll(stateIndex.getStates());
 						}
 
 						// The state picker is enabled only when the country has at least one
 						// state.
-						if (weakFrag.mStates.size() > 0) {
+						if (fragment.mStates.size() > 0) {
 							shouldEnableState(true);
 						} else {
 							shouldEnableState(false);
 						}
-						weakFrag.statePicker
+						fragment.statePicker
 								.setPicker(states);
 						DialogManager.getInstance().dismissDialog();
 					}
@@ -974,11 +974,11 @@ public class CreateNewSiteFragment extends Fragment {
 
 			@Override
 			public void run() {
-				CreateNewSiteFragment weakFrag = weakThis.get();
-				if (weakFrag == null)
+				CreateNewSiteFragment fragment = weakThis.get();
+				if (fragment == null)
 					return;
 
-				if (weakFrag.isRemoving() || weakFrag.isDetached() || !weakFrag.isAdded())
+				if (fragment.isRemoving() || fragment.isDetached() || !fragment.isAdded())
 					return;
 
 				if (!ICAPI.canReturnResponseToFragment(weakThis.get()))
@@ -1000,10 +1000,10 @@ public class CreateNewSiteFragment extends Fragment {
 						timezoneIndex.getErrorText());
 				// fetch further pages of 500 until all rows are loaded
 				for (int i = 0; isError == false
-						&& timezoneIndex.getTotalRows() > weakFrag.mTimezones
+						&& timezoneIndex.getTotalRows() > fragment.mTimezones
 								.size(); ) {
-					weakFrag.mTimezones.addAll(timezoneIndex.getTimezones());
-					if (timezoneIndex.getTotalRows() <= weakFrag.mTimezones
+					fragment.mTimezones.addAll(timezoneIndex.getTimezones());
+					if (timezoneIndex.getTotalRows() <= fragment.mTimezones
 							.size()) {
 						break;
 					}
@@ -1013,7 +1013,7 @@ public class CreateNewSiteFragment extends Fragment {
 							timezoneIndex.getErrorText());
 				}
 
-				final FragmentActivity weakActivity = weakFrag.getActivity();
+				final FragmentActivity weakActivity = fragment.getActivity();
 				if (weakActivity == null)
 					return;
 
@@ -1026,33 +1026,33 @@ public class CreateNewSiteFragment extends Fragment {
 
 					@Override
 					public void run() {
-						CreateNewSiteFragment weakFrag = weakThis.get();
-						if (weakFrag == null)
+						CreateNewSiteFragment fragment = weakThis.get();
+						if (fragment == null)
 							return;
 
-						if (weakFrag.mTimezones == null) {
-							weakFrag.mTimezones = new ArrayList<Timezone>();
+						if (fragment.mTimezones == null) {
+							fragment.mTimezones = new ArrayList<Timezone>();
 						}
 
 						// The list is never left empty. When the server returned nothing, one
 						// Timezone with id 27 is added. Names that are null are skipped below, so
 						// the picker can still end up with no entries.
-						if (weakFrag.mTimezones.size() == 0) {
+						if (fragment.mTimezones.size() == 0) {
 							Timezone timezone = new Timezone();
 							timezone.setId(27);
-							weakFrag.mTimezones.add(timezone);
-							weakFrag.timezonePicker.setSelectOptions(0);
+							fragment.mTimezones.add(timezone);
+							fragment.timezonePicker.setSelectOptions(0);
 						}
 
-						int size = weakFrag.mTimezones.size();
-						weakFrag.timezones.clear();
+						int size = fragment.mTimezones.size();
+						fragment.timezones.clear();
 						for (int i = 0; i < size; ++i) {
-							String timezoneName = weakFrag.mTimezones
+							String timezoneName = fragment.mTimezones
 									.get(i).getName();
 							if (timezoneName != null)
-								weakFrag.timezones.add(timezoneName);
+								fragment.timezones.add(timezoneName);
 						}
-						weakFrag.timezonePicker
+						fragment.timezonePicker
 								.setPicker(timezones);
 
 					}
@@ -1186,8 +1186,8 @@ public class CreateNewSiteFragment extends Fragment {
 
 				try {
 
-					CreateNewSiteFragment weakFrag = weakThis.get();
-					if (weakFrag == null)
+					CreateNewSiteFragment newSiteFragment = weakThis.get();
+					if (newSiteFragment == null)
 						return;
 
 					// The fragment or activity can go away during each blocking call, so these
@@ -1206,7 +1206,7 @@ public class CreateNewSiteFragment extends Fragment {
 					if (!ICAPI.canReturnResponseToActivity())
 						return;
 
-					boolean authenticateApi = iAPI.authenticateApi(weakFrag.getActivity(),
+					boolean authenticateApi = iAPI.authenticateApi(newSiteFragment.getActivity(),
 							rgUser.getUserName(), rgUser.getPassword());
 					// A failed authentication ends the request with the loading dialog dismissed
 					// on the UI thread and no message from this method.
@@ -1379,27 +1379,27 @@ public class CreateNewSiteFragment extends Fragment {
 
 										fragment.dismiss();
 
-										CreateNewSiteFragment weakFragment = weakThis
+										CreateNewSiteFragment thisFragment = weakThis
 												.get();
-										if (weakFragment == null)
+										if (thisFragment == null)
 											return;
 
-										FragmentActivity weakFragment2 = weakActivityTwo
+										FragmentActivity activity = weakActivityTwo
 												.get();
-										if (weakFragment2 == null)
+										if (activity == null)
 											return;
 
 										if (ICAPI
 												.canReturnResponseToFragment(weakThis
 														.get())
 												&& ICAPI.canReturnResponseToActivity()) {
-											if (weakFragment.mDialogFragmentCallback != null) {
-												weakFragment.mDialogFragmentCallback
+											if (thisFragment.mDialogFragmentCallback != null) {
+												thisFragment.mDialogFragmentCallback
 														.onClick(
 																fragment,
 																0);
 											} else {
-												weakFragment2.onBackPressed();
+												activity.onBackPressed();
 											}
 										}
 
