@@ -1013,8 +1013,8 @@ public class CreateNewSiteFragment extends Fragment {
 							timezoneIndex.getErrorText());
 				}
 
-				final FragmentActivity weakActivity = fragment.getActivity();
-				if (weakActivity == null)
+				final FragmentActivity activity = fragment.getActivity();
+				if (activity == null)
 					return;
 
 				if (!ICAPI.canReturnResponseToFragment(weakThis.get()))
@@ -1022,7 +1022,7 @@ public class CreateNewSiteFragment extends Fragment {
 				if (!ICAPI.canReturnResponseToActivity())
 					return;
 
-				weakActivity.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
