@@ -1315,13 +1315,13 @@ public class SitesFragment extends RiscoFragmentBase {
 
     }
 
-    private static void shouldRefresh(Site arr, Runnable completion){
+    private static void shouldRefresh(Site site, Runnable completion){
         ICAPI.execute(() -> {
             try {
                 RGSystem rgSys = RGSystem.getInstance();
                 ICAPI icapi = new ICAPI();
 
-                LogDebug.i(TAG, "workedSite 2 " + arr);
+                LogDebug.i(TAG, "workedSite 2 " + site);
 
                 rgSys.refreshOnPurchaseUpdate(icapi);
             } catch (Exception e) {
