@@ -1315,7 +1315,7 @@ public class SitesFragment extends RiscoFragmentBase {
 
     }
 
-    private static void shouldRefresh(Site site, Runnable completion){
+    private static void refreshSiteList(Site site, Runnable completion){
         ICAPI.execute(() -> {
             try {
                 RGSystem rgSys = RGSystem.getInstance();
@@ -1341,7 +1341,7 @@ public class SitesFragment extends RiscoFragmentBase {
         // site up again by id and sets its error to 0, so the second call does not enter this
         // branch again.
         if(site.getLastErrorCode() == 401) { //refresh to get latest site list
-            shouldRefresh(site, () -> {
+            refreshSiteList(site, () -> {
                 Site thisSite = RGSystem.getInstance().getSite(""+site.getId());
                 thisSite.setLastError(0);
                 DialogManager.getInstance().dismissDialogLoading();
