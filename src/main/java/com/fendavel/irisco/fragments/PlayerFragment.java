@@ -448,17 +448,17 @@ public class PlayerFragment extends Fragment {
 
         if (designController != null && !(designController instanceof DefaultDesignController)) {
             //check for main button color if exist or not
-            int mainButtonColorMap = DesignController.getColor("mainButtonColor", Color.WHITE);
+            int mainButtonColor = DesignController.getColor("mainButtonColor", Color.WHITE);
 
             // White is the default passed to getColor, so it means no custom button color is
             // configured and the icon keeps its own tint.
-            if (mainButtonColorMap != Color.WHITE) {
+            if (mainButtonColor != Color.WHITE) {
                 ComplexColor complexCol = RGColorMap.getInstance().getColor("mainButtonColor");
 
                 // One specific configured color is applied as a plain SRC_IN tint; any other color
                 // goes through setImageColor.
                 if (complexCol != null && complexCol.getHexColor() == -14272954) {
-                    imageView.setColorFilter(mainButtonColorMap, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(mainButtonColor, PorterDuff.Mode.SRC_IN);
                 } else {
                     designController.setImageColor(imageView);
                 }
@@ -484,13 +484,13 @@ public class PlayerFragment extends Fragment {
 
         if (designController != null && !(designController instanceof DefaultDesignController)) {
             //check for main button color if exist or not
-            int mainButtonColorMap = DesignController.getColor("mainButtonColor", Color.WHITE);
+            int mainButtonColor = DesignController.getColor("mainButtonColor", Color.WHITE);
 
-            if (mainButtonColorMap != Color.WHITE) {
+            if (mainButtonColor != Color.WHITE) {
                 ComplexColor complexCol = RGColorMap.getInstance().getColor("mainButtonColor");
 
                 if (complexCol != null && complexCol.getHexColor() == -14272954) {
-                    imageView.setColorFilter(mainButtonColorMap, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(mainButtonColor, PorterDuff.Mode.SRC_IN);
                 } else {
                     designController.setImageColor(imageView);
                 }
