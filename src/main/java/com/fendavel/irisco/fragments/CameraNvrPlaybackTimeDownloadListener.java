@@ -23,35 +23,35 @@ class CameraNvrPlaybackTimeDownloadListener implements OnManualTimeDownloadListe
         fragment.mTimerSlider.invalidate();
 
         // Seconds are optional; an unparsable value counts as zero.
-        float s1 = 0.f;
+        float startSeconds = 0.f;
         try {
-            s1 = Float.parseFloat(startS);
+            startSeconds = Float.parseFloat(startS);
         } catch (Exception ignore) {
         }
 
         // Seconds become fractional minutes, so 30 s gives 0.5. Zero or negative values pass
         // through unchanged.
-        final float s1Minutes = s1 > 0 ? s1 / 60 : s1;
+        final float startSecondsInMinutes = startSeconds > 0 ? startSeconds / 60 : startSeconds;
 
-        float s2 = 0.f;
+        float endSeconds = 0.f;
 
         try {
-            s2 = Float.parseFloat(endS);
+            endSeconds = Float.parseFloat(endS);
         } catch (Exception ignore) {
         }
 
-        final float s2Minutes = s2 > 0 ? s2 / 60 : s2;
+        final float endSecondsInMinutes = endSeconds > 0 ? endSeconds / 60 : endSeconds;
 
         // Hours and minutes are parsed strictly, unlike seconds. An empty or non-numeric entry
         // throws NumberFormatException.
-        final float startTotalMinute = (int) (Integer.parseInt(startH) * 60 + Integer.parseInt(startM)) + s1Minutes;
+        final float startTotalMinute = (int) (Integer.parseInt(startH) * 60 + Integer.parseInt(startM)) + startSecondsInMinutes;
         // Half the span, so the slider lands on the midpoint. For 10:00:00 to 10:20:30 this gives
         // (620.5 - 600) / 2 = 10.25, and the slider moves to 610.25.
-        final float offset = (Integer.parseInt(endH) * 60 + Integer.parseInt(endM) + s2Minutes - (Integer.parseInt(startH) * 60 + Integer.parseInt(startM) + s1Minutes)) / 2;
+        final float offset = (Integer.parseInt(endH) * 60 + Integer.parseInt(endM) + endSecondsInMinutes - (Integer.parseInt(startH) * 60 + Integer.parseInt(startM) + startSecondsInMinutes)) / 2;
         final int startTotalM = Integer.parseInt(startH) * 60 + Integer.parseInt(startM),
                 endTotalM = Integer.parseInt(endH) * 60 + Integer.parseInt(endM);
-        final float ss1 = s1,
-                ss2 = s2;
+        final float finalStartSeconds = startSeconds,
+                finalEndSeconds = endSeconds;
 
         fragment.mTimerSlider.setScale(30);
         fragment.mTimerSlider.setIsDownloadVisible(true);
@@ -63,9 +63,9 @@ class CameraNvrPlaybackTimeDownloadListener implements OnManualTimeDownloadListe
             fragment.mTimerSlider.moveTo(startTotalMinute + offset);
             float pixelPerMinute = fragment.mTimerSlider.getPixelsPerMinute();
             // Seconds are truncated to whole seconds here, so 12.7 adds 12000 ms.
-            fragment.mDownloadWindow.setFromDate(new Date(fragment.getDateFrommin(startTotalM).getTime() + TimeUnit.MILLISECONDS.convert((int) ss1, TimeUnit.SECONDS)));
-            fragment.mDownloadWindow.setToDate(new Date(fragment.getDateFrommin(endTotalM).getTime() + TimeUnit.MILLISECONDS.convert((int) ss2, TimeUnit.SECONDS)));
-            fragment.mDownloadWindow.setSpanMinutes(endTotalM + ss2 / 60 - (startTotalM + ss1 / 60));
+            fragment.mDownloadWindow.setFromDate(new Date(fragment.getDateFrommin(startTotalM).getTime() + TimeUnit.MILLISECONDS.convert((int) finalStartSeconds, TimeUnit.SECONDS)));
+            fragment.mDownloadWindow.setToDate(new Date(fragment.getDateFrommin(endTotalM).getTime() + TimeUnit.MILLISECONDS.convert((int) finalEndSeconds, TimeUnit.SECONDS)));
+            fragment.mDownloadWindow.setSpanMinutes(endTotalM + finalEndSeconds / 60 - (startTotalM + finalStartSeconds / 60));
             fragment.mDownloadWindow.setPixelsPerMinute(pixelPerMinute);
 
             // Sync the slider's hour and minute fields
