@@ -204,7 +204,7 @@ public class AutomationFragment extends Fragment implements IAutomationListItemV
                     hideLoading();
                     return;// not return a response
                 }
-                boolean returnValue = icapi.authenticate((Activity) weakActivity.get(), user.getUserName(), user.getPassword());
+                boolean returnValue = icapi.authenticate(weakActivity.get(), user.getUserName(), user.getPassword());
                 if (!returnValue) {
                     hideLoading();
                     return;

@@ -44,7 +44,7 @@ class CameraNvrPlaybackTimeDownloadListener implements OnManualTimeDownloadListe
 
         // Hours and minutes are parsed strictly, unlike seconds. An empty or non-numeric entry
         // throws NumberFormatException.
-        final float startTotalMinute = (int) (Integer.parseInt(startH) * 60 + Integer.parseInt(startM)) + startSecondsInMinutes;
+        final float startTotalMinute = (Integer.parseInt(startH) * 60 + Integer.parseInt(startM)) + startSecondsInMinutes;
         // Half the span, so the slider lands on the midpoint. For 10:00:00 to 10:20:30 this gives
         // (620.5 - 600) / 2 = 10.25, and the slider moves to 610.25.
         final float offset = (Integer.parseInt(endH) * 60 + Integer.parseInt(endM) + endSecondsInMinutes - (Integer.parseInt(startH) * 60 + Integer.parseInt(startM) + startSecondsInMinutes)) / 2;

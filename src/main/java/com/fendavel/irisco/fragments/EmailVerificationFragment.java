@@ -189,7 +189,7 @@ public class EmailVerificationFragment extends Fragment
 															@Override
 															public void run ()
 															{
-																showDialogWelcome (activity, (ViewGroup)weakContainer.get ());
+																showDialogWelcome (activity, weakContainer.get ());
 															}
 														});
 												break;

@@ -499,7 +499,7 @@ public class GalleryLiveFragment extends Fragment implements GalleryFragment.Gal
                 for (int i = 0; i < nItems; ++i) {
                     if (!mItems.get(i).isEmpty()) {
                         // Item i is shown in cell i + 1 because getItem is 1-based.
-                        weakThat.startPlay(i, (RelativeLayout) weakThat.getItem(i + 1));
+                        weakThat.startPlay(i, weakThat.getItem(i + 1));
                     }
                 }
             }

@@ -204,7 +204,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootViev = inflater.inflate(R.layout.fragment_history, container, false);
-        rootViev.setPadding(0, (int) (2 * getActionBarSize()), 0, 0);
+        rootViev.setPadding(0, 2 * getActionBarSize(), 0, 0);
         designController = DesignController.getInstance(getActivity());
         setActionBar();
 
@@ -751,7 +751,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
             ControlPanelGetEventLog controlPanelGetEventLog = I.controlPanelGetEventLog(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()),
                     user.getAuthorizationToken(user.getUserName()),
                     user.getICAPISessionId(user.getUserName()),
-                    user.getICAPISiteId(user.getUserName()), ICAPI.formatDate(date), (int) offset, 100, system.isPanelOnline());
+                    user.getICAPISiteId(user.getUserName()), ICAPI.formatDate(date), offset, 100, system.isPanelOnline());
             if(!ICAPI.canReturnResponseToActivity()) { changeLoadMoreState(false); return; }
             controlPanelGetEventLog.getStatus();
             // The new page is appended to the shared event list. This fragment reloads logEvents

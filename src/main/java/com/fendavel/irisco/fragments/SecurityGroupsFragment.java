@@ -719,7 +719,7 @@ public class SecurityGroupsFragment extends Fragment {
                 if (!RGSystem.getInstance().isPartitionReadyPartialArm(partition)){
                     if (partition.getGroups() != null){
                         for (int j = 0; j < partition.getGroups().size(); j++) {
-                            if (((Group) partition.getGroups().get(j)).getState() == 1){
+                            if (partition.getGroups().get(j).getState() == 1){
                                 return false;
                             }
                         }
@@ -734,7 +734,7 @@ public class SecurityGroupsFragment extends Fragment {
                     if (!RGSystem.getInstance().isPartitionReadyPartialArm(partition)){
                         if (partition.getGroups() != null){
                             for (int j = 0; j < partition.getGroups().size(); j++) {
-                                if (((Group) partition.getGroups().get(j)).getState() == 1){
+                                if (partition.getGroups().get(j).getState() == 1){
                                     return false;
                                 }
                             }
@@ -757,7 +757,7 @@ public class SecurityGroupsFragment extends Fragment {
         ) {
             if (partition.getGroups() != null){
                 for (int j = 0; j < partition.getGroups().size(); j++) {
-                    if (((Group) partition.getGroups().get(j)).getState() == 2){
+                    if (partition.getGroups().get(j).getState() == 2){
                         return true;
                     }
                 }

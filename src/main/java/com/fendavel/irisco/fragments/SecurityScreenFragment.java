@@ -513,7 +513,7 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
         int width = displayMetrics.widthPixels;
         // A third of the screen width, using integer division. A 1080 px screen gives 108 * 3 =
         // 324 px, and a 1079 px screen gives 107 * 3 = 321 px.
-        int buttons_size = (int) (width / 10 * 3);
+        int buttons_size = width / 10 * 3;
 
         // Size the buttons
         buttonArmEL.getLayoutParams().width = buttons_size;
@@ -1592,7 +1592,7 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
                             // The returned state is stored on both branches. The failure dialog is
                             // added only when a partition did not reach the sent state.
                             rgSystem.setSystemStateAfterSetRequests(partArmResponse.getControlPanelState(), null);
-                            rgSystem.showFullAndPartialAramFailedSecurity(weakActivity.get(), (ArrayList<Partition>) partitions, realStatePartitions, armMode);
+                            rgSystem.showFullAndPartialAramFailedSecurity(weakActivity.get(), partitions, realStatePartitions, armMode);
                         } else {
                             RGSystem.getInstance().setSystemStateAfterSetRequests(partArmResponse.getControlPanelState(), null);
                         }
@@ -1773,7 +1773,7 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
                             }
                             if (alarm.get()) {
                                 rgSystem.setSystemStateAfterSetRequests(partArmResponse.getControlPanelState(), null);
-                                rgSystem.showFullAndPartialAramFailedSecurity(weakActivity.get(), (ArrayList<Partition>) partitions, realStatePartitions, armMode);
+                                rgSystem.showFullAndPartialAramFailedSecurity(weakActivity.get(), partitions, realStatePartitions, armMode);
                             } else {
                                 RGSystem.getInstance().setSystemStateAfterSetRequests(partArmResponse.getControlPanelState(), null);
                             }

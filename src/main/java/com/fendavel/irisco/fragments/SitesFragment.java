@@ -1155,7 +1155,7 @@ public class SitesFragment extends RiscoFragmentBase {
         } else if(site.isRequirePin()) {
             DialogManager.getInstance().dismissDialog();
             DialogManager.getInstance().dismissSiteSwitchDialogLoading();
-            DialogPinCode dialogPinCode = (DialogPinCode)DialogPinCode.newINSTANCE(String.valueOf(site.getId()));
+            DialogPinCode dialogPinCode = DialogPinCode.newINSTANCE(String.valueOf(site.getId()));
 
             dialogPinCode.setDialogFragmentCallback((frag, success) -> {
                 FragmentActivity wAct2 = wAct.get();
@@ -1387,7 +1387,7 @@ public class SitesFragment extends RiscoFragmentBase {
         } else if(site.isRequirePin()) {
             DialogManager.getInstance().dismissDialog();
             DialogManager.getInstance().dismissSiteSwitchDialogLoading();
-            DialogPinCode dialogPinCode = (DialogPinCode)DialogPinCode.newINSTANCE(String.valueOf(site.getId()));
+            DialogPinCode dialogPinCode = DialogPinCode.newINSTANCE(String.valueOf(site.getId()));
 
             dialogPinCode.setDialogFragmentCallback((frag, success) -> {
                 FragmentActivity wAct2 = wAct.get();
