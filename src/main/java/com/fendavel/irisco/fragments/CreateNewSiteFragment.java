@@ -1227,9 +1227,7 @@ public class CreateNewSiteFragment extends Fragment {
                             rgSystem.getElasURL(), authorizationTokenType, authorizationToken,
                             createSite);
 
-					final WeakReference<FragmentActivity> weakActivityTwo = weakActivity;
-
-					FragmentActivity fragmentActivity = weakActivityTwo
+					FragmentActivity fragmentActivity = weakActivity
 							.get();
 					if (fragmentActivity == null)
 						return;
@@ -1247,7 +1245,7 @@ public class CreateNewSiteFragment extends Fragment {
 							if (weakFrag1 == null)
 								return;
 
-							FragmentActivity fragmentActivity1 = weakActivityTwo
+							FragmentActivity fragmentActivity1 = weakActivity
 									.get();
 							if (fragmentActivity1 == null)
 								return;
@@ -1384,7 +1382,7 @@ public class CreateNewSiteFragment extends Fragment {
 										if (thisFragment == null)
 											return;
 
-										FragmentActivity activity = weakActivityTwo
+										FragmentActivity activity = weakActivity
 												.get();
 										if (activity == null)
 											return;
