@@ -919,7 +919,7 @@ public class LoginFragment extends Fragment
 				ICAPI icapi = new ICAPI();
 
 				RiscoApplication riscoApplication = RiscoApplication.getCurrentInstance();
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(riscoApplication);
+				PreferenceManager.getDefaultSharedPreferences(riscoApplication);
 				boolean isOverrideMuteEnabled = DataStorageManager.getOverrideMuteFlag();
 				boolean isLongSoundEnabled = DataStorageManager.getLongSoundFlag();
 				String notificationToken = null;

@@ -85,8 +85,7 @@ public class SecurityGroupsFragment extends Fragment {
      */
     public static SecurityGroupsFragment newInstance(String param1, String param2) {
         // Both parameters are ignored; the result always shows global groups.
-        SecurityGroupsFragment fragment = new SecurityGroupsFragment();
-        return fragment;
+        return new SecurityGroupsFragment();
     }
 
     @Override

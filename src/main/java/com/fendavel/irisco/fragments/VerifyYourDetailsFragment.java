@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.cloud.response.UserInvitationInfo;
@@ -108,7 +107,6 @@ public class VerifyYourDetailsFragment extends Fragment {
         mEditTextName.setText(space < 0 ? fullName : fullName.substring(0, space));
         mEditTextSurname.setText(space < 0 ? "" : fullName.substring(space + 1));
         mEditTextPhone.setText(mUserVerifyGet.getPhone());
-        final WeakReference<FragmentActivity> weakActivity = new WeakReference<FragmentActivity>(getActivity());
         mButtonNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 actionNext(weakThis);
