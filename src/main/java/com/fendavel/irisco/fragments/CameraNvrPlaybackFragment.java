@@ -2217,7 +2217,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
                 public void run() {
                     getDisplayLoading(View.GONE);
 
-                    FragmentActivity activity = new WeakReference<>(CameraNvrPlaybackFragment.this.getActivity()).get();
+                    FragmentActivity activity = CameraNvrPlaybackFragment.this.getActivity();
                     if (activity == null) {
                         return;
                     }
