@@ -1446,7 +1446,7 @@ public class CameraNvrPlaybackFragment extends Fragment implements RiscoPlayback
 
             mTimerSlider.invalidate();
             // 1440 is the number of minutes in a day.
-            mTimerSlider.setScale(1440);
+            mTimerSlider.setScale(RiscoPlaybackTimerSlider.MINUTES_IN_DAY);
             mTimerSlider.setIsDownloadVisible(false);
 
             if (mHandlerMain != null && mRunnableProgress != null) {

@@ -330,14 +330,14 @@ public class CamerasFragment extends Fragment implements AdapterView.OnItemSelec
                 // 0 shows all cameras, 1 only IP, 2 only PIR. Any other number leaves the show
                 // flags as they were but still stores the number and labels the list as all
                 // cameras.
-                if (choosenItemNumber == 0) {
+                if (choosenItemNumber == DialogChooseCamera.WHICH_ALL) {
                     camerasFragment.dataProvider.setShouldShowIpCameras(true);
                     camerasFragment.dataProvider.setShouldShowPirCameras(true);
-                } else if (1 == choosenItemNumber) {
+                } else if (DialogChooseCamera.WHICH_IP == choosenItemNumber) {
                     camerasFragment.dataProvider.setShouldShowIpCameras(true);
                     camerasFragment.dataProvider.setShouldShowPirCameras(false);
                     choosenName = camerasFragment.getString(R.string.ip_camera);
-                } else if (2 == choosenItemNumber) {
+                } else if (DialogChooseCamera.WHICH_PIR == choosenItemNumber) {
                     camerasFragment.dataProvider.setShouldShowIpCameras(false);
                     camerasFragment.dataProvider.setShouldShowPirCameras(true);
                     choosenName = camerasFragment.getString(R.string.pir_camera);

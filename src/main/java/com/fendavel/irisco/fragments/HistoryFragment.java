@@ -751,7 +751,7 @@ public class HistoryFragment extends Fragment implements VideoEventManager.Video
             ControlPanelGetEventLog controlPanelGetEventLog = I.controlPanelGetEventLog(system.getElasURL(), user.getAuthorizationTokenType(user.getUserName()),
                     user.getAuthorizationToken(user.getUserName()),
                     user.getICAPISessionId(user.getUserName()),
-                    user.getICAPISiteId(user.getUserName()), ICAPI.formatDate(date), offset, 100, system.isPanelOnline());
+                    user.getICAPISiteId(user.getUserName()), ICAPI.formatDate(date), offset, RGSystem.NUM_OF_EVENTS_FOR_LOAD, system.isPanelOnline());
             if(!ICAPI.canReturnResponseToActivity()) { changeLoadMoreState(false); return; }
             controlPanelGetEventLog.getStatus();
             // The new page is appended to the shared event list. This fragment reloads logEvents
