@@ -162,7 +162,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
                 // Button 0 logs out both holders and presets the invited address as the user name.
                 // Every button then relaunches the app from AppLaunchActivity and closes this
                 // activity.
-                if (button == 0) {
+                if (button == Dialog5.WHICH_POSITIVE) {
                     RGSystem.getInstance().logout();
                     RGUser.getInstance().logout();
                     RGUser.getInstance().setUserName(invitationEmail);
@@ -191,7 +191,7 @@ public class FlowEndUserInvitationAsOwner implements RegisterModule.iRegisterFlo
             public void onClick(DialogFragment dialog, int button) {
                 // Same handling as the existing-user dialog: button 0 switches the account, and
                 // any button restarts at AppLaunchActivity.
-                if (button == 0) {
+                if (button == Dialog5.WHICH_POSITIVE) {
                     RGSystem.getInstance().logout();
                     RGUser.getInstance().logout();
                     RGUser.getInstance().setUserName(invitationEmail);
