@@ -96,7 +96,7 @@ public abstract class RiscoCamera {
         }
     }
 
-    public class TestAudioRecordR implements IPlaySDKCallBack.pCallFunction {
+    public class TalkAudioSender implements IPlaySDKCallBack.pCallFunction {
         @Override
         public void invoke(byte[] pRecordBuffer, int RecordSize, long nReserved) {
             // Any exception while encoding or sending is swallowed, so a bad buffer is dropped
@@ -131,7 +131,7 @@ public abstract class RiscoCamera {
 
     public class DeviceDisConnectR implements CB_fDisConnect {
         @Override
-        public void invoke(long arg0, String arg1, int arg2) {
+        public void invoke(long loginHandle, String deviceAddress, int devicePort) {
             Activity activity = mWeakActivity.get();
             // Once the activity is gone, disconnects are not reported.
             if (activity == null) {
@@ -142,9 +142,9 @@ public abstract class RiscoCamera {
         }
     }
 
-    public class TestfSnapRevR implements CB_fSnapRev {
+    public class SnapshotReceivedCallback implements CB_fSnapRev {
         @Override
-        public void invoke(long lLoginid, byte[] pImageBuf, int nBufLLen, int Param3, int Param4) {
+        public void invoke(long lLoginid, byte[] pImageBuf, int imageLength, int cmdSerial, int reserved) {
             Activity activity = mWeakActivity.get();
             if (activity == null) {
                 return;
@@ -154,9 +154,9 @@ public abstract class RiscoCamera {
                 return;
             }
 
-            // Param3 == 0 reports a null snapshot. Either way the snapshot listener is cleared
+            // cmdSerial == 0 reports a null snapshot. Either way the snapshot listener is cleared
             // afterwards, so each request is answered once.
-            if (Param3 == 0) {
+            if (cmdSerial == 0) {
                 SharedState.getInstance().getVideoEventListenerSnap().didFinishSnapshot(mCameraId, null);
                 SharedState.getInstance().setVideoEventListenerSnap(null);
             } else {
@@ -170,12 +170,12 @@ public abstract class RiscoCamera {
                     // A bounds-only pass fills outWidth/outHeight, so calculateInSampleSize can
                     // pick the scale before the real decode.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeByteArray(pImageBuf, 0, nBufLLen, options);
+                    BitmapFactory.decodeByteArray(pImageBuf, 0, imageLength, options);
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = VideoEventManager.calculateInSampleSize(options, mSnapWidth, mSnapHeight);
                 }
 
-                Bitmap image = BitmapFactory.decodeByteArray(pImageBuf, 0, nBufLLen, options);
+                Bitmap image = BitmapFactory.decodeByteArray(pImageBuf, 0, imageLength, options);
                 SharedState.getInstance().getVideoEventListenerSnap().didFinishSnapshotImage(mCameraId, image);
                 SharedState.getInstance().setVideoEventListenerSnap(null);
             }
@@ -507,8 +507,8 @@ public abstract class RiscoCamera {
             if (retVal) {
                 // On a recorder error the user sees a dialog, recording is stopped, and the error
                 // goes to reportError.
-                IPlaySDKCallBack.fRecordErrorCallBack callback = (n, o) -> {
-                    LogDebug.i(TAG, "fRecordErrorCallBack, var1=" + n + ", var2=" + o);
+                IPlaySDKCallBack.fRecordErrorCallBack callback = (errorType, userData) -> {
+                    LogDebug.i(TAG, "fRecordErrorCallBack, var1=" + errorType + ", var2=" + userData);
                     Activity activity = weakActivity.get();
                     if (activity == null) return;
                     String message = activity.getString(R.string.unknown_error_message);
@@ -661,7 +661,7 @@ public abstract class RiscoCamera {
     }
 
     public void stopTalk() {
-        // Capture is closed first, so TestAudioRecordR stops sending before the talk handle is
+        // Capture is closed first, so TalkAudioSender stops sending before the talk handle is
         // stopped.
         if (m_bOpenAudioRecord) {
             IPlaySDK.PLAYCloseAudioRecord();
@@ -981,7 +981,7 @@ public abstract class RiscoCamera {
                 break;
         }
 
-        if (IPlaySDK.PLAYOpenAudioRecord(new TestAudioRecordR(),
+        if (IPlaySDK.PLAYOpenAudioRecord(new TalkAudioSender(),
                 m_TalkFormatList.type[nCurType].nAudioBit,
                 m_TalkFormatList.type[nCurType].dwSampleRate,
                 bufferSize, 0L) != 0) {

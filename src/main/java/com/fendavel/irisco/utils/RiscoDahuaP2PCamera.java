@@ -252,7 +252,7 @@ public class RiscoDahuaP2PCamera extends RiscoCamera implements CB_fRealDataCall
         if (!sharedState.isTestfSnapSet()) {
             sharedState.setTestfSnapSet(true);
 
-            INetSDK.SetSnapRevCallBack(new TestfSnapRevR());
+            INetSDK.SetSnapRevCallBack(new SnapshotReceivedCallback());
         }
 
         // The snapshot request runs off the calling thread.

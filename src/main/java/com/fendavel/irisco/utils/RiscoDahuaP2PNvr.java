@@ -63,7 +63,7 @@ private static final String TAG = "RiscoDahuaP2PNvr";
     public class DeviceDisConnectR implements  CB_fDisConnect
     {
         @Override
-        public void invoke(long handle, String devStr, int dwDevUser) {
+        public void invoke(long handle, String deviceAddress, int devicePort) {
 
             setIsLoading(true);
             operationHandler.post(() ->
