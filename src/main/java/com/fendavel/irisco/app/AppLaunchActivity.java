@@ -382,8 +382,8 @@ public class AppLaunchActivity extends FragmentActivity {
 		if (intent != null && intent.getBooleanExtra("site_for_login", false) && RiscoPay.getSiteForLogin() != null) {
 			WeakReference<AppLaunchActivity> ref = new WeakReference<>(AppLaunchActivity.this);
 			ICAPI.execute(() -> {
-				AppLaunchActivity frag = ref.get();
-				if (frag == null || frag.isFinishing() || frag.isChangingConfigurations()) {
+				AppLaunchActivity activity = ref.get();
+				if (activity == null || activity.isFinishing() || activity.isChangingConfigurations()) {
 					return;
 				}
 				RGSystem.getInstance().setSite(RiscoPay.getSiteForLogin());
@@ -503,9 +503,9 @@ public class AppLaunchActivity extends FragmentActivity {
 										startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
 									}
 								} else {
-									AppLaunchActivity frag2 = ref.get();
-									if (frag2 != null)
-										frag2.continueWithVersion(icapi, system, user1, openMainIfError);
+									AppLaunchActivity activity = ref.get();
+									if (activity != null)
+										activity.continueWithVersion(icapi, system, user1, openMainIfError);
 								}
 							});
 
@@ -513,9 +513,9 @@ public class AppLaunchActivity extends FragmentActivity {
 						});
 
 					} else {
-						AppLaunchActivity frag2 = ref.get();
-						if (frag2 != null)
-							frag2.continueWithVersion(icapi, system, user1, openMainIfError);
+						AppLaunchActivity activity = ref.get();
+						if (activity != null)
+							activity.continueWithVersion(icapi, system, user1, openMainIfError);
 					}
 				});
 
@@ -578,17 +578,17 @@ public class AppLaunchActivity extends FragmentActivity {
 										}
 									} else {
 
-										AppLaunchActivity frag2 = ref.get();
-										if (frag2 != null)
-											frag2.doProcess();
+										AppLaunchActivity activity = ref.get();
+										if (activity != null)
+											activity.doProcess();
 									}
 								});
 							});
 
 						} else {
-							AppLaunchActivity frag2 = ref.get();
-							if (frag2 != null)
-								frag2.doProcess();
+							AppLaunchActivity activity = ref.get();
+							if (activity != null)
+								activity.doProcess();
 						}
 					});
 				} else {
