@@ -452,11 +452,10 @@ public class AppLaunchActivity extends FragmentActivity {
 				return;
 
 			ICAPI.execute(() -> {
-				AppLaunchActivity frag = ref.get();
-				if (frag == null || frag.isFinishing() || frag.isChangingConfigurations()) {
+				AppLaunchActivity that = ref.get();
+				if (that == null || that.isFinishing() || that.isChangingConfigurations()) {
 					return;
 				}
-				AppLaunchActivity that = frag;
 				RGSystem system = RGSystem.getInstance();
 				RGUser user1 = RGUser.getInstance();
 				ICAPI icapi = new ICAPI();
