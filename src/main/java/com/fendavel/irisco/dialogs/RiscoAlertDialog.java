@@ -79,10 +79,10 @@ public class RiscoAlertDialog extends AlertDialog implements View.OnClickListene
     /**
      * Alarm mode: fixed title and yes text, a negative button, and a flashing red header.
      */
-    public RiscoAlertDialog(Context context, String euroMegoError) {
+    public RiscoAlertDialog(Context context, String alarmMessage) {
         super(context);
         this.title = context.getString(R.string.alarm_activated);
-        this.body = euroMegoError;
+        this.body = alarmMessage;
 
         this.positiveText = context.getString(R.string.yes);
         this.withNegativeButton = true;
