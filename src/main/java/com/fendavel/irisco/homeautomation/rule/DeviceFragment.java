@@ -327,14 +327,14 @@ public class DeviceFragment extends Fragment {
         // The maximum is set before the switch below calls setProgress. Otherwise a stored value
         // above the previous maximum would be clamped. Shutters use 0..99 and every other type
         // uses 0..90.
-        HAManager obj = RGSystem.getInstance().getHaManager();
-        if (obj.getDeviceTypeStr(device).equals("SHUTTER") ) {
+        HAManager haManager = RGSystem.getInstance().getHaManager();
+        if (haManager.getDeviceTypeStr(device).equals("SHUTTER") ) {
             seekBarProgres.setMax(99);
         }else{
             seekBarProgres.setMax(90);
         }
 
-        switch (obj.getDeviceTypeStr(device)) {
+        switch (haManager.getDeviceTypeStr(device)) {
             case "SHUTTER":
                 showThermostat(false);
                 showSeekBarProgress(true);
@@ -624,14 +624,14 @@ public class DeviceFragment extends Fragment {
                 // the same device.
                 newDevice = devicesList.get(spinnerDevicesPosition);
 
-                HAManager obj = RGSystem.getInstance().getHaManager();
-                if (obj.getDeviceTypeStr(newDevice).equals("SHUTTER") ) {
+                HAManager haManager = RGSystem.getInstance().getHaManager();
+                if (haManager.getDeviceTypeStr(newDevice).equals("SHUTTER") ) {
                     seekBarProgres.setMax(99);
                 }else{
                     seekBarProgres.setMax(90);
                 }
 
-                switch (obj.getDeviceTypeStr(newDevice)) {
+                switch (haManager.getDeviceTypeStr(newDevice)) {
                     case "SHUTTER":
                         showThermostat(false);
                         showSeekBarProgress(true);
@@ -808,7 +808,7 @@ public class DeviceFragment extends Fragment {
         // whenever a different group is selected, so saving with no device only shows the toast.
         if(newDevice != null){
 
-            HAManager obj = RGSystem.getInstance().getHaManager();
+            HAManager haManager = RGSystem.getInstance().getHaManager();
 
             RiscoProtoBuffer.ActionAddress.Builder action = RiscoProtoBuffer.ActionAddress.newBuilder();
 
@@ -816,7 +816,7 @@ public class DeviceFragment extends Fragment {
             RiscoProtoBuffer.Function function = null;
 
             // Client made a selection
-            switch (obj.getDeviceTypeStr(newDevice)) {
+            switch (haManager.getDeviceTypeStr(newDevice)) {
                 case "GENERIC_TYPE_ENTRY_CONTROL":
                     String specificTypeStr = HAManager.getDeviceTypeStrSpecific(newDevice);
                     if (specificTypeStr.equalsIgnoreCase("SPECIFIC_TYPE_SECURE_KEYPAD_DOOR_LOCK")) {
@@ -837,14 +837,14 @@ public class DeviceFragment extends Fragment {
                     break;
                 case "BINARY_SWITCH":
                     action.setFunctionName("SWITCH_BINARY");
-                    function = obj.getFunction(newDevice,"SWITCH_BINARY");
+                    function = haManager.getFunction(newDevice,"SWITCH_BINARY");
                     action.setFloatValue(switchOnOff.isChecked() ? 99 : 0);
                     break;
                 case "BOILER":
                     // Boiler actions use the binary switch function but store 255 for on, while
                     // binary switches store 99.
                     action.setFunctionName("SWITCH_BINARY");
-                    function = obj.getFunction(newDevice,"SWITCH_BINARY");
+                    function = haManager.getFunction(newDevice,"SWITCH_BINARY");
                     if(switchOnOff.isChecked()){
                         action.setFloatValue(255);
                     }else{
@@ -863,7 +863,7 @@ public class DeviceFragment extends Fragment {
                     break;
                 case "THERMOSTAT":
                     action.setFunctionName("THERMOSTAT_SETPOINT");
-                    function = obj.getFunction(newDevice,"THERMOSTAT_SETPOINT");
+                    function = haManager.getFunction(newDevice,"THERMOSTAT_SETPOINT");
                     action.setFloatValue(temperature);
                     break;
             }
