@@ -330,7 +330,7 @@ public class StickyHeadersQuickButtonsSelectionList {
      * The nearest header at or above position, or null when none exists.
      */
     public QuickButtonListItem getHeaderCurrent(int position) {
-        return (QuickButtonListItem)getHeaderPrevious(position);
+        return getHeaderPrevious(position);
     }
 
     /**

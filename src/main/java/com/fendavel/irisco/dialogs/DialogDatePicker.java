@@ -488,7 +488,7 @@ public class DialogDatePicker extends DialogFragment {
         final DialogDatePicker dialogDatePicker = weakThis.get();
         if (dialogDatePicker == null)
             return;
-        final Date clickedDate = (Date) dialogDatePicker.mAdapter.getItems().get(position);
+        final Date clickedDate = dialogDatePicker.mAdapter.getItems().get(position);
         if (clickedDate != null && !dialogDatePicker.mAdapter.getMapDatesWithoutRecordings().containsKey(dialogDatePicker.mAdapter.getLabel(position))) {
             dialogDatePicker.setTimes(clickedDate);
 
@@ -512,11 +512,11 @@ public class DialogDatePicker extends DialogFragment {
                         return;
                     // The selected date is taken from the grid cell, so it has mCalendar's time of
                     // day and matches the cell again after changing months.
-                    dialogDatePicker.mSelectedDate = (Date) dialogDatePicker.mAdapter.getItems().get(position);
+                    dialogDatePicker.mSelectedDate = dialogDatePicker.mAdapter.getItems().get(position);
                     dialogDatePicker.mAdapter.setSelectedPosition(position);
                     dialogDatePicker.mAdapter.notifyDataSetChanged();
                     Calendar calendar = new GregorianCalendar();
-                    calendar.setTime((Date) dialogDatePicker.mAdapter.getItems().get(position));
+                    calendar.setTime(dialogDatePicker.mAdapter.getItems().get(position));
                     dialogDatePicker.setSelectedDateLabel(calendar);
                 }
             });

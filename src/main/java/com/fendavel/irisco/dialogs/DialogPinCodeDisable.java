@@ -253,7 +253,7 @@ public class DialogPinCodeDisable extends DialogFragment {
             ViewGroup relativeLayoutLayoutContainer = view.findViewById(R.id.linearLayoutBackgroundDialogPinCode);
             ImageView imageView = view.findViewById(R.id.imageViewIconDialogPinCode);
             designController.setScreenBackground(relativeLayoutLayoutContainer);
-            designController.styleMainButton((Button) buttonPositive);
+            designController.styleMainButton(buttonPositive);
             designController.setIconColor(imageView.getBackground());
             designController.styleEditText(mEditTextPinCode);
             designController.setGeneralTextColor(textViewMessage);

@@ -57,7 +57,7 @@ public class NvrCamera {
             mRiscoDahuaP2PCamera = setupCamera(fragmentActivity, cloudCamera, realPlaySurface, listener);
             if(mRiscoDahuaP2PCamera != null) {
 
-                String model = (String) GeneralMethods.getMapFromKeyVal(cloudCamera.getCameraParameters()).get("model");
+                String model = GeneralMethods.getMapFromKeyVal(cloudCamera.getCameraParameters()).get("model");
                 // The comparison ignores case. cloudCamera must carry a "model" key.
                 boolean isPTZ = model.equalsIgnoreCase("SD49225T-HN") ||
                         model.equalsIgnoreCase("IPC-A15") ||
@@ -183,7 +183,7 @@ public class NvrCamera {
      * Valid only after setupCamera has stored cloudCamera. A missing model throws.
      */
     public boolean isPtzSupported(){
-        String model = (String) GeneralMethods.getMapFromKeyVal(this.cloudCamera.getCameraParameters()).get("model");
+        String model = GeneralMethods.getMapFromKeyVal(this.cloudCamera.getCameraParameters()).get("model");
         if (model.equalsIgnoreCase("SD49225T-HN"))
             return true;
         else if (model.equalsIgnoreCase("IPC-A15"))

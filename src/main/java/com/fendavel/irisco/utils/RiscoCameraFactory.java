@@ -42,7 +42,7 @@ public class RiscoCameraFactory {
 		{
 			// PTZ support comes from a case-insensitive match of the "model" parameter against
 			// this fixed list.
-			String model = (String)GeneralMethods.getMapFromKeyVal(cameraInfo.getCameraParameters()).get("model");
+			String model = GeneralMethods.getMapFromKeyVal(cameraInfo.getCameraParameters()).get("model");
 			boolean isPtzCamera = 	model.equalsIgnoreCase("IP PTZ Camera")
 					||	model.equalsIgnoreCase("SD49225T-HN")
 					||	model.equalsIgnoreCase("IPC-A15")
@@ -60,7 +60,7 @@ public class RiscoCameraFactory {
 		}
 		else if(cameraScreenInitType == CameraFragment.CameraScreenInitType.NVR_GALLERY_TYPE && cameraInfo.getNvrId() > 0 && isDeviceOfflineAndConnectedViaNVR == false)
 		{
-			String model = (String)GeneralMethods.getMapFromKeyVal(cameraInfo.getCameraParameters()).get("model");
+			String model = GeneralMethods.getMapFromKeyVal(cameraInfo.getCameraParameters()).get("model");
 			boolean isPtzCamera = 	model.equalsIgnoreCase("IP PTZ Camera")
 					||	model.equalsIgnoreCase("SD49225T-HN")
 					||	model.equalsIgnoreCase("IPC-A15")

@@ -53,7 +53,7 @@ public class RiscoDahuaP2PCameraConnector extends DHProxyClient {
 	public int getAuthType() {
 		try {
 			if (camera != null) {
-				return Integer.parseInt((String) GeneralMethods.getMapFromKeyVal(camera.getCameraParameters()).get("authType"));
+				return Integer.parseInt(GeneralMethods.getMapFromKeyVal(camera.getCameraParameters()).get("authType"));
 			}
 			if (nvr != null) {
 				return nvr.getAuthType();

@@ -502,7 +502,7 @@ public class DeviceFragment extends Fragment {
 
                 // The index refers to the sorted copy. The adapter was built from that same order,
                 // so the position and the group stay aligned.
-                List<Integer> devicesUidList = ((RiscoProtoBuffer.Group)groups.get(spinnerGroupsPosition)).getDeviceList();
+                List<Integer> devicesUidList = groups.get(spinnerGroupsPosition).getDeviceList();
 
                 for(int i=0; i<devicesUidList.size(); i++){
                     for(RiscoProtoBuffer.Device device : RGSystem.getInstance().getHaManager().getDevices()){

@@ -697,9 +697,9 @@ public class ActionAddressFragment extends Fragment {
                 // non-COOL property layout in build.
                 temperature = tempF == null ? null : new Temperature(climateControl.getThermometer().getSetpoint(), climateControl.getThermometer().getTemperature(), climateControl.getThermometer().getUnit());
                 Function modeF = Utils.getFunctionByName(device, EFunctionName.THERMOSTAT_MODE);
-                mode = modeF == null ? null : (EMode) climateControl.getMode().getValue();
+                mode = modeF == null ? null : climateControl.getMode().getValue();
                 Function fanModeF = Utils.getFunctionByName(device, EFunctionName.THERMOSTAT_FAN_MODE);
-                fanMode = fanModeF != null ? (EFanMode) climateControl.getFanMode().getValue() : null;
+                fanMode = fanModeF != null ? climateControl.getFanMode().getValue() : null;
             }
             build(device, isOn, temperature, mode, fanMode, actionAddressList);
         }

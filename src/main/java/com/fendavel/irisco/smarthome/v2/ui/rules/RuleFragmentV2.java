@@ -265,7 +265,7 @@ public class RuleFragmentV2 extends Fragment implements EventDialogListener, Act
 				// from the schedule screen.
 				if (ruleBuilder != null && ruleBuilder.getScheduleList() != null && ruleBuilder.getScheduleList().size() > 0)
 				{
-					String description = getScheduleDescription((Schedule)ruleBuilder.getSchedule(0));
+					String description = getScheduleDescription(ruleBuilder.getSchedule(0));
 					textViewScheduleData.setText(description);
 				}
 			}
