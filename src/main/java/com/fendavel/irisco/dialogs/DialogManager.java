@@ -2,7 +2,6 @@ package com.fendavel.irisco.dialogs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -479,8 +478,7 @@ public class DialogManager {
         }
     }
     public void showErrorDialog(Activity activity, int tasErrorCode, final String message) {
-        Context context = activity;
-        final String title = GeneralMethods.stringFromTASError(context, tasErrorCode);
+        final String title = GeneralMethods.stringFromTASError(activity, tasErrorCode);
         showErrorDialog(activity, title, message);
     }
 
@@ -493,8 +491,7 @@ public class DialogManager {
     }
 
     public void showErrorDialog(Activity activity, int tasErrorCode, final String message, final DialogInterface.OnClickListener listener) {
-        Context context = activity;
-        final String title = GeneralMethods.stringFromTASError(context, tasErrorCode);
+        final String title = GeneralMethods.stringFromTASError(activity, tasErrorCode);
         showErrorDialog(activity, title, message, listener);
     }
 
@@ -519,14 +516,12 @@ public class DialogManager {
 
     public void showErrorDialog(Activity activity, final String title, final String message, final String positiveBtnTxt, final DialogInterface.OnClickListener buttonListener) {
         Drawable drawableBtn = null;
-        DialogInterface.OnClickListener onClickListener = buttonListener;
-        showErrorDialog(activity, title, message, positiveBtnTxt, drawableBtn, onClickListener);
+        showErrorDialog(activity, title, message, positiveBtnTxt, drawableBtn, buttonListener);
     }
 
     public void showErrorDialog(Activity activity, final String title, final String message, final String positiveBtnTxt, final DialogInterface.OnClickListener buttonListener, final String skipLogout) {
         Drawable drawableBtn = null;
-        DialogInterface.OnClickListener onClickListener = buttonListener;
-        showErrorDialog(activity, title, message, positiveBtnTxt, drawableBtn, onClickListener);
+        showErrorDialog(activity, title, message, positiveBtnTxt, drawableBtn, buttonListener);
     }
 
     /**
@@ -599,7 +594,7 @@ public class DialogManager {
             for (int i = 0; i < updatedSites.size(); i++) {
                 // Ids are compared as strings, ignoring case. Only the first match is removed.
                 if (String.valueOf(updatedSites.get(i).getId()).equalsIgnoreCase(siteId)) {
-                    Site currentlyInUseSite = updatedSites.remove(i);
+                    updatedSites.remove(i);
                     break;
                 }
             }
