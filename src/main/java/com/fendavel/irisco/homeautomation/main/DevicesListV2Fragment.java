@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ExpandableListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -61,24 +60,22 @@ public class DevicesListV2Fragment extends Fragment implements Observer<RiscoPro
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        LayoutInflater layoutInflater = inflater;
         // Getting a reference to the HA Manager
         HAManager haManager = RGSystem.getInstance().getHaManager();
         // If Devices list isn't oK we show the empty list message
         if (haManager == null || haManager.getDevices() == null || haManager.getDevices().size() == 0) {
             // If no devices group exist
-            View v = layoutInflater.inflate(R.layout.empty_list_layout, container, false);
+            View v = inflater.inflate(R.layout.empty_list_layout, container, false);
             TextView emptyMessageTextView = v.findViewById(R.id.emptyListViewMessage);
             emptyMessageTextView.setText(R.string.empty_ha_list);
             return v;
         }
         // Regular Layout for expandable list view of devices
         // ==================================================
-        View v = layoutInflater.inflate(R.layout.ha_devide_group_elements_list_fragment_layout, container, false);
+        View v = inflater.inflate(R.layout.ha_devide_group_elements_list_fragment_layout, container, false);
         // Setting the list view
         expandableListViewDeviceGroupElements = v.findViewById(R.id.expandableListViewDeviceGroupElements);
         // Design mechanism
-        RelativeLayout relativeLayoutFooter = v.findViewById(R.id.relativeLayoutSectionsFooter);
         Button buttonGlobalPresets = v.findViewById(R.id.globalGroupsButtonPresets);
         DesignController designController = DesignController.getInstance(getActivity());
         if (designController != null) {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -74,7 +73,6 @@ public class GroupsListFragment extends Fragment {
         // Setting the list view
         ListView listViewAreas = v.findViewById(R.id.listViewAreas);
         // Design mechanism
-        RelativeLayout relativeLayoutFooter = v.findViewById(R.id.relativeLayoutSectionsFooter);
         Button buttonGlobalPresets = v.findViewById(R.id.globalGroupsButtonPresets);
         DesignController designController = DesignController.getInstance(getActivity());
         if (designController != null) {
