@@ -104,7 +104,6 @@ public abstract class RiscoCamera {
             try {
                 byte[] sendData = AudioRecord(pRecordBuffer);
                 INetSDK.TalkSendData(m_TalkHandle, sendData);
-                int sendLen = sendData.length;
             } catch (Exception exception) {
             }
         }
@@ -874,7 +873,6 @@ public abstract class RiscoCamera {
         }
 
         if (mPtzPresetList != null) {
-            int retNum = mPtzPresetList.dwRetPresetNum;
             int length = mPtzPresetList.pstuPtzPorsetList.length;
             for (int j = 0; j < length; j++) {
                 if (length < j) {

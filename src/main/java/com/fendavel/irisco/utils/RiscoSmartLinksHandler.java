@@ -38,7 +38,6 @@ public class RiscoSmartLinksHandler
         }
 
         if (data != null) {
-            String version 			    = data.getQueryParameter("v");
             String invatationType 		= data.getQueryParameter("t");
             String patch                = data.getPath();
 
