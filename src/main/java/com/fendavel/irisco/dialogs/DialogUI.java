@@ -1298,7 +1298,6 @@ public class DialogUI {
 
         View close = v.findViewById(R.id.close);
         Button okButton = v.findViewById(R.id.okButton);
-        TextView textView = v.findViewById(R.id.tv_detailmsg);
 
         RGSystem.getInstance().getUserInfo();
 
