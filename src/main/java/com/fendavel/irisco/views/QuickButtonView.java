@@ -255,7 +255,6 @@ public class QuickButtonView extends LinearLayout {
             if (activity == null) {
                 return;
             }
-            WeakReference<Activity> activityWeakReference = new WeakReference<>(activity);
             // Positive answer deletes the button. Negative only closes the dialog.
             RiscoAlertDialog alertDialog = new RiscoAlertDialog(activity, activity.getString(R.string.name_of_app), activity.getString(R.string.delete_contact_message, mQuickButtonItem.getLabel()), activity.getString(R.string.yes), true);
             alertDialog.setButtonListener(new RiscoAlertDialog.OnButtonPressedListener() {

@@ -788,10 +788,7 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
 
 
     private void setupRecording(boolean withTracking) {
-        SimpleDateFormat fmt = new SimpleDateFormat("MMM-dd-yyyy");
-        String date = fmt.format(new Date());
-        File rootdir = getRootDir();
-        String dir =  rootdir.getPath();
+        getRootDir();
     }
 
 

@@ -222,8 +222,6 @@ public class RiscoDigitalZoom extends GestureDetector.SimpleOnGestureListener im
     @Override
     public void zoomOut()
     {
-        float scale = videoView.getScaleX();
-        float sf = videoView.getScaleX();
         // From 1, one step gives 0.7. setViewScale rejects any result below 0.4.
         setViewScale(videoView.getScaleX() - 0.3f, videoView.getScaleX() - 0.3f, false);
         videoView.invalidate();

@@ -8,7 +8,6 @@ import android.view.ViewConfiguration;
 
 import com.fendavel.irisco.utils.ConstantsRisco;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -140,7 +139,6 @@ public class RiscoZoomGesture
      */
     public boolean onEvent(MotionEvent event)
     {
-        final WeakReference<RiscoZoomGesture> weakThis = new WeakReference<>(this);
         boolean isScroll = false;
         boolean isSecondPointerScroll = false;
         boolean isPinchGesture = false;
