@@ -232,7 +232,6 @@ public class InboxAdapter extends RecyclerView.Adapter {
                     String createdAt = message.getCreatedAt();
 
                     if (createdAt != null) {
-                        Date now = new Date();
                         Date date = ICAPI.parseUTCDate(createdAt, "yyyy-MM-dd'T'HH:mm:ss", null);
 
                         // Shifting the timestamp forward and asking whether it is today tests for
