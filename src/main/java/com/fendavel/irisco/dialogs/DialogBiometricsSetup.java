@@ -378,7 +378,7 @@ public class DialogBiometricsSetup extends DialogPinCode {
             // The lock dialog opens only when there are at least 10 recorded attempts and the site
             // reports itself locked. Otherwise a "wrong pin" error shows and the dialog stays open
             // for another try.
-            if (DialogSiteLocked.getPinCodeAttempts(aActivity, mSiteId) >= 10L
+            if (DialogSiteLocked.getPinCodeAttempts(aActivity, mSiteId) >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS
                     && DialogSiteLocked.isSiteLocked(aActivity, mSiteId)) {
 
                 final WeakReference<DialogBiometricsSetup> weakDialogBiometricsSetup = new WeakReference<>(aDialog);

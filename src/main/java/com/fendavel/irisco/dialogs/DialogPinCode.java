@@ -238,7 +238,7 @@ public class DialogPinCode extends DialogFragment {
                     } else {
                         DialogSiteLocked.addPinCodeAttempt(activity1, mSiteId);
                         // too many wrong attempts: close the dialog as if cancelled
-                        if (DialogSiteLocked.getPinCodeAttempts(activity1, mSiteId) >= 10L) {
+                        if (DialogSiteLocked.getPinCodeAttempts(activity1, mSiteId) >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) {
                             dialogPinCode.mButtonX.callOnClick();
                         } else {
                             dialogPinCode.setError(true, dialogPinCode.getString(R.string.wrong_pin));
@@ -276,7 +276,7 @@ public class DialogPinCode extends DialogFragment {
                             dialogPinCode.mOnPinCodeEnterListener.onCorrectPINCodeEntered();
                         } else {
                             DialogSiteLocked.addPinCodeAttempt(activity1, mSiteId);
-                            if (DialogSiteLocked.getPinCodeAttempts(activity1, mSiteId) >= 10L) {
+                            if (DialogSiteLocked.getPinCodeAttempts(activity1, mSiteId) >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) {
                                 dialogPinCode.mButtonX.callOnClick();
                             } else {
                                 dialogPinCode.setError(true, dialogPinCode.getString(R.string.wrong_pin));
@@ -428,7 +428,7 @@ public class DialogPinCode extends DialogFragment {
         }
         FragmentActivity activity = getActivity();
         if (activity == null) return;
-        if (DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= 10L) {
+        if (DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) {
             if (DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
                 DialogSiteLocked dialogSiteLocked = new DialogSiteLocked(mSiteId);
                 dismiss();

@@ -225,7 +225,7 @@ public class DialogPinCodeBiometrics extends DialogPinCode
 
         // The lock dialog replaces this one only when both checks pass: 10 or more recorded
         // attempts and a locked site. Returning here skips scheduling the close timer.
-        if ( DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= 10 ) {
+        if ( DialogSiteLocked.getPinCodeAttempts(activity, mSiteId) >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS ) {
             if ( DialogSiteLocked.isSiteLocked(activity, mSiteId) ) {
                 DialogSiteLocked dialogSiteLocked = new DialogSiteLocked(mSiteId);
                 dismiss();

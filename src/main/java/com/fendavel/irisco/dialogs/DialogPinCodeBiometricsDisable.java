@@ -164,7 +164,7 @@ public class DialogPinCodeBiometricsDisable extends DialogPinCode {
                         DialogSiteLocked.addPinCodeAttempt(activity, dialogPinCodeDisable.mSiteId);
                         long pinCodeAttempts = DialogSiteLocked.getPinCodeAttempts(activity, dialogPinCodeDisable.mSiteId);
                         // too many wrong attempts: close the dialog
-                        if (pinCodeAttempts >= 10L) {
+                        if (pinCodeAttempts >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) {
                             dialogPinCodeDisable.mButtonX.callOnClick();
                         } else {
                             dialogPinCodeDisable.setError(true, dialogPinCodeDisable.getString(R.string.wrong_pin));
@@ -201,7 +201,7 @@ public class DialogPinCodeBiometricsDisable extends DialogPinCode {
                         } else {
                             DialogSiteLocked.addPinCodeAttempt(activity, dialogPinCodeDisable.mSiteId);
                             long pinCodeAttempts = DialogSiteLocked.getPinCodeAttempts(activity, dialogPinCodeDisable.mSiteId);
-                            if (pinCodeAttempts >= 10L) {
+                            if (pinCodeAttempts >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) {
                                 dialogPinCodeDisable.mButtonX.callOnClick();
                             } else {
                                 dialogPinCodeDisable.setError(true, dialogPinCodeDisable.getString(R.string.wrong_pin));
@@ -242,7 +242,7 @@ public class DialogPinCodeBiometricsDisable extends DialogPinCode {
         // With ten or more failures and the site locked, this dialog gives way to DialogSiteLocked
         // and returns before the timeout and keyboard are set up.
         long pinCodeAttempts = DialogSiteLocked.getPinCodeAttempts(activity, mSiteId);
-        if ((pinCodeAttempts >= 10L) && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
+        if ((pinCodeAttempts >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
             DialogSiteLocked dialogSiteLocked = new DialogSiteLocked(mSiteId);
             this.dismiss();
             dialogSiteLocked.show(activity.getSupportFragmentManager(), null);

@@ -195,7 +195,7 @@ public class DialogPinCodeDisable extends DialogFragment {
                         DialogSiteLocked.addPinCodeAttempt(activity, dialogPinCodeDisable.mSiteId);
                         long pinCodeAttempts = DialogSiteLocked.getPinCodeAttempts(activity, dialogPinCodeDisable.mSiteId);
                         // too many wrong attempts: close the dialog
-                        if (pinCodeAttempts >= 10L) {
+                        if (pinCodeAttempts >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) {
                             dialogPinCodeDisable.mButtonX.callOnClick();
                         } else {
                             RGSystem.getInstance().resetLastPinCodeEnterTime();
@@ -233,7 +233,7 @@ public class DialogPinCodeDisable extends DialogFragment {
                         } else {
                             DialogSiteLocked.addPinCodeAttempt(activity, dialogPinCodeDisable.mSiteId);
                             long pinCodeAttempts = DialogSiteLocked.getPinCodeAttempts(activity, dialogPinCodeDisable.mSiteId);
-                            if (pinCodeAttempts >= 10L) {
+                            if (pinCodeAttempts >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) {
                                 dialogPinCodeDisable.mButtonX.callOnClick();
                             } else {
                                 RGSystem.getInstance().resetLastPinCodeEnterTime();
@@ -314,7 +314,7 @@ public class DialogPinCodeDisable extends DialogFragment {
         // With ten or more failures and the site locked, this dialog gives way to DialogSiteLocked
         // and returns before the timeout and keyboard are set up.
         long pinCodeAttempts = DialogSiteLocked.getPinCodeAttempts(activity, mSiteId);
-        if ((pinCodeAttempts >= 10L) && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
+        if ((pinCodeAttempts >= DialogSiteLocked.MAX_PIN_CODE_ATTEMPTS) && DialogSiteLocked.isSiteLocked(activity, mSiteId)) {
             DialogSiteLocked dialogSiteLocked = new DialogSiteLocked(mSiteId);
             this.dismiss();
             dialogSiteLocked.show(activity.getSupportFragmentManager(), null);
