@@ -131,9 +131,9 @@ public class DialogUI {
             if (dialog1 == null) return;
             dialog1.dismiss();
 
-            // 0 here is the same value as BUTTON_POSITIVE. The dialog is dismissed before the
-            // listener runs, so the listener may show another dialog straight away.
-            if (onClickListener != null) onClickListener.onClick(dialog1,0);
+            // The dialog is dismissed before the listener runs, so the listener may show another
+            // dialog straight away.
+            if (onClickListener != null) onClickListener.onClick(dialog1,BUTTON_POSITIVE);
         });
 
         return dialog;
@@ -289,7 +289,7 @@ public class DialogUI {
                 if (dialog == null) return;
                 dialog.dismiss();
 
-                if (onClickListener != null) onClickListener.onClick(dialog,0);
+                if (onClickListener != null) onClickListener.onClick(dialog,BUTTON_POSITIVE);
             }
         });
 
@@ -366,7 +366,7 @@ public class DialogUI {
                 if (dialog == null) return;
                 dialog.dismiss();
 
-                if (onClickListener != null) onClickListener.onClick(dialog,0);
+                if (onClickListener != null) onClickListener.onClick(dialog,BUTTON_POSITIVE);
             }
         });
 
@@ -497,7 +497,7 @@ public class DialogUI {
                 if (dialog == null) return;
                 dialog.dismiss();
 
-                if (onClickListener != null) onClickListener.onClick(dialog,0);
+                if (onClickListener != null) onClickListener.onClick(dialog,BUTTON_POSITIVE);
             }
         });
         no.setOnClickListener(new View.OnClickListener() {
@@ -1013,13 +1013,13 @@ public class DialogUI {
         
         saveChangesButton.setOnClickListener(view -> {
                     (dialog).dismiss();
-                    onClickListener.onClick(dialog,0);
+                    onClickListener.onClick(dialog,BUTTON_POSITIVE);
                 }
         );
 
         cancelButton.setOnClickListener(view ->  {
                     (dialog).dismiss();
-                    onClickListener.onClick(dialog,1);
+                    onClickListener.onClick(dialog,BUTTON_NEGATIVE);
                 }
         );
 
@@ -1078,13 +1078,13 @@ public class DialogUI {
 
         saveChangesButton.setOnClickListener(view -> {
                     (dialog).dismiss();
-                    onClickListener.onClick(dialog,0);
+                    onClickListener.onClick(dialog,BUTTON_POSITIVE);
                 }
         );
 
         cancelButton.setOnClickListener(view ->  {
                     (dialog).dismiss();
-                    onClickListener.onClick(dialog,1);
+                    onClickListener.onClick(dialog,BUTTON_NEGATIVE);
                 }
         );
         // The dialog was created just above and never shown, so this check always passes.
