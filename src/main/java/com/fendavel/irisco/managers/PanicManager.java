@@ -223,9 +223,9 @@ public class PanicManager {
 
             dialog.dismiss();
             // Button indexes reported by the send panic dialog
-            if(which == 0)
+            if(which == DialogUI.BUTTON_POSITIVE)
                 panicSend(false);
-            else if(which == 3){
+            else if(which == DialogUI.BUTTON_SEND_DELAY){
                 panicSend(true);
             }else{
                 onPanicChanged("");
