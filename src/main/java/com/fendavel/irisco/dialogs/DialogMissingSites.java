@@ -276,11 +276,11 @@ public class DialogMissingSites extends DialogFragment {
 		final WeakReference<DialogMissingSites> weakThis = new WeakReference<>(this);
 
 		// For PIN-protected sites the PIN is stored on controlPanel and sent with the site
-		// request. Only which == 0 from the PIN dialog continues, and other values are ignored.
+		// request. Only WHICH_POSITIVE from the PIN dialog continues, and other values are ignored.
 		if (site.isRequirePin()) {
 			DialogPinCode dialogPinCode = DialogPinCode.newINSTANCE(String.valueOf(site.getId()));
 			dialogPinCode.setDialogFragmentCallback((dialogFragment, which) -> {
-				if (which == 0) {
+				if (which == DialogPinCode.WHICH_POSITIVE) {
 					DialogMissingSites dialogMissingSites = weakThis.get();
 					if (dialogMissingSites == null) {
 						return;
