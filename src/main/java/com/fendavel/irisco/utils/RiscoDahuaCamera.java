@@ -107,9 +107,9 @@ public class RiscoDahuaCamera extends RiscoCamera {
 						NET_PARAM param = new NET_PARAM();
 						// These settings are a 30 s connect timeout, a single try and a 30 s wait.
 						// They are set before LoginEx so that the login uses them.
-						param.nConnectTime =30000;
-						param.nConnectTryNum  =1;
-						param.nWaittime =30000;
+						param.nConnectTime =TIMEOUT;
+						param.nConnectTryNum  =TRY_NUMBER;
+						param.nWaittime =TIMEOUT;
 				
 						INetSDK.SetNetworkParam(param);
 								

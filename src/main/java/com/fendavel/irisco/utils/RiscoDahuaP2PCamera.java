@@ -50,9 +50,9 @@ public class RiscoDahuaP2PCamera extends RiscoCamera implements CB_fRealDataCall
 
             // One connection attempt, with 30000 ms (30 s) for both connect and wait time.
             NET_PARAM stuNetParam = new NET_PARAM();
-            stuNetParam.nConnectTime = 30000;
-            stuNetParam.nConnectTryNum = 1;
-            stuNetParam.nWaittime = 30000;
+            stuNetParam.nConnectTime = TIMEOUT;
+            stuNetParam.nConnectTryNum = TRY_NUMBER;
+            stuNetParam.nWaittime = TIMEOUT;
             INetSDK.SetNetworkParam(stuNetParam);
 
             NET_DEVICEINFO deviceInfo = new NET_DEVICEINFO();
