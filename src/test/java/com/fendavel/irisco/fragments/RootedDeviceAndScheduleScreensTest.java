@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class NewScreensTest {
+public class RootedDeviceAndScheduleScreensTest {
 
     /** Stands in for RuleFragmentV2: it receives the schedule. */
     public static class ScheduleCaller extends Fragment implements OnScheduleChangedListener {
