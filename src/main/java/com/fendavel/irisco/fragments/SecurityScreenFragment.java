@@ -1544,18 +1544,7 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
             // the finishCallback is not called.
             if (icapi.authenticate(weakActivity.get(), rgUser.getUserName(), rgUser.getPassword()) == false) {
                 DialogManager.getInstance().dismissDialogLoading();
-                Activity failedActivity = weakActivity.get();
-                if (failedActivity != null) {
-                    failedActivity.runOnUiThread(() -> {
-                        try {
-                            if (mListener != null) {
-                                updateScreenAfterOperation();
-                            }
-                        } catch (Exception ex) {
-                            Log.e(TAG, "ER: 4");
-                        }
-                    });
-                }
+                refreshAfterFailedAuthentication(weakActivity);
                 return;
             }
 
@@ -1719,19 +1708,7 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
                             }
                         }, 20);
                     }
-                    // The refresh clears the busy flags, or the arm buttons would stay blocked.
-                    Activity failedActivity = weakActivity.get();
-                    if (failedActivity != null) {
-                        failedActivity.runOnUiThread(() -> {
-                            try {
-                                if (mListener != null) {
-                                    updateScreenAfterOperation();
-                                }
-                            } catch (Exception ex) {
-                                Log.e(TAG, "ER: 4");
-                            }
-                        });
-                    }
+                    refreshAfterFailedAuthentication(weakActivity);
 
                     return;
                 }
@@ -1857,6 +1834,25 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
 
         });
 
+    }
+
+    /**
+     * After a failed authentication the screen is refreshed on the main thread. The refresh clears
+     * the busy flags, or the arm buttons would stay blocked.
+     */
+    private void refreshAfterFailedAuthentication(WeakReference<Activity> weakActivity) {
+        Activity failedActivity = weakActivity.get();
+        if (failedActivity != null) {
+            failedActivity.runOnUiThread(() -> {
+                try {
+                    if (mListener != null) {
+                        updateScreenAfterOperation();
+                    }
+                } catch (Exception ex) {
+                    Log.e(TAG, "ER: 4");
+                }
+            });
+        }
     }
 
     public void onRequestFailed(String errorMsg) {
