@@ -337,6 +337,11 @@ public final class CloudState {
         sites.get(siteId).stateStatus = status;
     }
 
+    /** Sets the PIN that a site asks for, or none with null. */
+    public synchronized void setPin(int siteId, String pin) {
+        sites.get(siteId).pin = pin;
+    }
+
     /** Hands a site to another owner; the accounts that hold it keep it, no longer as its grand master. */
     public synchronized void setOwner(int siteId, String email) {
         sites.get(siteId).owner = email;

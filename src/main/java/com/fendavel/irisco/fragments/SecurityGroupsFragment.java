@@ -113,6 +113,15 @@ public class SecurityGroupsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            partitionId = savedInstanceState.getInt("partitionId", -1);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("partitionId", partitionId);
     }
 
     @Override
@@ -633,7 +642,7 @@ public class SecurityGroupsFragment extends Fragment {
                 @Override
                 public void run() {
                     DialogManager.getInstance().dismissDialog();
-                    if (!isFail.get()){
+                    if (!isFail.get() && isAdded()){
                         showMoreInfoDialog(SecurityElementLayout.SecurityElementStatus.ARMED);
                     }
                 }
@@ -706,11 +715,14 @@ public class SecurityGroupsFragment extends Fragment {
     /**
      * Returns false as soon as a group in state 1 is found in a partition that is not ready for
      * partial arm. The global screen checks every partition; a partition screen checks only its
-     * own. An empty partition list gives true.
+     * own. An empty or missing partition list gives true.
      */
     private boolean isGlobalGroupsReady(){
         ArrayList<Partition> partitions;
         RGSystem system = RGSystem.getInstance();
+        if (system.getArrayPartitions() == null) {
+            return true;
+        }
         if (partitionId == -1){
             partitions = system.getArrayPartitions();
             for (Partition partition: partitions

@@ -1121,6 +1121,24 @@ public class SecurityScreenFragment extends Fragment implements RiscoAlertDialog
             return;
         }
 
+        // Check if PIN code is required
+        if (rgSystem.shouldEnterPinCode()) {
+            String siteId = String.valueOf(rgSystem.getSite().getId());
+            DialogPinCode pin_code_dialog = DialogPinCode.newINSTANCE(siteId);
+            pin_code_dialog.setOnPinCodeEnterListener(new OnPINCodeEnterListener() {
+                @Override
+                public void onCorrectPINCodeEntered() {
+                    changeSystemStatus(SecurityElementLayout.SecurityElementStatus.PERIMETER);
+                }
+
+                @Override
+                public void onPINCodeCancel() {
+                }
+            });
+            pin_code_dialog.show(getActivity().getSupportFragmentManager(), null);
+            return;
+        }
+
         // Status Color
         disableAllArmingButtonsEL();
         // The spinner is shown before the request, with the buttons disabled.

@@ -80,6 +80,13 @@ public class Screen {
         idle();
     }
 
+    /** The system rebuilds the current activity from its saved state, as after a rotation. */
+    public void recreate() {
+        controller.recreate();
+        current = controller.get();
+        idle();
+    }
+
     /** Starts the activity that the current one asked for, if any; returns whether it did. */
     public boolean followStartedActivity() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -62,6 +62,21 @@ public class SecurityJobsTest extends SecurityJobsBase {
     }
 
     @Test
+    public void perimeterArmAsksTheSitePinAsTheOtherArmingsDo() {
+        state.setPin(BEACH, CloudState.PIN);
+        logInToSites();
+        screen.clickListItem(R.id.listViewSitesFragment, "Beach House");
+        enterPin(CloudState.PIN);
+        screen.waitFor("the security screen", () -> screen.view(R.id.buttonPerimeterEL) != null);
+        restartProcess();
+        screen.launch(app);
+        screen.waitFor("the security screen after the restart", () -> screen.view(R.id.buttonPerimeterEL) != null);
+        screen.click(R.id.buttonPerimeterEL);
+        enterPin(CloudState.PIN);
+        screen.waitFor("perimeter armed", () -> state.armedState(BEACH, 0) == 4 && screen.shows(app.getString(R.string.perimeter_armed)));
+    }
+
+    @Test
     public void perimeterArmOfAPanelWithoutPartitionsDisarmsAndFullArmCountsDown() {
         openBeachHouse();
         screen.click(R.id.buttonPerimeterEL);
@@ -86,6 +101,9 @@ public class SecurityJobsTest extends SecurityJobsBase {
         screen.waitFor("the House groups", () -> screen.visibleFragment(R.id.frame_container) instanceof SecurityGroupsFragment
                 && row("A").contains(app.getString(R.string.disarmed)) && row("B").contains(app.getString(R.string.disarmed)));
         assertEquals("House", screen.current().getTitle().toString());
+        screen.recreate();
+        screen.waitFor("the House groups after a rotation", () -> screen.visibleFragment(R.id.frame_container) instanceof SecurityGroupsFragment
+                && !row("A").isEmpty());
 
         screen.click(R.id.imageArmed);
         screen.waitFor("the House groups armed", () -> state.armedState(HOME, 1) == 3
