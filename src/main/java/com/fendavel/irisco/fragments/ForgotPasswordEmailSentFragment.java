@@ -49,12 +49,28 @@ public class ForgotPasswordEmailSentFragment extends Fragment
 	}
 
 	/**
-	 * mEmail is set only by this constructor. The no-arg one, which the framework uses when it
-	 * recreates the fragment, leaves it null.
+	 * mEmail is set by this constructor. The no-arg one, which the framework uses when it
+	 * recreates the fragment, gets it back from the saved state.
 	 */
 	public ForgotPasswordEmailSentFragment (String email)
 	{
 		mEmail = email;
+	}
+
+	@Override
+	public void onCreate (Bundle savedInstanceState)
+	{
+		super.onCreate (savedInstanceState);
+		if (savedInstanceState != null) {
+			mEmail = savedInstanceState.getString ("email");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState (Bundle outState)
+	{
+		super.onSaveInstanceState (outState);
+		outState.putString ("email", mEmail);
 	}
 
 	@Override

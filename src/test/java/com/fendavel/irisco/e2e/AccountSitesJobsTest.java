@@ -67,6 +67,9 @@ public class AccountSitesJobsTest extends AccountSitesBase {
         screen.click(R.id.imageButtonActionComplete);
         screen.waitFor("the e-mail sent screen", () -> shown() instanceof ForgotPasswordEmailSentFragment
                 && screen.shows(CloudState.EMAIL));
+        screen.recreate();
+        screen.waitFor("the address after a rotation", () -> shown() instanceof ForgotPasswordEmailSentFragment
+                && screen.shows(CloudState.EMAIL));
         assertEquals(Collections.singletonList(CloudState.EMAIL), state.passwordResets());
     }
 
@@ -124,6 +127,8 @@ public class AccountSitesJobsTest extends AccountSitesBase {
         screen.waitFor("the resent message", () -> shown() instanceof ResendVerificationEmailFragment);
         assertNotEquals(firstKey, state.validationKey("kim.new@example.com"));
         assertEquals(1, state.siteIds("kim.new@example.com").size());
+        screen.recreate();
+        screen.waitFor("the address after a rotation", () -> screen.shows("kim.new@example.com"));
 
         openLink("12", state.validationKey("kim.new@example.com"));
         screen.waitFor("the registration confirmed", () -> screen.shows(app.getString(R.string.registration_succeeded)));
