@@ -575,10 +575,10 @@ public class SiteAddressFragment extends Fragment {
 					else {
 						boolean isProprietor = (mSiteDetails.getCompany()).isProprietor();
 						if (isProprietor) {
-							questionString = String.format(getResources().getString(R.string.resign_non_proprotory_site), "\"" + siteName + "\"");
+							questionString = String.format(getResources().getString(R.string.resign_proprotory_site), "\"" + siteName + "\"");
 						}
 						else {
-							questionString = String.format(getResources().getString(R.string.resign_proprotory_site), "\"" + siteName + "\"");
+							questionString = String.format(getResources().getString(R.string.resign_non_proprotory_site), "\"" + siteName + "\"");
 						}
 					}
 				}
@@ -1155,12 +1155,16 @@ public class SiteAddressFragment extends Fragment {
                 return;
             }
 
+            // A failed authentication closes the loader, which not every failure replaces with
+            // its error.
             if (!icapi.authenticateApi(activity, user.getUserName(), user
                     .getPassword())) {
+                DialogManager.getInstance().dismissDialogLoading();
                 return;
             }
 
             if (!fragment.authenticateSite(activity)) {
+                DialogManager.getInstance().dismissDialogLoading();
                 return;
             }
 

@@ -352,10 +352,11 @@ public class SitesFragment extends RiscoFragmentBase {
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener((v, keyCode, event) -> {
-            // While ignore_back is set, the next key event of any kind is swallowed. The arguments
-            // are then replaced by an empty Bundle, which drops every other flag as well.
+            // While ignore_back is set, the next key press of any kind, its down and its up, is
+            // swallowed. On the up the arguments are replaced by an empty Bundle, which drops every
+            // other flag as well.
             if(getArguments() != null && getArguments().getBoolean("ignore_back", false)) {
-                setArguments(new Bundle());
+                if (event.getAction() == KeyEvent.ACTION_UP) setArguments(new Bundle());
                 return true;
             }
             // Back is handled on key up, so one press triggers it only once.

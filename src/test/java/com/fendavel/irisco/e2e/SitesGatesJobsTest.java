@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.fendavel.irisco.R;
 import com.fendavel.irisco.app.MainScreen;
@@ -86,6 +88,10 @@ public class SitesGatesJobsTest extends AccountSitesBase {
         screen.click(R.id.buttonPositiveDialogPinCode);
         screen.waitFor("the site's details", () -> screen.visibleFragment(R.id.relativeLayoutRootLogin) instanceof SiteAddressFragment
                 && screen.shows("12 Garden Road"));
+        // its company is no proprietor, and leaving it is not what is asked here
+        screen.click(R.id.text_resign_site);
+        screen.waitFor("the non-proprietary resign warning", () -> screen.shows(String.format(app.getString(R.string.resign_non_proprotory_site), "\"Home\"")));
+        screen.click(R.id.buttonNegativeDialogMissingAnother);
         screen.type(R.id.editTextSiteNameSiteAddress, "Town House");
         screen.type(R.id.editTextStreetAddressSiteAddress, "40 Canal Street");
         screen.type(R.id.editTextCitySiteAddress, "Manchester");
@@ -96,6 +102,21 @@ public class SitesGatesJobsTest extends AccountSitesBase {
         assertEquals("Town House", state.siteName(CloudState.HOME));
         assertEquals("40 Canal Street", state.siteLocation(CloudState.HOME).optString("address1"));
         assertEquals("Manchester", state.siteLocation(CloudState.HOME).optString("town"));
+    }
+
+    @Test
+    public void aBackPressToBeIgnoredIsIgnoredWhole() {
+        logInToSites();
+        SitesFragment sites = (SitesFragment) screen.visibleFragment(R.id.relativeLayoutRootLogin);
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("ignore_back", true);
+        sites.setArguments(arguments);
+        for (int press = 1; press <= 2; press++) {
+            sites.requireView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            sites.requireView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            screen.idle();
+            assertEquals("log-out question after press " + press, press == 2, screen.shows(app.getString(R.string.logout_message)));
+        }
     }
 
     @Test
