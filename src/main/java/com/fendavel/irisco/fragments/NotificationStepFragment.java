@@ -28,6 +28,9 @@ import com.fendavel.irisco.utils.SharedState;
 import com.fendavel.irisco.views.designcontrollers.DefaultDesignController;
 import com.fendavel.irisco.views.designcontrollers.DesignController;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -76,6 +79,34 @@ public class NotificationStepFragment extends RiscoFragmentBase {
         mFollower = follower != null ? follower : new Follower();
         mImageUri = imageUri;
         mIsExisting = step == STEP_EDIT;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mStep = savedInstanceState.getInt("step");
+            mImageUri = savedInstanceState.getParcelable("imageUri");
+            mIsExisting = savedInstanceState.getBoolean("existing");
+            try {
+                mFollower.fromJson(new JSONObject(savedInstanceState.getString("follower")));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("step", mStep);
+        outState.putParcelable("imageUri", mImageUri);
+        outState.putBoolean("existing", mIsExisting);
+        try {
+            outState.putString("follower", mFollower.toJson().toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -146,6 +177,10 @@ public class NotificationStepFragment extends RiscoFragmentBase {
             textViewName.setText(ALERT_GROUP_NAMES[i]);
             checkBoxEmail.setChecked(email != null && email.contains(ALERT_GROUPS[i]));
             checkBoxSms.setChecked(sms != null && sms.contains(ALERT_GROUPS[i]));
+            // Every row's boxes share their ids, so a rebuilt screen would give them all the last
+            // row's saved state; they are checked from the follower instead.
+            checkBoxEmail.setSaveEnabled(false);
+            checkBoxSms.setSaveEnabled(false);
             mCheckBoxesEmail.add(checkBoxEmail);
             mCheckBoxesSms.add(checkBoxSms);
             container.addView(row);

@@ -129,6 +129,9 @@ public class AccountServicesJobsTest extends AccountServicesTest {
         screen.click(R.id.buttonNextNotificationStep);
         screen.waitFor("Ben's alert groups", () -> screen.view(R.id.linearLayoutAlertsNotificationStep) != null
                 && screen.view(R.id.linearLayoutAlertsNotificationStep).getVisibility() == View.VISIBLE);
+        screen.recreate();
+        screen.waitFor("Ben's alert groups after a rotation", () -> screen.view(R.id.linearLayoutAlertsNotificationStep) != null
+                && screen.view(R.id.linearLayoutAlertsNotificationStep).getVisibility() == View.VISIBLE);
         assertTrue(alertBox(R.string.alert_group_alarm, false).isChecked());
         alertBox(R.string.alert_group_sos, true).performClick();
         screen.click(R.id.buttonNextNotificationStep);
