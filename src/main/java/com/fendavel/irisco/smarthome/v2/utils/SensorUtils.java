@@ -9,9 +9,8 @@ public class SensorUtils {
 	}
 
 	/**
-	 * The sensor code goes into the low byte and the scale into the high byte. Masking with 0xFF
-	 * keeps only the low byte. For example, TEMPERATURE (0x01) with scale 2 gives the short
-	 * 0x0201, and 0x0201 & 0xFF = 1.
+	 * The sensor code goes into the low byte and the scale into the high byte. For example,
+	 * TEMPERATURE (0x01) with scale 2 gives 0x0201.
 	 */
 	public static int getSensorIndex(EMultilevelSensorType sensorType,
 			byte sensorScale) {
@@ -19,6 +18,6 @@ public class SensorUtils {
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.put((byte) sensorType.getValue());
 		buffer.put(sensorScale);
-		return (buffer.getShort(0) & 0xFF);
+		return (buffer.getShort(0) & 0xFFFF);
 	}
 }
