@@ -435,7 +435,7 @@ public final class RGUser {
         this.mMapQuickButtonItems = cloneDs.mMapQuickButtonItems;
         setICAPISiteId(cloneDs.cachedICAPISiteId, userName);
         setICAPISessionId(cloneDs.cachedICAPISessionId, userName);
-        setAuthorizationTokenExpiresAt(cloneDs.cachedICAPISessionIdExpiresAt, userName);
+        setICAPISessionIdExpiresAt(cloneDs.cachedICAPISessionIdExpiresAt, userName);
     }
 
     /**
