@@ -69,8 +69,8 @@ public class MultiPanelSwitcher {
 			return;
 		}
 		
-        // Auto refresh is stopped before the credentials are swapped. Within this class only
-        // switchData starts it again.
+        // Auto refresh is stopped before the credentials are swapped. loadSiteData starts it again
+        // once the new site is loaded.
         RGSystem.getInstance().stopAutoStatusRefresh();
 		ICAPI.execute(new Runnable() {
 			
@@ -88,7 +88,11 @@ public class MultiPanelSwitcher {
 		        system.setPinCode(newPanel.getPincode());
 		        system.setArraySites(null);
 		        system.clearSitesCache();
-		        system.loadSiteData(ConstantsRisco.getActivity(), Integer.parseInt(user.getICAPISiteId(user.getUserName())), false);
+		        if (!system.loadSiteData(ConstantsRisco.getActivity(), Integer.parseInt(user.getICAPISiteId(user.getUserName())), false)) {
+		            announceOnSystemErrorOnMain();
+		            return;
+		        }
+		        new MultiPanelManager(context).switchToPanel(newPanel.getUsername());
 
 		        // Posted to the main looper so the listener always runs on the UI thread.
 		        mHandlerMain.post(new Runnable() {

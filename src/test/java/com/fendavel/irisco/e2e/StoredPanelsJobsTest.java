@@ -1,5 +1,6 @@
 package com.fendavel.irisco.e2e;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -36,5 +37,7 @@ public class StoredPanelsJobsTest extends AccountSitesBase {
         screen.waitFor("the Workshop's main screen", () -> screen.isOn(MainScreen.class)
                 && "Workshop".contentEquals(((TextView) screen.view(R.id.textViewDrawerSiteName)).getText()));
         assertTrue(state.hasSession(CloudState.LEGACY_EMAIL, CloudState.WORKSHOP));
+        assertEquals("the panel switched to is the current one", CloudState.LEGACY_EMAIL,
+                new DataStorageManager(app).getCurrentPanelData("currentpanel"));
     }
 }
