@@ -58,8 +58,8 @@ public class NextSubsBanner extends Fragment {
         // Only the next product id is looked up. productId is not read here.
         skuList.add(bannerParam.getNextProductId());
         riscoPay.getProductDetail(skuList, (billingResult, list) -> {
-            // nothing to show when the product lookup returned no details
-            if (list == null || list.isEmpty())
+            // nothing to show when the product lookup returned no details, or the banner has left
+            if (list == null || list.isEmpty() || !isAdded())
                 return;
 
             Subscription nextSubs = new Subscription();
