@@ -1685,11 +1685,22 @@ public class RiscoCamView extends RiscoCamViewBase implements RiscoCameraListene
         });
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.digitalZoom != null) {
+            this.digitalZoom.release();
+        }
+    }
+
     /**
-     * Replaces any previous zoom object. A scaled state hides the PTZ controls and an unscaled one
-     * brings them back through onDigitalZoomChanged.
+     * Replaces any previous zoom object, which is released. A scaled state hides the PTZ controls
+     * and an unscaled one brings them back through onDigitalZoomChanged.
      */
     private void digitalScaleDetectorInit() {
+        if (this.digitalZoom != null) {
+            this.digitalZoom.release();
+        }
         this.digitalZoom = new RiscoDigitalZoom(this.mRiscoCamera.getVideoView());
         final WeakReference<RiscoCamView> weakReference = new WeakReference<>(this);
         this.digitalZoom.addScaleStateListener(scaledState -> {

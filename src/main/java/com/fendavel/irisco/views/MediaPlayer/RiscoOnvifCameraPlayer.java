@@ -836,6 +836,9 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
         playerRootView.removeAllViews();
         videoView = new SurfaceView(getContext());
 
+        if (digitalZoom != null) {
+            digitalZoom.release();
+        }
         digitalZoom =  new RiscoDigitalZoom(videoView);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -966,6 +969,11 @@ public class RiscoOnvifCameraPlayer extends RiscoCamViewBase implements SurfaceH
                     );
             callbacks = null;
             inBackground = false;
+        }
+        // The operations already queued, such as the close from surfaceDestroyed, still run.
+        operationThread.quitSafely();
+        if (digitalZoom != null) {
+            digitalZoom.release();
         }
     }
 

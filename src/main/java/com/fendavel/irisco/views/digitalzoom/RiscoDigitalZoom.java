@@ -148,6 +148,15 @@ public class RiscoDigitalZoom extends GestureDetector.SimpleOnGestureListener im
     }
 
     /**
+     * Ends the thread that the gesture detectors run on, once the helper is replaced or its view
+     * is gone.
+     */
+    public void release()
+    {
+        operationThread.quitSafely();
+    }
+
+    /**
      * setViewScale with cancel true sends onViewScaled(false) only if true was sent before. The
      * listener is then told false again below, so it can receive false twice.
      */
